@@ -1,0 +1,35 @@
+package com.lorrovo.frontend.app
+
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavHostController
+
+import com.lorrovo.frontend.core.auth.SessionProvider
+import com.lorrovo.frontend.features.rutinas.data.RutinasRepository
+import com.lorrovo.frontend.features.rutinas.data.remote.MutationResult
+import com.lorrovo.frontend.features.rutinas.domain.ExecutionAccessPolicy
+import com.lorrovo.frontend.features.rutinas.domain.model.Rutina
+
+internal suspend fun duplicateRoutine(
+    access: ExecutionAccessPolicy, repository: RutinasRepository,
+    routine: Rutina, session: SessionProvider,
+    visibleIdentity: MutableState<String?>,
+    status: MutableState<String>, routines: MutableState<List<Rutina>>,
+    detailedRoutine: MutableState<Rutina?>, nav: NavHostController
+) {
+    val actor = identity(session)
+    if (actor != visibleIdentity.value || !access.canManage()) return
+    status.value = "Duplicando rutina…"
+    val result = repository.duplicar(routine.id)
+    // Ignore the outcome if the session changed while the request was running.
+    if (identity(session) != actor) return
+    when (result) {
+        is MutationResult.Confirmed -> {
+            status.value = "Se creó una copia independiente."
+            routines.value = refreshRoutines(repository, session, routines, detailedRoutine, nav, actor)
+        }
+        MutationResult.PendingDeletion -> status.value = "La copia quedó pendiente de eliminación."
+        MutationResult.Offline -> status.value = "Necesitás conexión para duplicar."
+        MutationResult.Uncertain -> status.value = "No se pudo confirmar la copia. Revisá el listado antes de reintentar."
+        is MutationResult.Rejected -> status.value = "No se pudo duplicar (HTTP ${result.statusCode})."
+    }
+}
