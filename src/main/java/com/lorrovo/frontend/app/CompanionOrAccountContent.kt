@@ -24,7 +24,7 @@ internal class CompanionOrAccountContent(
         if (companionContent != null) {
             companionContent()
         } else {
-            accountContent(readAccountRootRequest(accountRootRequest))
+            accountContent(accountRootRequest.value)
         }
     }
 }

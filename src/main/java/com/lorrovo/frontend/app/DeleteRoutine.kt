@@ -9,30 +9,47 @@ import com.lorrovo.frontend.features.rutinas.data.remote.MutationResult
 import com.lorrovo.frontend.features.rutinas.domain.ExecutionAccessPolicy
 import com.lorrovo.frontend.features.rutinas.domain.model.Rutina
 
+/**
+ * Elimina la rutina. Si la eliminación se confirma o queda pendiente, recarga el listado;
+ * en otro caso muestra un mensaje.
+ */
 internal suspend fun deleteRoutine(
-    access: ExecutionAccessPolicy, repository: RutinasRepository,
-    routine: Rutina, session: SessionProvider,
-    visibleIdentity: MutableState<String?>,
-    status: MutableState<String>, routines: MutableState<List<Rutina>>,
-    detailedRoutine: MutableState<Rutina?>, nav: NavHostController
+  access: ExecutionAccessPolicy,
+  repository: RutinasRepository,
+  routine: Rutina,
+  session: SessionProvider,
+  visibleIdentityState: MutableState<String>,
+  statusState: MutableState<String?>,
+  routinesState: MutableState<List<Rutina>>,
+  detailedRoutineState: MutableState<Rutina?>,
+  nav: NavHostController,
 ) {
-    val actor = identity(session)
-    if (actor != visibleIdentity.value || !access.canManage()) return
-    status.value = "Eliminando rutina…"
-    val result = repository.eliminar(routine.id)
-    // Ignore the outcome if the session changed while the request was running.
-    if (identity(session) != actor) return
-    when (result) {
-        is MutationResult.Confirmed -> {
-            status.value = "Rutina eliminada."
-            routines.value = refreshRoutines(repository, session, routines, detailedRoutine, nav, actor)
-        }
-        MutationResult.PendingDeletion -> {
-            status.value = "Se eliminará al terminar la ejecución actual."
-            routines.value = refreshRoutines(repository, session, routines, detailedRoutine, nav, actor)
-        }
-        MutationResult.Offline -> status.value = "Necesitás conexión para eliminar."
-        MutationResult.Uncertain -> status.value = "No se confirmó la eliminación. Revisá el estado antes de reintentar."
-        is MutationResult.Rejected -> status.value = "No se pudo eliminar (HTTP ${result.statusCode})."
+  val actor = currentIdentity(session)
+  // Exit before any request if the session identity differs from the one shown or managing is not
+  // allowed.
+  if (actor != visibleIdentityState.value || !access.canManage()) return
+  statusState.value = "Eliminando rutina…"
+  val result = repository.eliminar(routine.id)
+  // Ignorar el resultado si la sesión cambió mientras se esperaba la respuesta.
+  if (currentIdentity(session) != actor) return
+  when (result) {
+    is MutationResult.Confirmed -> {
+      statusState.value = "Rutina eliminada."
+      // Refresh receives the actor captured before the request, not a fresh read of the session.
+      routinesState.value =
+        refreshRoutines(repository, session, routinesState, detailedRoutineState, nav, actor)
     }
+    // Unlike toggle and archive, a pending deletion also reloads the list. The deletion is
+    // scheduled to run after the current execution ends.
+    MutationResult.PendingDeletion -> {
+      statusState.value = "Se eliminará al terminar la ejecución actual."
+      routinesState.value =
+        refreshRoutines(repository, session, routinesState, detailedRoutineState, nav, actor)
+    }
+    MutationResult.Offline -> statusState.value = "Necesitás conexión para eliminar."
+    MutationResult.Uncertain ->
+      statusState.value = "No se confirmó la eliminación. Revisá el estado antes de reintentar."
+    is MutationResult.Rejected ->
+      statusState.value = "No se pudo eliminar (HTTP ${result.statusCode})."
+  }
 }

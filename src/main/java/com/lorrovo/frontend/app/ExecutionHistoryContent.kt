@@ -36,8 +36,8 @@ internal class ExecutionHistoryContent(
             // Only the repository and the back callback are passed. Everything the screen
             // remembers lives inside the session key, so it is rebuilt for a new account.
             ExecutionHistoryScreen(
-                history = history,
-                initialExecutionId = executionId,
+                repository = history,
+                executionId = executionId,
                 onBack = onBack,
             )
         }

@@ -26,7 +26,7 @@ internal suspend fun loadRoutinesForSession(
     // Taken before any suspension. Every publish below is checked against it, so another account's
     // results are dropped.
     val loadingActor = sessionIdentity(session)
-    setStatus(status, "Cargando rutinas\u2026")
+    status.value = "Cargando rutinas\u2026"
     if (session.modo() == ModoSesion.INVITADO) executionManager.limpiarInvitado()
     // Guest clearing can suspend, so the account is checked again before listing.
     if (sessionIdentity(session) != loadingActor) return
@@ -36,12 +36,12 @@ internal suspend fun loadRoutinesForSession(
     if (sessionIdentity(session) != loadingActor) return
     when (result) {
         is RutinasResult.Success -> {
-            setRoutines(routines, result.value)
+            routines.value = result.value
             // A null status clears the loading message after a fresh load. A failure leaves the
             // previous routines in place.
-            setStatus(status, if (result.fromCache) "Mostrando las rutinas descargadas en este dispositivo." else null)
+            status.value = if (result.fromCache) "Mostrando las rutinas descargadas en este dispositivo." else null
         }
-        is RutinasResult.Failure -> setStatus(status, result.message)
+        is RutinasResult.Failure -> status.value = result.message
     }
 
     // Only the active signed user's own snapshot may be offered to that account.
@@ -50,5 +50,5 @@ internal suspend fun loadRoutinesForSession(
         ?.let { executionManager.reanudar(it.uid) }
     // reanudar can suspend, so the account is checked again. Guests and non-USUARIO roles publish
     // null, which clears any earlier offer.
-    if (sessionIdentity(session) == loadingActor) setPendingExecution(pendingExecution, pending)
+    if (sessionIdentity(session) == loadingActor) pendingExecution.value = pending
 }

@@ -17,7 +17,7 @@ internal class PictogramLibraryEntry(
     private val pictograms: List<Pictogram>,
     private val accountRootRequest: MutableState<Int>,
     private val nav: NavHostController,
-    private val pictogramError: MutableState<Pair<String, String>?>,
+    private val pictogramError: MutableState<Pair<String?, String?>>,
     private val personalDraftOwner: MutableState<String?>,
     private val personalDraftId: MutableState<String?>,
     private val personalDirty: MutableState<Boolean>,
@@ -30,21 +30,21 @@ internal class PictogramLibraryEntry(
         // Keying on the owner drops state remembered in this block whenever the owner changes, so
         // nothing carries over from one owner's library to another's.
         key(pictogramOwner) {
-            val errorMessage = rutinasNavigationLambda32(pictogramError).second
+            val errorMessage = pictogramError.value.second
             // Creating is offered only with a known owner; with a null owner onCreatePictogram is
             // null.
             BibliotecaPictogramasScreen(
                 pictograms = pictograms,
                 onBack = {
-                    rutinasNavigationOpenRoot(nav, accountRootRequest, HelpiTab.ROUTINES)
+                    nav.openRoot(accountRootRequest, HelpiTab.ROUTINES)
                 },
-                onCreatePictogram = pictogramOwner?.let { owner ->
+                onCreate = pictogramOwner?.let { owner ->
                     {
                         discardPersonalDraftAndNavigate(owner)
                     }
                 },
                 // The error is shown only when it belongs to the current owner.
-                pictogramError = errorMessage.takeIf { rutinasNavigationLambda32(pictogramError).first == pictogramOwner }
+                message = errorMessage.takeIf { pictogramError.value.first == pictogramOwner }
             )
         }
     }
@@ -60,9 +60,9 @@ internal class PictogramLibraryEntry(
             actionBusy = personalBusy,
             repository = personalRepository,
         )
-        rutinasNavigationLambda37(personalDraftOwner, owner)
+        personalDraftOwner.value = owner
         // A fresh random UUID per tap, so each new draft gets its own id.
-        rutinasNavigationLambda41(personalDraftId, UUID.randomUUID().toString())
+        personalDraftId.value = UUID.randomUUID().toString()
         // launchSingleTop keeps repeated taps from stacking a second editor when one is already on
         // top.
         nav.navigate("pictograma-editor") { launchSingleTop = true }

@@ -35,8 +35,8 @@ internal suspend fun refreshRoutinesAfterClear(
         return
     }
     // Cleared before popping so the previous screen never sees the finished execution.
-    setCurrentExecution(currentExecution, null)
+    currentExecution.value = null
     nav.popBackStack()
     val refreshed = refreshRoutines(repository, session, routines, detailedRoutine, nav, actor)
-    setRoutines(routines, refreshed)
+    routines.value = refreshed
 }

@@ -22,7 +22,7 @@ internal class RoutineDetailContent(
     private val editorDirty: MutableState<Boolean>, private val editingRoutine: MutableState<Rutina?>,
     private val editorName: MutableState<String>, private val editorDescription: MutableState<String>,
     private val nav: NavHostController, private val scope: CoroutineScope,
-    private val session: SessionProvider, private val visibleIdentity: MutableState<String?>,
+    private val session: SessionProvider, private val visibleIdentity: MutableState<String>,
     private val access: ExecutionAccessPolicy, private val repository: RutinasRepository,
     private val detailedRoutine: MutableState<Rutina?>,
     private val executionManager: EjecucionManager,

@@ -23,10 +23,10 @@ class RoutinesCollector(
         // Any state other than ONLINE is ignored, and routines keeps its last loaded list.
         if (value != ConnectivityState.ONLINE) return
         // Read before the suspending call so the check below covers the whole load.
-        val loadingActor = navigationIdentity(session)
+        val loadingActor = session.identity()
         val loaded = repository.listar()
         // Drop the result if the signed-in identity changed while loading.
-        if (navigationIdentity(session) != loadingActor) return
+        if (session.identity() != loadingActor) return
         // A failed load leaves the current list as it is rather than clearing it.
         when (loaded) {
             is RutinasResult.Success -> routines.value = loaded.value

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * Editor destination. All screen state is passed in as shared MutableState, so changes here are
  * seen by other routes.
  */
-private class RutinaEditorRoute(
+internal class RutinaEditorRoute(
     private val session: SessionProvider,
     private val repository: RutinasRepository,
     private val access: ExecutionAccessPolicy,
@@ -34,18 +34,18 @@ private class RutinaEditorRoute(
     private val nav: NavHostController,
     private val routines: MutableState<List<Rutina>>,
     private val detailedRoutine: MutableState<Rutina?>,
-    private val editingRoutine: MutableState<Rutina>,
+    private val editingRoutine: MutableState<Rutina?>,
     private val editorName: MutableState<String>,
     private val editorDescription: MutableState<String>,
     private val saving: MutableState<Boolean>,
-    private val status: MutableState<String>,
-    private val newRoutineId: MutableState<String?>,
+    private val status: MutableState<String?>,
+    private val newRoutineId: MutableState<String>,
     private val editorDirty: MutableState<Boolean>,
     private val executionBusy: MutableState<Boolean>,
     private val visibleIdentity: MutableState<String>,
     private val currentExecution: MutableState<EjecucionSnapshot?>,
     private val scope: CoroutineScope,
-    private val discardDestination: MutableState<HelpiTab>,
+    private val discardDestination: MutableState<HelpiTab?>,
     private val discardOwner: MutableState<String?>,
     private val personalBusy: MutableState<Boolean>,
     private val personalDraftId: MutableState<String?>,
@@ -93,10 +93,10 @@ private class RutinaEditorRoute(
         }
         RutinaEditorScreen(
             nombre = editorName.value,
-            descripcionOptional = editorDescription.value,
+            descripcion = editorDescription.value,
             onNombreChange = { editorName.value = it },
             onDescripcionChange = { editorDescription.value = it },
-            onGuardar = { dias, hora, pasos ->
+            onSave = { dias, hora, pasos ->
                 if (!saving.value && visibleIdentity.value == identity(session) && access.canManage()) {
                     // The time is checked first, so an invalid hour is reported even when the
                     // owner is also missing.
@@ -111,48 +111,13 @@ private class RutinaEditorRoute(
                         saving.value = true
                         status.value = "Guardando en Firestore…"
                         scope.launch {
-                            // A blank name is saved under the alias "Nueva rutina".
-                            repository.guardarRutina(
-                                ownerUid = ownerUid,
-                                alias = if (editorName.value.isBlank()) "Nueva rutina" else editorName.value,
-                                descripcionOptional = editorDescription.value,
-                                pasosOrdenados = pasos,
-                                horaProgramadaHHmm = hora,
-                                diasActivos = dias,
-                            ).onSuccess {
-                                // Results are applied only if the same identity is still signed
-                                // in; otherwise the editor state and navigation are left as they
-                                // are.
-                                if (identity(session) == savingSessionUid) {
-                                    status.value = "Sincronizada"
-                                editingRoutine.value = it
-                                newRoutineId.value = null
-                                // The list is reloaded from the repository instead of patched
-                                // locally, so it reflects what was actually stored.
-                                routines.value = repository.listarRutinas(ownerUid)
-                                detailedRoutine.value = it
-                                // Cleared after the saved routine replaces the editing state, so
-                                // the saved content no longer counts as unsaved changes when
-                                // leaving.
-                                editorDirty.value = false
-                                // A positive value means an account-root return is pending: the
-                                // counter is bumped and the stack pops back to the account tab,
-                                // keeping it on the stack. Otherwise only this screen is popped.
-                                if (accountRootRequest.value > 0) {
-                                    accountRootRequest.value += 1
-                                    nav.popBackStack(HelpiTab.ACCOUNT.route, inclusive = false)
-                                } else {
-                                    nav.popBackStack()
-                                }
-                                }
-                            }.onFailure { error ->
-                                if (identity(session) == savingSessionUid) {
-                                    status.value = error.message ?: "No se pudo guardar"
-                                }
-                            }
-                            // Runs after success or failure, and even when the identity changed,
-                            // so the editor never stays stuck in the saving state.
-                            saving.value = false
+                            // saveRoutine applies results only while the same identity is still
+                            // signed in, and clears the saving state on every exit.
+                            saveRoutine(
+                                savingSessionUid, repository, dias, hora, pasos, ownerUid, session,
+                                editingRoutine, editorName, editorDescription, newRoutineId, status,
+                                saving, routines, detailedRoutine, nav, editorDirty, accountRootRequest,
+                            )
                         }
                     }
                 } else {
@@ -161,10 +126,10 @@ private class RutinaEditorRoute(
                     status.value = "No podés guardar en este momento."
                 }
             },
-            guardando = saving.value,
-            mensaje = status.value,
-            rutinaInicial = editingRoutine.value,
-            disponibles = pictograms,
+            sending = saving.value,
+            status = status.value,
+            initialRoutine = editingRoutine.value,
+            pictograms = pictograms,
             onBack = {
                 leaveFor(
                     destination = HelpiTab.ROUTINES,

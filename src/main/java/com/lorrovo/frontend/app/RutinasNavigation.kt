@@ -8,6 +8,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -85,7 +86,8 @@ fun RutinasNavigation(
     val access = remember(session) { ExecutionAccessPolicy(session) }
     // Identity whose screens are currently shown; the identity effect below
     // resets the shared state when the session identity changes.
-    var processedIdentity by rememberSaveable { mutableStateOf(session.identity()) }
+    val processedIdentityState = rememberSaveable { mutableStateOf(session.identity()) }
+    var processedIdentity by processedIdentityState
 
     val personalPictograms = remember(context, session) {
         // The owner is read at each call, not when the repository is created.
@@ -99,18 +101,23 @@ fun RutinasNavigation(
     var personalPictogramState by remember {
         mutableStateOf<Pair<String?, List<Pictogram>>>(null to emptyList())
     }
-    var personalPictogramError by remember {
+    val personalPictogramErrorState = remember {
         mutableStateOf<Pair<String?, String?>>(null to null)
     }
+    var personalPictogramError by personalPictogramErrorState
     // Personal pictograms are added only when the loaded list belongs to the current, non-null
     // owner.
     val pictograms = catalog + personalPictogramState.second.takeIf {
         personalPictogramState.first == currentPictogramOwner && currentPictogramOwner != null
     }.orEmpty()
-    var personalDraftOwner by rememberSaveable { mutableStateOf<String?>(null) }
-    var personalDraftId by rememberSaveable { mutableStateOf<String?>(null) }
-    var personalEditorDirty by rememberSaveable { mutableStateOf(false) }
-    var personalEditorBusy by remember { mutableStateOf(false) }
+    val personalDraftOwnerState = rememberSaveable { mutableStateOf<String?>(null) }
+    var personalDraftOwner by personalDraftOwnerState
+    val personalDraftIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    var personalDraftId by personalDraftIdState
+    val personalEditorDirtyState = rememberSaveable { mutableStateOf(false) }
+    var personalEditorDirty by personalEditorDirtyState
+    val personalEditorBusyState = remember { mutableStateOf(false) }
+    var personalEditorBusy by personalEditorBusyState
     // The route key reloads the list on each entry to Pictogramas, which is the retry the error
     // message asks for. A revision change also reloads it.
     LaunchedEffect(currentPictogramOwner, personalPictogramRevision, currentRoute == "pictogramas") {
@@ -147,32 +154,47 @@ fun RutinasNavigation(
     }
     // The selected routine survives recreation so detail screens on the back
     // stack can be restored.
-    var selectedRoutine by rememberSaveable(stateSaver = routineSaver) {
+    val selectedRoutineState = rememberSaveable(stateSaver = routineSaver) {
         mutableStateOf<Rutina?>(null)
     }
-    var executionStarting by remember { mutableStateOf(false) }
+    var selectedRoutine by selectedRoutineState
+    val executionStartingState = remember { mutableStateOf(false) }
+    var executionStarting by executionStartingState
 
-    var localStatus by remember { mutableStateOf<String?>(null) }
-    var items by remember { mutableStateOf<List<Rutina>>(emptyList()) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var activeExecution by remember { mutableStateOf<EjecucionSnapshot?>(null) }
-    var pendingLaunch by remember { mutableStateOf<EjecucionSnapshot?>(null) }
-    var editorBusy by remember { mutableStateOf(false) }
-    var editingRoutine by rememberSaveable(stateSaver = routineSaver) {
+    val localStatusState = remember { mutableStateOf<String?>(null) }
+    var localStatus by localStatusState
+    val itemsState = remember { mutableStateOf<List<Rutina>>(emptyList()) }
+    var items by itemsState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    val activeExecutionState = remember { mutableStateOf<EjecucionSnapshot?>(null) }
+    var activeExecution by activeExecutionState
+    val pendingLaunchState = remember { mutableStateOf<EjecucionSnapshot?>(null) }
+    var pendingLaunch by pendingLaunchState
+    val editorBusyState = remember { mutableStateOf(false) }
+    var editorBusy by editorBusyState
+    val editingRoutineState = rememberSaveable(stateSaver = routineSaver) {
         mutableStateOf<Rutina?>(null)
     }
+    var editingRoutine by editingRoutineState
     // The id is generated once and saved, so recreation keeps the same id for a new routine.
-    var newRoutineId by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
-    var editorDraftName by rememberSaveable { mutableStateOf("") }
-    var editorDraftDescription by rememberSaveable {
+    val newRoutineIdState = rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
+    val editorDraftNameState = rememberSaveable { mutableStateOf("") }
+    var editorDraftName by editorDraftNameState
+    val editorDraftDescriptionState = rememberSaveable {
         mutableStateOf("")
     }
+    var editorDraftDescription by editorDraftDescriptionState
     // This counter only grows. Each increment asks the account content to return to its home.
-    var accountHomeReset by rememberSaveable { mutableStateOf(0) }
-    var editorDirty by rememberSaveable { mutableStateOf(false) }
+    val accountHomeResetState = rememberSaveable { mutableStateOf(0) }
+    var accountHomeReset by accountHomeResetState
+    val editorDirtyState = rememberSaveable { mutableStateOf(false) }
+    var editorDirty by editorDirtyState
     // These fields are not saved, so a pending confirmation does not survive recreation.
-    var pendingDestination by remember { mutableStateOf<HelpiTab?>(null) }
-    var pendingDestinationIdentity by remember { mutableStateOf<String?>(null) }
+    val pendingDestinationState = remember { mutableStateOf<HelpiTab?>(null) }
+    var pendingDestination by pendingDestinationState
+    val pendingDestinationIdentityState = remember { mutableStateOf<String?>(null) }
+    var pendingDestinationIdentity by pendingDestinationIdentityState
 
     // The values are captured before clearing, because the discard runs later in a coroutine.
     fun discardPersonalDraft() {
@@ -243,10 +265,10 @@ fun RutinasNavigation(
         repository.observarConectividad()
             .drop(1)
             .collect(
-                RoutinesConnectivityCollector(
+                RoutinesCollector(
                     repository = repository,
                     session = session,
-                    setRoutines = { value -> items = value },
+                    routines = itemsState,
                 )
             )
     }
@@ -412,70 +434,71 @@ fun RutinasNavigation(
         Scaffold(
         modifier = modifier,
         bottomBar = {
-            routineBottomBar(
-                currentRoute = currentRoute,
-                navigation = navigation,
-                personalEditorDirty = personalEditorDirty,
+            RutinasNavigationBottomBar(
+                route = currentRoute,
+                nav = navigation,
+                personalDirty = personalEditorDirtyState,
                 session = session,
-                setPendingDestinationIdentity = { pendingDestinationIdentity = it },
-                setPendingDestination = { pendingDestination = it },
-                discardPersonalDraft = { discardPersonalDraft() },
-                owner = owner,
-                editorDirty = editorDirty,
-                setEditingRoutine = { editingRoutine = it },
-                setEditorDraftName = { editorDraftName = it },
-                setEditorDraftDescription = { editorDraftDescription = it },
+                personalDraftOwner = personalDraftOwnerState,
+                personalDraftId = personalDraftIdState,
+                scope = owner,
+                personalRepository = personalPictograms,
+                editorDirty = editorDirtyState,
+                editingRoutine = editingRoutineState,
+                editorName = editorDraftNameState,
+                editorDescription = editorDraftDescriptionState,
                 executionManager = executionManager,
-                onAccountHomeRequested = { accountHomeReset += 1 },
-                personalEditorBusy = personalEditorBusy,
-                editorBusy = editorBusy,
-                executionStarting = executionStarting,
-                setActiveExecution = { activeExecution = it },
-            )
+                accountRootRequest = accountHomeResetState,
+                personalBusy = personalEditorBusyState,
+                discardOwner = pendingDestinationIdentityState,
+                discardDestination = pendingDestinationState,
+                saving = editorBusyState,
+                executionBusy = executionStartingState,
+                currentExecution = activeExecutionState,
+            )()
         },
         containerColor = MaterialTheme.colorScheme.background,
     ) { padding ->
-        routineContent(
-            padding = padding,
-            navigation = navigation,
+        RutinasNavigationHost(
+            nav = navigation,
             accountContent = accountContent,
-            accountHomeReset = accountHomeReset,
+            accountRootRequest = accountHomeResetState,
             companionContent = companionContent,
             session = session,
-            executionHistory = executionHistory,
+            history = executionHistory,
             executionManager = executionManager,
             repository = repository,
-            routineTemplates = routineTemplates,
+            templates = routineTemplates,
             access = access,
-            selectedRoutine = selectedRoutine,
-            editorDirty = editorDirty,
-            editingRoutine = editingRoutine,
-            editorDraftName = editorDraftName,
-            editorDraftDescription = editorDraftDescription,
-            owner = owner,
-            processedIdentity = processedIdentity,
+            detailedRoutine = selectedRoutineState,
+            editorDirty = editorDirtyState,
+            editingRoutine = editingRoutineState,
+            editorName = editorDraftNameState,
+            editorDescription = editorDraftDescriptionState,
+            scope = owner,
+            visibleIdentity = processedIdentityState,
             displayName = displayName,
             executionContactsContent = executionContactsContent,
-            currentPictogramOwner = currentPictogramOwner,
-            personalDraftOwner = personalDraftOwner,
-            personalDraftId = personalDraftId,
-            personalEditorDirty = personalEditorDirty,
-            personalPictograms = personalPictograms,
+            pictogramOwner = currentPictogramOwner,
+            personalDraftOwner = personalDraftOwnerState,
+            personalDraftId = personalDraftIdState,
+            personalDirty = personalEditorDirtyState,
+            personalRepository = personalPictograms,
             pictograms = pictograms,
-            newRoutineId = newRoutineId,
+            newRoutineId = newRoutineIdState,
             stepHelp = stepHelp,
-            localStatus = localStatus,
-            items = items,
-            pendingLaunch = pendingLaunch,
-            activeExecution = activeExecution,
-            executionStarting = executionStarting,
-            personalPictogramError = personalPictogramError,
-            personalEditorBusy = personalEditorBusy,
-            pendingDestinationIdentity = pendingDestinationIdentity,
-            pendingDestination = pendingDestination,
-            editorBusy = editorBusy,
-            message = message,
-        )
+            status = localStatusState,
+            routines = itemsState,
+            pendingExecution = pendingLaunchState,
+            currentExecution = activeExecutionState,
+            executionBusy = executionStartingState,
+            pictogramError = personalPictogramErrorState,
+            personalBusy = personalEditorBusyState,
+            discardOwner = pendingDestinationIdentityState,
+            discardDestination = pendingDestinationState,
+            saving = editorBusyState,
+            executionMessage = messageState,
+        )(padding)
     }
     }
 }
@@ -497,6 +520,25 @@ internal fun SessionProvider.identity(): String =
  */
 internal fun SessionProvider.personalOwner(): String? =
     usuarioActual()?.uid.takeIf { !it.isNullOrBlank() && modo() == ModoSesion.REGISTRADO }
+
+// The route and action files read the identity under these names.
+@JvmName("identityOf")
+internal fun identity(session: SessionProvider): String = session.identity()
+internal fun sessionIdentity(session: SessionProvider): String = session.identity()
+internal fun currentIdentity(session: SessionProvider): String = session.identity()
+
+/** The form the route and action files call, over their shared state objects. */
+internal suspend fun refreshRoutines(
+    repository: RutinasRepository,
+    session: SessionProvider,
+    routines: MutableState<List<Rutina>>,
+    detailedRoutine: MutableState<Rutina?>,
+    nav: NavHostController,
+    identidadEsperada: String,
+): List<Rutina> = refreshRoutines(
+    repository, session, { routines.value }, { detailedRoutine.value }, { detailedRoutine.value = it },
+    nav, identidadEsperada,
+)
 
 private suspend fun refreshRoutines(
     repository: RutinasRepository,
@@ -524,6 +566,9 @@ private suspend fun refreshRoutines(
         }
     } ?: items()
 }
+
+internal fun NavHostController.openRoot(accountRootRequest: MutableState<Int>, tab: HelpiTab) =
+    openRoutineRoot(this, { accountRootRequest.value += 1 }, tab)
 
 /** Opens a root tab with a single copy on the back stack. */
 private fun openRoutineRoot(
@@ -603,6 +648,61 @@ private fun leaveFor(
             openRoutineRoot(navigation, onAccountHomeRequested, tab)
         }
     } else openRoutineRoot(navigation, onAccountHomeRequested, tab)
+}
+
+/** The form the route files call: [leaveFor] over their shared state objects. */
+internal fun leaveFor(
+    nav: NavHostController,
+    scope: CoroutineScope,
+    personalBusy: MutableState<Boolean>,
+    personalDirty: MutableState<Boolean>,
+    session: SessionProvider,
+    discardOwner: MutableState<String?>,
+    discardDestination: MutableState<HelpiTab?>,
+    personalDraftOwner: MutableState<String?>,
+    personalDraftId: MutableState<String?>,
+    personalRepository: PersonalPictogramRepository,
+    saving: MutableState<Boolean>,
+    editorDirty: MutableState<Boolean>,
+    editingRoutine: MutableState<Rutina?>,
+    editorName: MutableState<String>,
+    editorDescription: MutableState<String>,
+    executionBusy: MutableState<Boolean>,
+    executionManager: EjecucionManager,
+    currentExecution: MutableState<EjecucionSnapshot?>,
+    accountRootRequest: MutableState<Int>,
+    destination: HelpiTab,
+): Unit = leaveFor(
+    nav, scope, personalBusy.value, personalDirty.value, session,
+    { discardOwner.value = it }, { discardDestination.value = it },
+    {
+        rutinasNavigationDiscardPersonalDraft(
+            scope, personalDraftOwner, personalDraftId, personalDirty, personalBusy, personalRepository,
+        )
+    },
+    saving.value, editorDirty.value, { editingRoutine.value = it }, { editorName.value = it },
+    { editorDescription.value = it }, executionBusy.value, executionManager,
+    { currentExecution.value = it }, { accountRootRequest.value += 1 }, destination,
+)
+
+/** discardPersonalDraft over the shared state objects: clears the draft, then discards its files. */
+internal fun rutinasNavigationDiscardPersonalDraft(
+    scope: CoroutineScope,
+    draftOwner: MutableState<String?>,
+    draftId: MutableState<String?>,
+    draftDirty: MutableState<Boolean>,
+    actionBusy: MutableState<Boolean>,
+    repository: PersonalPictogramRepository,
+) {
+    val owner = draftOwner.value
+    val id = draftId.value
+    draftId.value = null
+    draftOwner.value = null
+    draftDirty.value = false
+    actionBusy.value = false
+    if (owner != null && id != null) {
+        scope.launch { repository.discard(owner, id) }
+    }
 }
 
 // Reloads the routine list on connectivity changes unless the identity changed meanwhile.

@@ -35,7 +35,7 @@ internal class RutinasNavigationComposable(
     private val editorDescription: MutableState<String>,
     private val scope: CoroutineScope,
     private val visibleIdentity: MutableState<String>,
-    private val displayName: String,
+    private val displayName: String?,
     private val accountRootRequest: MutableState<Int>,
     private val status: MutableState<String?>,
     private val routines: MutableState<List<Rutina>>,
@@ -52,8 +52,8 @@ internal class RutinasNavigationComposable(
     ) {
         // Keyed on the session identity, so routines reload only when that identity changes, not
         // on every recomposition; a change cancels any load still running.
-        LaunchedEffect(rutinasNavigationIdentity(session)) {
-            loadRutinas(
+        LaunchedEffect(session.identity()) {
+            loadRoutinesForSession(
                 session = session,
                 executionManager = executionManager,
                 repository = repository,
@@ -69,16 +69,16 @@ internal class RutinasNavigationComposable(
         // earlier edit carries over.
         RutinasScreen(
             rutinas = rutinas,
-            status = if (session.modo() == ModoSesion.INVITADO) null else status.value,
-            onHistorial = if (session.usuarioActual() == null) null else {
+            message = if (session.modo() == ModoSesion.INVITADO) null else status.value,
+            onHistory = if (session.usuarioActual() == null) null else {
                 { nav.navigate("historial") }
             },
-            onRutina = {
+            onOpen = {
                 status.value = null
                 detailedRoutine.value = it
                 nav.navigate("detalle")
             },
-            onNewRutina = {
+            onCreate = {
                 editorDirty.value = false
                 editingRoutine.value = null
                 editorName.value = ""
@@ -88,8 +88,8 @@ internal class RutinasNavigationComposable(
             },
             canManage = access.canManage(),
             canExecute = access.canExecute(),
-            execution = pendingExecution.value,
-            onExecute = {
+            pendingExecution = pendingExecution.value,
+            onResume = {
                 pendingExecution.value?.let {
                     // The snapshot is read at tap time; when none is pending, the tap neither sets
                     // state nor navigates. It is stored before navigating so the execution route
@@ -98,8 +98,8 @@ internal class RutinasNavigationComposable(
                     nav.navigate("ejecucion")
                 }
             },
-            onPictogramas = { nav.navigate("pictogramas") },
-            onEditRutina = {
+            onOpenPictograms = { nav.navigate("pictogramas") },
+            onEdit = {
                 editorDirty.value = false
                 editingRoutine.value = it
                 editorName.value = it.nombre
@@ -107,31 +107,31 @@ internal class RutinasNavigationComposable(
                 status.value = null
                 nav.navigate("editor")
             },
-            onOpenRutina = { routine ->
+            onDuplicate = { routine ->
                 scope.launch {
                     // The routine is captured at tap time and handled on the passed scope, outside
                     // composition; each tap starts its own coroutine.
-                    routineOpened(access, repository, routine, session, visibleIdentity, status, routines, detailedRoutine, nav)
+                    duplicateRoutine(access, repository, routine, session, visibleIdentity, status, routines, detailedRoutine, nav)
                 }
             },
-            onToggleRutina = { routine, enabled ->
+            onToggleState = { routine, enabled ->
                 scope.launch {
-                    routineToggled(access, enabled, repository, routine, session, visibleIdentity, status, routines, detailedRoutine, nav)
+                    toggleRoutine(access, enabled, repository, routine, session, visibleIdentity, status, routines, detailedRoutine, nav)
                 }
             },
-            onRemoveRutina = { routine ->
+            onArchive = { routine ->
                 scope.launch {
-                    routineRemoved(access, repository, routine, session, visibleIdentity, status, routines, detailedRoutine, nav)
+                    archiveRoutine(access, repository, routine, session, visibleIdentity, status, routines, detailedRoutine, nav)
                 }
             },
-            onShareRutina = { routine ->
+            onDelete = { routine ->
                 scope.launch {
-                    routineShared(access, repository, routine, session, visibleIdentity, status, routines, detailedRoutine, nav)
+                    deleteRoutine(access, repository, routine, session, visibleIdentity, status, routines, detailedRoutine, nav)
                 }
             },
-            onPlantillas = { nav.navigate("plantillas") { launchSingleTop = true } },
+            onOpenTemplates = { nav.navigate("plantillas") { launchSingleTop = true } },
             displayName = displayName,
-            onAccount = { openRoot(nav, accountRootRequest, HelpiTab.ACCOUNT) },
+            onAccount = { nav.openRoot(accountRootRequest, HelpiTab.ACCOUNT) },
         )
     }
 }

@@ -34,7 +34,7 @@ internal class RutinasNavigationExecutionContent(
     private val stepHelp: suspend (String) -> StepHelpContent,
     private val currentExecution: MutableState<EjecucionSnapshot?>,
     private val executionBusy: MutableState<Boolean>,
-    private val routines: MutableState<List<Rutina>?>,
+    private val routines: MutableState<List<Rutina>>,
     private val executionMessage: MutableState<String?>
 ) {
     @Composable
@@ -43,12 +43,12 @@ internal class RutinasNavigationExecutionContent(
 
         // Keyed on the visible identity, so the load reruns whenever the shown identity changes.
         LaunchedEffect(currentVisibleIdentity) {
-            executionStep1(session, currentExecution, executionManager)
+            resumeExecutionAction(session, currentExecution, executionManager)
         }
         // Nothing is shown, and no back handler is registered, until a snapshot exists.
         val execution = currentExecution.value ?: return@invoke
             // Back is ignored while an update is in flight.
-            BackHandler { if (!executionBusy.value) scope.launch { executionStep2(session, executionManager, nav, currentExecution, repository, routines, detailedRoutine) } }
+            BackHandler { if (!executionBusy.value) scope.launch { clearGuestAndRefreshAction(session, executionManager, nav, currentExecution, repository, routines, detailedRoutine) } }
         // Joins the session identity and execution id, e.g. identity "a" and execution 7 give
         // "a:7".
         val actionIdentity = "${sessionIdentity(session)}:${execution.ejecucionId}"
@@ -57,19 +57,19 @@ internal class RutinasNavigationExecutionContent(
         EjecucionScreen(
             rutina = execution.rutina,
             pasoActual = execution.pasoActual,
-            pasosConfirmados = execution.pasosConfirmados,
+            confirmados = execution.pasosConfirmados,
             finalizada = execution.finalizada,
-            onConfirmarPaso = { updateExecution(access, scope, executionBusy, visibleIdentity, session, currentExecution, executionMessage) { executionStep3(executionManager, it) } },
-            onRepetirLista = { updateExecution(access, scope, executionBusy, visibleIdentity, session, currentExecution, executionMessage) { executionStep4(executionManager, it) } },
-            pausada = execution.pausada,
-            onPausarEjecucion = { updateExecution(access, scope, executionBusy, visibleIdentity, session, currentExecution, executionMessage) { executionStep5(executionManager, it) } },
-            onReanudarEjecucion = { if (!executionBusy.value) scope.launch { executionStep6(session, executionManager, nav, currentExecution, repository, routines, detailedRoutine) } },
-            onFinalizarEjecucion = { if (!executionBusy.value) scope.launch { executionStep7(session, executionManager, nav, currentExecution, repository, routines, detailedRoutine) } },
+            onNext = { updateExecution(access, scope, executionBusy, visibleIdentity, session, currentExecution, executionMessage) { advanceExecutionAction(executionManager, it) } },
+            onPrevious = { updateExecution(access, scope, executionBusy, visibleIdentity, session, currentExecution, executionMessage) { rewindExecutionAction(executionManager, it) } },
+            paused = execution.pausada,
+            onTogglePause = { updateExecution(access, scope, executionBusy, visibleIdentity, session, currentExecution, executionMessage) { togglePauseExecutionAction(executionManager, it) } },
+            onBack = { if (!executionBusy.value) scope.launch { clearGuestAndRefreshAlternateAction(session, executionManager, nav, currentExecution, repository, routines, detailedRoutine) } },
+            onExit = { if (!executionBusy.value) scope.launch { refreshRoutinesAfterClear(session, executionManager, nav, currentExecution, repository, routines, detailedRoutine) } },
             busy = busy,
-            onPedirAyuda = { nav.navigate("ayuda-contactos") },
+            onContacts = { nav.navigate("ayuda-contactos") },
             message = message,
-            actionIdentity = actionIdentity,
-            stepHelp = stepHelp
+            executionKey = actionIdentity,
+            selectHelp = stepHelp
         )
     }
 

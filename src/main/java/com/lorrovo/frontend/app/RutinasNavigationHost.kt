@@ -35,7 +35,7 @@ class RutinasNavigationHost(
     private val nav: NavHostController,
     private val accountContent: @Composable (Int) -> Unit,
     private val accountRootRequest: MutableState<Int>,
-    private val companionContent: @Composable () -> Unit,
+    private val companionContent: (@Composable () -> Unit)?,
     private val session: SessionProvider,
     private val history: ExecutionHistoryRepository,
     private val executionManager: EjecucionManager,
@@ -48,23 +48,23 @@ class RutinasNavigationHost(
     private val editorName: MutableState<String>,
     private val editorDescription: MutableState<String>,
     private val scope: CoroutineScope,
-    private val visibleIdentity: MutableState<String?>,
-    private val displayName: String,
-    private val executionContactsContent: @Composable () -> Unit,
-    private val pictogramOwner: String,
+    private val visibleIdentity: MutableState<String>,
+    private val displayName: String?,
+    private val executionContactsContent: (@Composable () -> Unit)?,
+    private val pictogramOwner: String?,
     private val personalDraftOwner: MutableState<String?>,
     private val personalDraftId: MutableState<String?>,
     private val personalDirty: MutableState<Boolean>,
     private val personalRepository: PersonalPictogramRepository,
     private val pictograms: List<Pictogram>,
-    private val newRoutineId: MutableState<String?>,
+    private val newRoutineId: MutableState<String>,
     private val stepHelp: suspend (String) -> StepHelpContent,
     private val status: MutableState<String?>,
     private val routines: MutableState<List<Rutina>>,
     private val pendingExecution: MutableState<EjecucionSnapshot?>,
     private val currentExecution: MutableState<EjecucionSnapshot?>,
     private val executionBusy: MutableState<Boolean>,
-    private val pictogramError: MutableState<Pair<String, String>?>,
+    private val pictogramError: MutableState<Pair<String?, String?>>,
     private val personalBusy: MutableState<Boolean>,
     private val discardOwner: MutableState<String?>,
     private val discardDestination: MutableState<HelpiTab?>,
@@ -86,13 +86,13 @@ class RutinasNavigationHost(
             pictograms, newRoutineId, stepHelp,
         ) {
             {
-                composable("cuenta") { accountRoute(accountContent, accountRootRequest) }
+                composable("cuenta") { RutinasNavigationAccountEntry(accountContent, accountRootRequest)(this, it) }
                 composable("acompanante") {
-                    companionRoute(
+                    CompanionOrAccountContent(
                         companionContent,
                         accountContent,
                         accountRootRequest,
-                    )
+                    )(this, it)
                 }
                 // The query argument is optional, so a plain "historial" route also matches and
                 // executionId arrives as null.
@@ -107,79 +107,78 @@ class RutinasNavigationHost(
                             defaultValue = null
                         },
                     ),
-                ) { historyRoute(history, nav, session) }
+                ) { ExecutionHistoryContent(history, nav, session)(this, it) }
                 // Several routes take the same state objects, so this route sees changes made
                 // elsewhere, such as routines or currentExecution updated by "detalle" or
                 // "ejecucion".
                 composable("rutinas") {
-                    routinesRoute(
+                    RutinasNavigationComposable(
                         session, executionManager, repository, templates, nav, access,
                         detailedRoutine, editorDirty, editingRoutine, editorName,
                         editorDescription, scope, visibleIdentity, displayName,
                         accountRootRequest, status, routines, pendingExecution,
                         currentExecution,
-                    )
+                    )(this, it)
                 }
                 composable("detalle") {
-                    detailRoute(
+                    RoutineDetailContent(
                         editorDirty, editingRoutine, editorName, editorDescription, nav,
                         scope, session, visibleIdentity, access, repository,
                         detailedRoutine, executionManager, status, routines,
                         executionBusy, currentExecution,
-                    )
+                    )(this, it)
                 }
                 composable("ayuda-contactos") {
-                    helpContactsRoute(
+                    RutinasAccountContent(
                         nav,
                         executionContactsContent,
                         accountContent,
                         accountRootRequest,
-                    )
+                    )(this, it)
                 }
                 composable("plantillas") {
-                    templatesRoute(
+                    RutinasPlantillasContent(
                         access, editorDirty, editingRoutine, editorName,
                         editorDescription, nav, templates, detailedRoutine, status,
-                    )
+                    )(this, it)
                 }
                 composable("pictogramas") {
-                    pictogramsRoute(
+                    PictogramLibraryEntry(
                         pictogramOwner, pictograms, accountRootRequest, nav,
                         pictogramError, personalDraftOwner, personalDraftId,
                         personalDirty, scope, personalRepository, personalBusy,
-                    )
+                    )(this, it)
                 }
                 // The pictogram editor and the routine editor both receive the personal draft and
                 // the routine editor state, plus discardOwner and discardDestination.
                 composable("pictograma-editor") {
-                    pictogramEditorRoute(
+                    RutinasNavigationLambda10(
                         nav, personalDirty, session, personalDraftOwner,
                         personalDraftId, scope, personalRepository,
                         editorDirty, editingRoutine, editorName, editorDescription,
                         executionManager, accountRootRequest, pictogramOwner,
                         personalBusy, discardOwner, discardDestination, saving,
                         executionBusy, currentExecution,
-                    )
+                    )(this, it)
                 }
                 composable("editor") {
-                    editorRoute(
-                        session, nav, personalDirty, personalDraftOwner,
-                        personalDraftId, scope, personalRepository, editorDirty,
-                        editingRoutine, editorName, editorDescription,
-                        executionManager, accountRootRequest, visibleIdentity,
-                        access, repository, newRoutineId, detailedRoutine,
-                        pictograms, personalBusy, discardOwner, discardDestination,
-                        saving, executionBusy, currentExecution, status, routines,
-                    )
+                    RutinaEditorRoute(
+                        session, repository, access, pictograms, personalRepository,
+                        executionManager, nav, routines, detailedRoutine, editingRoutine,
+                        editorName, editorDescription, saving, status, newRoutineId,
+                        editorDirty, executionBusy, visibleIdentity, currentExecution, scope,
+                        discardDestination, discardOwner, personalBusy, personalDraftId,
+                        personalDraftOwner, personalDirty, accountRootRequest,
+                    ).Content(this, it)
                 }
                 // The execution screen shares currentExecution and executionBusy with "detalle",
                 // "editor" and "pictograma-editor", so all of them see the same running execution.
                 composable("ejecucion") {
-                    executionRoute(
+                    with(RutinasNavigationExecutionContent(
                         session, executionManager, scope, nav, repository,
                         detailedRoutine, visibleIdentity, access, stepHelp,
                         currentExecution, executionBusy, routines, executionMessage,
-                    )
+                    )) { invoke(it) }
                 }
             }
         }

@@ -35,7 +35,7 @@ internal class RutinasNavigationLambda10(
     private val editorDescription: MutableState<String>,
     private val executionManager: EjecucionManager,
     private val accountRootRequest: MutableState<Int>,
-    private val pictogramOwner: String,
+    private val pictogramOwner: String?,
     private val personalBusy: MutableState<Boolean>,
     private val discardOwner: MutableState<String?>,
     private val discardDestination: MutableState<HelpiTab?>,
@@ -56,8 +56,8 @@ internal class RutinasNavigationLambda10(
         // draft this editor was opened for, even after the state changes.
         val owner = personalDraftOwner.value
         val id = personalDraftId.value
-        BackHandler(enabled = false) {
-            rutinasNavigationLeaveFor(
+        BackHandler {
+            leaveFor(
                 nav = nav,
                 scope = scope,
                 personalBusy = personalBusy,
@@ -87,11 +87,11 @@ internal class RutinasNavigationLambda10(
         // opens, so edits cannot carry over between drafts.
         key(owner, id) {
             PersonalPictogramEditorScreen(
-                ownerUserId = owner,
-                localId = id,
+                owner = owner,
+                draftId = id,
                 repository = personalRepository,
                 onBack = {
-                    rutinasNavigationLeaveFor(
+                    leaveFor(
                         nav = nav,
                         scope = scope,
                         personalBusy = personalBusy,
@@ -114,7 +114,7 @@ internal class RutinasNavigationLambda10(
                         destination = HelpiTab.PICTOGRAMS,
                     )
                 },
-                onDeleted = {
+                onSaved = {
                     closePersonalEditorIfCurrent(
                         owner = owner,
                         id = id,
@@ -127,7 +127,7 @@ internal class RutinasNavigationLambda10(
                         accountRootRequest = accountRootRequest,
                     )
                 },
-                onDirtyChanged = { dirty, busy ->
+                onState = { dirty, busy ->
                     personalDirty.value = dirty
                     personalBusy.value = busy
                 },
@@ -150,14 +150,14 @@ internal class RutinasNavigationLambda10(
         // Compares against the current session owner and the current draft id, not the captured
         // values alone, so a late delete callback from an editor that is no longer open leaves the
         // newer draft untouched.
-        if (rutinasNavigationPersonalOwner(session) == owner && personalDraftId.value == id) {
+        if (session.personalOwner() == owner && personalDraftId.value == id) {
             personalDraftOwner.value = null
             personalDraftId.value = null
             personalDirty.value = false
             personalBusy.value = false
             // Draft state is cleared before navigating, so the pictograms route recomposes with no
             // draft and the early return above hides the editor.
-            rutinasNavigationOpenRoot(nav, accountRootRequest, HelpiTab.PICTOGRAMS)
+            nav.openRoot(accountRootRequest, HelpiTab.PICTOGRAMS)
         }
     }
 }

@@ -67,10 +67,10 @@ internal class RutinasPlantillasContent(
             }
         }
         PlantillasScreen(
-            templates = templates,
-            canAssign = canExecute,
-            onTemplateClick = onTemplateClick,
-            onRutinas = onOpenRutinas,
+            plantillas = templates,
+            canExecute = canExecute,
+            onStart = onTemplateClick,
+            onBack = onOpenRutinas,
             onCreate = onCreateTemplate
         )
     }

@@ -18,7 +18,7 @@ internal suspend fun saveRoutine(
     savingSessionUid: String,
     repository: RutinasRepository,
     days: List<Int>,
-    time: String,
+    time: String?,
     activities: List<Actividad>,
     ownerUid: String,
     session: SessionProvider,
@@ -26,7 +26,7 @@ internal suspend fun saveRoutine(
     editorName: MutableState<String>,
     editorDescription: MutableState<String>,
     newRoutineId: MutableState<String>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     saving: MutableState<Boolean>,
     routines: MutableState<List<Rutina>>,
     detailedRoutine: MutableState<Rutina?>,
@@ -43,26 +43,26 @@ internal suspend fun saveRoutine(
             // The version is bumped locally only when the repository does not use the notification
             // API.
             previous.copy(
-                name = editorName.value.trim(),
-                description = editorDescription.value.trim().ifBlank { null },
-                days = days,
-                time = time,
+                nombre = editorName.value.trim(),
+                descripcion = editorDescription.value.trim().ifBlank { null },
+                dias = days,
+                horaInicio = time,
                 version = if (repository.usesNotificationApi) previous.version else previous.version + 1,
-                updatedAt = now,
-                activities = activities
+                fechaActualizacion = now,
+                actividades = activities
             )
         } else {
             Rutina(
                 id = newRoutineId.value,
                 ownerUid = ownerUid,
                 tipo = "PERSONALIZADA",
-                name = editorName.value.trim(),
-                description = editorDescription.value.trim().ifBlank { null },
-                days = days,
-                time = time,
-                createdAt = now,
-                updatedAt = now,
-                activities = activities
+                nombre = editorName.value.trim(),
+                descripcion = editorDescription.value.trim().ifBlank { null },
+                dias = days,
+                horaInicio = time,
+                fechaCreacion = now,
+                fechaActualizacion = now,
+                actividades = activities
             )
         }
         // Template copies are personalized on the server instead of saved directly.

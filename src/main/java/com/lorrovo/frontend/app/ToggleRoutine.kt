@@ -15,7 +15,7 @@ internal suspend fun toggleRoutine(
     repository: RutinasRepository,
     routine: Rutina,
     session: SessionProvider,
-    visibleIdentity: MutableState<String?>,
+    visibleIdentity: MutableState<String>,
     status: MutableState<String?>,
     routines: MutableState<List<Rutina>>,
     detailedRoutine: MutableState<Rutina?>,

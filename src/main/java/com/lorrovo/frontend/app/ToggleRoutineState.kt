@@ -18,7 +18,7 @@ internal suspend fun toggleRoutineState(
   visibleIdentityState: MutableState<String>,
   statusState: MutableState<String?>,
   routinesState: MutableState<List<Rutina>>,
-  detailedRoutineState: MutableState<Rutina>,
+  detailedRoutineState: MutableState<Rutina?>,
   nav: NavHostController,
 ) {
   val actor = currentIdentity(session)

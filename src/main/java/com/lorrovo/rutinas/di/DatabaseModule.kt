@@ -9,15 +9,20 @@ import com.lorrovo.rutinas.data.account.SECURITY_MIGRATION_2_3
 import com.lorrovo.rutinas.data.account.installContactConstraints
 import com.lorrovo.rutinas.data.local.CambioPendienteDao
 import com.lorrovo.rutinas.data.local.EjecucionDao
+import com.lorrovo.rutinas.data.local.MIGRATION_3_4
+import com.lorrovo.rutinas.data.local.MIGRATION_4_5
 import com.lorrovo.rutinas.data.local.RegistroEventoDao
 import com.lorrovo.rutinas.data.local.RutinaDao
 import com.lorrovo.rutinas.data.local.RutinaDatabase
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 @Module
+@InstallIn(SingletonComponent::class)
 object DatabaseModule {
 
     @Provides
@@ -26,7 +31,7 @@ object DatabaseModule {
         @ApplicationContext context: Context
     ): RutinaDatabase =
         Room.databaseBuilder(context, RutinaDatabase::class.java, "helpi-rutinas.db")
-            .addMigrations(ACCOUNT_MIGRATION_1_2, SECURITY_MIGRATION_2_3)
+            .addMigrations(ACCOUNT_MIGRATION_1_2, SECURITY_MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5)
             .addCallback(object : RoomDatabase.Callback() {
                 // Runs only when the database file is first created; databases upgraded through
                 // the migrations above never reach this callback.

@@ -34,9 +34,12 @@ import com.lorrovo.rutinas.security.data.SensitiveActionAuth
 import com.lorrovo.rutinas.security.data.TutorProfileStore
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class PortsModule {
 
     @Binds @Singleton

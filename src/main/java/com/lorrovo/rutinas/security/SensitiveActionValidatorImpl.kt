@@ -123,7 +123,7 @@ class SensitiveActionValidatorImpl @Inject constructor(
         require(!emailLink || EmailLinkVerifier.canIssue(email, true)) {
             "No hay un correo disponible para verificar."
         }
-        val attempts = database.tutorPasswordDao().attempts(accountId, type.name)
+        val attempts = database.tutorPasswordDao().attempts(user.uid, type.name)
         /**
          * A blockedUntil of 0, or one already in the past, allows the request.
          */
@@ -282,7 +282,7 @@ class SensitiveActionValidatorImpl @Inject constructor(
             item.action.name,
             tutorUid,
             item.nonce,
-            target = item.target,
+            targetAccountId = item.target,
         )
     }
 

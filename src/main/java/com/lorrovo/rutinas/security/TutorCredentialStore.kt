@@ -38,7 +38,7 @@ class TutorCredentialStore @Inject constructor(
             passwordHash = Base64.getEncoder().encodeToString(derive(password, salt)),
             passwordSalt = Base64.getEncoder().encodeToString(salt),
             updatedAt = updatedAt,
-            updateSource = source.name,
+            updatedBySource = source.name,
         )
         // Only a credential that actually won the save is queued for sync.
         database.tutorPasswordDao().saveIfWins(credential).also { saved ->

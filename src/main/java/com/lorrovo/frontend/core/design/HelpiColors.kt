@@ -24,6 +24,17 @@ val LocalLowStimulus = staticCompositionLocalOf { false }
  */
 val LocalAutoReadSteps = staticCompositionLocalOf { false }
 
+/** Dark mode as [HelpiTheme] applies it. */
+val LocalDarkTheme = staticCompositionLocalOf { true }
+
+/** The colour behind pictograms: [HelpiPictogramDark] (the default) or white. */
+val LocalPictogramBackground = staticCompositionLocalOf { HelpiPictogramDark }
+
+/** The dark pictogram background, the same as the dark background. */
+val HelpiPictogramDark = Color(0xFF05070A)
+@get:JvmName("getHelpiPictogramDarkLower")
+val helpiPictogramDark = HelpiPictogramDark
+
 /**
  * Low stimulus is off by default. In dark mode it changes only surface and auxiliary, both to
  * 0xFF18202B. In light mode surface and auxiliary both become 0xFFEDF0E9, so the two can't be told

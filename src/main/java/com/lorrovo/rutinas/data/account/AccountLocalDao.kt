@@ -20,4 +20,5 @@ interface AccountLocalDao {
      * Deletes only this owner's row; other owners' preferences stay.
      */
     @Query("DELETE FROM account_local WHERE ownerKey = :owner") suspend fun remove(owner: String)
+    @Query("DELETE FROM account_local WHERE ownerKey IN (:owner, :guest)") suspend fun clearAccount(owner: String, guest: String)
 }

@@ -32,6 +32,8 @@ public final class AccountLocalDao_Impl implements AccountLocalDao {
 
   private final SharedSQLiteStatement __preparedStmtOfRemove;
 
+  private final SharedSQLiteStatement __preparedStmtOfClearAccount;
+
   public AccountLocalDao_Impl(final RoomDatabase __db) {
     this.__db = __db;
     this.__insertionAdapterOfAccountLocalEntity = new EntityInsertionAdapter<AccountLocalEntity>(__db) {
@@ -103,6 +105,13 @@ public final class AccountLocalDao_Impl implements AccountLocalDao {
         return _query;
       }
     };
+    this.__preparedStmtOfClearAccount = new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
+        final String _query = "DELETE FROM account_local WHERE ownerKey IN (?, ?)";
+        return _query;
+      }
+    };
   }
 
   /**
@@ -157,6 +166,41 @@ public final class AccountLocalDao_Impl implements AccountLocalDao {
           }
         } finally {
           __preparedStmtOfRemove.release(_stmt);
+        }
+      }
+    }, $completion);
+  }
+
+  @Override
+  public Object clearAccount(final String owner, final String guest,
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
+      @Override
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfClearAccount.acquire();
+        int _argIndex = 1;
+        if (owner == null) {
+          _stmt.bindNull(_argIndex);
+        } else {
+          _stmt.bindString(_argIndex, owner);
+        }
+        _argIndex = 2;
+        if (guest == null) {
+          _stmt.bindNull(_argIndex);
+        } else {
+          _stmt.bindString(_argIndex, guest);
+        }
+        try {
+          __db.beginTransaction();
+          try {
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+            return Unit.INSTANCE;
+          } finally {
+            __db.endTransaction();
+          }
+        } finally {
+          __preparedStmtOfClearAccount.release(_stmt);
         }
       }
     }, $completion);

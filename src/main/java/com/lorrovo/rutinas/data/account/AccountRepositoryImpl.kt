@@ -30,6 +30,7 @@ import com.lorrovo.rutinas.data.sync.FirebaseTutorCredentialKeyRepository
 import com.lorrovo.rutinas.domain.model.AccountData
 import com.lorrovo.rutinas.domain.model.EntidadSync
 import com.lorrovo.rutinas.domain.model.OperacionSync
+import com.lorrovo.rutinas.domain.port.ModoSesion
 import com.lorrovo.rutinas.domain.port.Rol
 import com.lorrovo.rutinas.domain.port.UsuarioSesion
 import com.lorrovo.rutinas.domain.repository.AccountRepository
@@ -46,7 +47,10 @@ import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.tasks.await
 import org.json.JSONObject
@@ -72,28 +76,34 @@ class AccountRepositoryImpl @Inject constructor(
 
     /**
      * flatMapLatest drops the previous local observation when the session emits. The owner key
-     * comes from session.usuarioActual() at that moment. With a null session every row update maps
-     * to null. hasTrustedContact depends only on the linked uids, so it can be true while
-     * trustedContactName is null because the stored name is blank.
+     * comes from the emitted session. With a null session the "guest:local" row is observed.
      */
-    override val account: Flow<AccountData?> = session.changes.flatMapLatest { current ->
-        val owner = owner()
-        database.accountLocalDao().observe(owner).map { preferences ->
-            current?.let {
-                AccountData(
-                    uid = it.uid,
-                    name = preferences?.nombrePropio.orEmpty(),
-                    role = it.rol,
-                    trustedContactName = preferences?.linkedName
-                        ?.takeIf(String::isNotBlank),
-                    hasTrustedContact = it.tutorVinculadoUid != null ||
-                            it.usuarioACargoUid != null,
-                    photoUri = preferences?.photoPath,
-                    lastEmergencyCallAt = preferences?.lastEmergencyCallAt,
-                    pendingDeletion = preferences?.pendingDeletion == true
-                )
-            }
-        }
+    override val account: Flow<AccountData> = session.changes.flatMapLatest { current ->
+        flow<AccountData> { emitAccountFor(this, current) }
+    }
+
+    private suspend fun emitAccountFor(collector: FlowCollector<AccountData>, current: UsuarioSesion?) {
+        // Signed-in users get "user:<uid>"; every guest shares the single "guest:local" row.
+        val key = current?.uid?.let { "user:$it" } ?: "guest:local"
+        // A missing row still emits, with empty name and email and false flags.
+        collector.emitAll(database.accountLocalDao().observe(key).map { local -> AccountData(key, if (current == null) ModoSesion.INVITADO else ModoSesion.REGISTRADO, current, local?.displayName.orEmpty(), local?.email.orEmpty(), local?.emailVerified == true, local?.linkedName, local?.localPhoto, local?.lastEmergencyCallAt, local?.syncConflict == true) })
+    }
+
+    private suspend fun removeAccountData(current: FirebaseUser) {
+        // Password row is keyed by uid; everything else by owner().
+        database.trustedContactDao().clear(owner()); database.accountLocalDao().remove(owner()); database.tutorPasswordDao().remove(current.uid); database.cambioPendienteDao().removeAccountPending(owner())
+    }
+
+    private suspend fun updatePhotoPath(key: String, path: File) {
+        // Creates the row if absent; only localPhoto changes.
+        database.accountLocalDao().run { save((get(key) ?: AccountLocalEntity(key)).copy(localPhoto = path.path)) }
+    }
+
+    // requireCurrentUser is the check local to loadProfile, handed in by the caller
+    private suspend fun loadProfileData(key: String, displayName: String, linkedName: String?, uid: String, requireCurrentUser: (String) -> Unit) {
+        // Check runs before any write; other fields are kept, and email comes from the current auth
+        // user.
+        requireCurrentUser(uid); database.accountLocalDao().run { save((get(key) ?: AccountLocalEntity(key)).copy(displayName = displayName, email = auth.currentUser?.email.orEmpty(), emailVerified = auth.currentUser?.isEmailVerified == true, linkedName = linkedName)) }
     }
 
     /**
@@ -255,12 +265,14 @@ class AccountRepositoryImpl @Inject constructor(
         val accountOwner = "user:$uid"
         // Read and save run in one Room transaction. A blank remote name keeps the previous local
         // name. A null or blank linked name, whether there is no link or no identity document,
-        // keeps the stored linkedName.
+        // keeps the stored linkedName. Email and its verification come from the current auth user.
         database.withTransaction {
             val local = database.accountLocalDao().get(accountOwner)
             database.accountLocalDao().save(
                 (local ?: AccountLocalEntity(accountOwner)).copy(
-                    nombrePropio = displayName.ifBlank { local?.nombrePropio.orEmpty() },
+                    displayName = displayName.ifBlank { local?.displayName.orEmpty() },
+                    email = auth.currentUser?.email.orEmpty(),
+                    emailVerified = auth.currentUser?.isEmailVerified == true,
                     linkedName = linkedName?.ifBlank { local?.linkedName.orEmpty() }
                         ?: local?.linkedName.orEmpty()
                 )
@@ -313,7 +325,7 @@ class AccountRepositoryImpl @Inject constructor(
             // which also receives whether the project id equals "demo-helpi". All other errors are
             // rethrown.
             val demoProject = FirebaseApp.getInstance().options.projectId == "demo-helpi"
-            if (!exception.isInvalidAuthSession(demoProject)) throw exception
+            if (!isInvalidAuthSession(exception, demoProject)) throw exception
             // Signs out and reports expiry only if neither Firebase nor the session moved to
             // another identity meanwhile. Otherwise refresh returns quietly.
             if (
@@ -480,7 +492,7 @@ class AccountRepositoryImpl @Inject constructor(
             database.withTransaction {
                 val local = database.accountLocalDao().get(owner)
                     ?: AccountLocalEntity(owner)
-                database.accountLocalDao().save(local.copy(photoPath = copy.path))
+                database.accountLocalDao().save(local.copy(localPhoto = copy.path))
             }
         } catch (exception: Exception) {
             // Any failure, including the size limit or a failed decode, deletes the partial copy

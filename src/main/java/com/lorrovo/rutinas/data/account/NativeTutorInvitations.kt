@@ -35,7 +35,7 @@ class NativeTutorInvitations @Inject constructor(private val api: NotificationAp
         val operationId = invitationTokenDocumentId(token)
         val body = JSONObject().put("operationId", operationId).put("token", token).put("assistedEmail", email)
         api.call("/v1/tutorship/request", body, current.uid)
-        return "https://invitations.example/tutor-invitation?token=$token"
+        return "https://invite.helper-app.example/tutor-invitation?token=$token"
     }
 
     /**

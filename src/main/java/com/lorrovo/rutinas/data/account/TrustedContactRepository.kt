@@ -53,7 +53,7 @@ class TrustedContactRepository @Inject constructor(
             // vanish. Reversing the order would delete the new rows.
             database.trustedContactDao().clear(owner)
             database.trustedContactDao().insert(changed.contacts.map { TrustedContactEntity.from(owner, it) })
-            database.accountLocalDao().save(account.copy(contactsConfigurationComplete = changed.configurationComplete, updatedAt = System.currentTimeMillis(), version = account.version + 1, pendingSync = false))
+            database.accountLocalDao().save(account.copy(contactsConfigurationComplete = changed.configurationComplete, updatedAt = System.currentTimeMillis(), version = account.version + 1, syncConflict = false))
             database.cambioPendienteDao().removeContactPending(owner)
             }
     }

@@ -1,6 +1,7 @@
 package com.lorrovo.rutinas.data.backend
 
 import com.google.firebase.auth.FirebaseAuth
+import com.lorrovo.rutinas.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.tasks.await
@@ -28,7 +29,7 @@ class NotificationApiClient @Inject constructor() {
         val current = FirebaseAuth.getInstance().currentUser
         require(current?.uid == uid) { "La sesion cambio." }
         val result = withContext(Dispatchers.IO) {
-            val base = URL("https://notifications-api.example")
+            val base = URL(System.getProperty("helpi.notificationApiUrl", BuildConfig.NOTIFICATION_API_URL))
             require(base.protocol == "https" && base.userInfo == null && base.query == null && base.ref == null)
             // Routes start with "/", so they resolve against the host root of base.
             val connection = URL(base, route).openConnection() as HttpsURLConnection

@@ -40,12 +40,12 @@ interface CambioPendienteDao {
 
     @Query(
         "DELETE FROM cambios_pendientes " +
-            "WHERE entidad IN ('PERFIL_USUARIO','CONFIGURACION_ACCESIBILIDAD') " +
+            "WHERE entidad = 'CUENTA' " +
             "AND entidadId = :owner"
     )
     suspend fun removeAccountPending(owner: String)
 
-    @Query("DELETE FROM cambios_pendientes WHERE entidad = 'CONTACTO_TUTOR' AND entidadId = :owner")
+    @Query("DELETE FROM cambios_pendientes WHERE entidad = 'CONTACTO_CONFIANZA' AND entidadId = :owner")
     suspend fun removeContactPending(owner: String)
 
     @Query(
@@ -53,6 +53,15 @@ interface CambioPendienteDao {
             "WHERE entidad = 'CREDENCIAL_TUTOR' AND entidadId = :accountId"
     )
     suspend fun removeCredentialIntents(accountId: String)
+
+    /**
+     * Removes every change of the account: keyed by the uid, by "user:<uid>" or by "<uid>:<id>".
+     */
+    @Query(
+        "DELETE FROM cambios_pendientes " +
+            "WHERE entidadId = :uid OR entidadId = 'user:' || :uid OR entidadId LIKE :uid || ':%'"
+    )
+    suspend fun borrarCuenta(uid: String)
 
     @Query("SELECT EXISTS(SELECT 1 FROM cambios_pendientes WHERE entidad = 'RUTINA' AND entidadId IN (:routineKey, 'rutinas'))")
     suspend fun hasRoutineIntent(routineKey: String): Boolean

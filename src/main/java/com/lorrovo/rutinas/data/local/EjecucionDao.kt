@@ -24,19 +24,22 @@ interface EjecucionDao {
 
     /**
      * Only the most recently started active execution is returned; null when none is in progress
-     * or awaiting resume.
+     * or paused.
      */
     @Query(
         "SELECT * FROM ejecuciones_offline " +
-            "WHERE rutinaId = :rutinaId AND estado IN ('EN_CURSO', 'PENDIENTE_DE_REANUDAR') " +
+            "WHERE rutinaId = :rutinaId AND estado IN ('EN_CURSO', 'PAUSADA') " +
             "ORDER BY inicioReal DESC LIMIT 1"
     )
     suspend fun obtenerActiva(rutinaId: String): EjecucionEntity?
 
     @Query(
         "SELECT * FROM ejecuciones_offline " +
-            "WHERE usuarioId = :usuarioId AND estado = 'PENDIENTE_DE_REANUDAR' " +
+            "WHERE usuarioId = :usuarioId AND estado IN ('EN_CURSO', 'PAUSADA') " +
             "ORDER BY inicioReal DESC LIMIT 1"
     )
     suspend fun obtenerPendienteDeReanudar(usuarioId: String): EjecucionEntity?
+
+    @Query("DELETE FROM ejecuciones_offline WHERE usuarioId = :usuarioId")
+    suspend fun borrarCuenta(usuarioId: String)
 }

@@ -38,9 +38,9 @@ public final class RegistroEventoDao_Impl implements RegistroEventoDao {
     this.__insertionAdapterOfRegistroEventoEntity = new EntityInsertionAdapter<RegistroEventoEntity>(__db) {
       @Override
       protected String createQuery() {
-        // INSERT OR REPLACE: if the insert hits a uniqueness constraint, the old row is deleted
-        // and replaced, so inserting the same event twice overwrites it rather than failing.
-        return "INSERT OR REPLACE INTO `registros_evento` (`id`,`ejecucionId`,`tipo`,`pasoId`,`momento`) VALUES (?,?,?,?,?)";
+        // INSERT OR ABORT, as @Insert declares: inserting the same event twice fails rather than
+        // overwriting it.
+        return "INSERT OR ABORT INTO `registros_evento` (`id`,`ejecucionId`,`tipo`,`pasoId`,`momento`) VALUES (?,?,?,?,?)";
       }
 
       @Override

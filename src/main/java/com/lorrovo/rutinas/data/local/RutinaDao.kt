@@ -20,7 +20,7 @@ interface RutinaDao {
         FROM rutinas
         WHERE usuarioId = :usuarioId
         AND pendienteEliminacion = 0
-        ORDER BY titulo
+        ORDER BY nombre
         """,
     )
     fun observarRutinas(
@@ -28,14 +28,13 @@ interface RutinaDao {
     ): Flow<List<RutinaEntity>>
 
     /**
-     * Also returns null for a routine that is marked for deletion.
+     * Also returns a routine that is marked for deletion, so its deferred deletion can complete.
      */
     @Query(
         """
         SELECT *
         FROM rutinas
         WHERE id = :rutinaId
-        AND pendienteEliminacion = 0
         """,
     )
     suspend fun obtenerRutina(
@@ -73,7 +72,7 @@ interface RutinaDao {
         """
         SELECT EXISTS(
             SELECT 1
-            FROM ejecuciones
+            FROM ejecuciones_offline
             WHERE rutinaId = :rutinaId
             AND estado IN ('EN_CURSO', 'PAUSADA')
         )
@@ -142,15 +141,12 @@ interface RutinaDao {
     }
 
     /**
-     * This is a soft delete: the row stays but is excluded by the queries above. 'ELIMINADA' must
-     * match an EstadoRutina name.
+     * This is a soft delete: the row stays but is excluded from observarRutinas.
      */
     @Query(
         """
         UPDATE rutinas
         SET pendienteEliminacion = 1
-        , pendienteSincronizar = 0,
-            estado = 'ELIMINADA'
         WHERE id = :rutinaId
         """,
     )
@@ -171,5 +167,13 @@ interface RutinaDao {
     @Query("DELETE FROM actividades WHERE rutinaId = :rutinaId")
     suspend fun eliminarActividadesDeRutina(
         rutinaId: String,
+    )
+
+    /**
+     * Activities and steps go with their routines through the cascading foreign keys.
+     */
+    @Query("DELETE FROM rutinas WHERE usuarioId = :usuarioId")
+    suspend fun borrarCuenta(
+        usuarioId: String,
     )
 }

@@ -4,6 +4,7 @@ import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import com.lorrovo.rutinas.data.account.AccountLocalDao
+import com.lorrovo.rutinas.data.account.AccountLocalEntity
 import com.lorrovo.rutinas.data.account.AppAccountEntity
 import com.lorrovo.rutinas.data.account.ChildEntity
 import com.lorrovo.rutinas.data.account.TrustedContactDao
@@ -11,6 +12,7 @@ import com.lorrovo.rutinas.data.account.TrustedContactEntity
 import com.lorrovo.rutinas.data.account.UserProfileEntity
 import com.lorrovo.rutinas.security.data.SensitiveActionValidationDao
 import com.lorrovo.rutinas.security.data.SensitiveActionValidationEntity
+import com.lorrovo.rutinas.security.data.SensitiveAttemptsEntity
 import com.lorrovo.rutinas.security.data.TutorPasswordDao
 import com.lorrovo.rutinas.security.data.TutorPasswordEntity
 
@@ -33,6 +35,8 @@ import com.lorrovo.rutinas.security.data.TutorPasswordEntity
         UserProfileEntity::class,
         ChildEntity::class,
         TrustedContactEntity::class,
+        AccountLocalEntity::class,
+        SensitiveAttemptsEntity::class,
     ],
     version = 5,
     exportSchema = true,

@@ -1,5 +1,7 @@
 package com.lorrovo.rutinas.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.lorrovo.rutinas.domain.model.EstadoRutina
 import com.lorrovo.rutinas.domain.model.TipoRutina
 import java.time.Instant
@@ -10,8 +12,9 @@ import java.time.Instant
  * [tipo] discrimina el tipo de rutina.
  * [dias] es la lista de días de la rutina.
  */
+@Entity(tableName = "rutinas")
 data class RutinaEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val tipo: TipoRutina,
     val nombre: String,
     val descripcion: String?,

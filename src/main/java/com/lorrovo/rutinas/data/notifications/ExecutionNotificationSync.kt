@@ -2,6 +2,7 @@ package com.lorrovo.rutinas.data.notifications
 
 import android.content.Context
 import com.google.firebase.auth.FirebaseAuth
+import com.lorrovo.rutinas.BuildConfig
 import com.lorrovo.frontend.features.rutinas.data.local.EjecucionEntity
 import com.lorrovo.frontend.features.rutinas.data.local.RoomProvider
 import com.lorrovo.rutinas.data.account.AccountSessionProvider
@@ -59,7 +60,7 @@ class ExecutionNotificationSync @Inject constructor(
 
     suspend fun synchronize() {
         mutex.withLock {
-            if ("https://notifications-api.example".isBlank()) return
+            if (BuildConfig.NOTIFICATION_API_URL.isBlank()) return
             val user = session.usuarioActual()
                 ?.takeIf { it.rol == Rol.USUARIO }
                 ?: return
@@ -146,7 +147,7 @@ class ExecutionNotificationSync @Inject constructor(
             context: Context,
             execution: EjecucionEntity
         ): ExecutionSyncState {
-            if ("https://notifications-api.example".isBlank()) return ExecutionSyncState.LOCAL_ONLY
+            if (BuildConfig.NOTIFICATION_API_URL.isBlank()) return ExecutionSyncState.LOCAL_ONLY
             val receipts = context.getSharedPreferences(
                 "notification_execution_receipts",
                 Context.MODE_PRIVATE

@@ -32,7 +32,7 @@ class FirebaseNotificationSettingsRepository @Inject constructor(
     override val settings: StateFlow<RemoteNotificationSettings> = current.asStateFlow()
 
     private val localDemo get() = FirebaseApp.getInstance().options.projectId == "demo-helpi"
-    private val deviceId get() = devices.getDeviceId()
+    private val deviceId get() = devices.deviceId
 
     // When set, settings are read and written through the backend testing endpoint instead of Firestore.
     private val testing get() = true

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BroadcastReceiver::class)
 class NextRoutineReminderReceiver : Hilt_NextRoutineReminderReceiver() {
     @Inject lateinit var reminders: NextRoutineReminders
     override fun onReceive(context: Context, intent: Intent) {

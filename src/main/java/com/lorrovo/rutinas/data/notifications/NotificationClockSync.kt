@@ -1,6 +1,7 @@
 package com.lorrovo.rutinas.data.notifications
 
 import android.content.Context
+import com.lorrovo.rutinas.BuildConfig
 import com.lorrovo.rutinas.data.account.AccountSessionProvider
 import com.lorrovo.rutinas.data.backend.NotificationApiClient
 import com.lorrovo.rutinas.domain.port.Rol
@@ -35,7 +36,7 @@ class NotificationClockSync @Inject constructor(
 
     suspend fun synchronize() {
         // Nothing is synced when no backend URL is configured.
-        if ("https://api.example".isBlank()) return
+        if (BuildConfig.NOTIFICATION_API_URL.isBlank()) return
         recordCurrentZone()
         // Serializes sends so two callers cannot post the same pending operation at once. It is
         // separate from mutex so recording a zone is never blocked by the network call.

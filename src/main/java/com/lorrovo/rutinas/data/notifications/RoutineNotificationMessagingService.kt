@@ -23,8 +23,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
-@AndroidEntryPoint
-class RoutineNotificationMessagingService : FirebaseMessagingService() {
+@AndroidEntryPoint(FirebaseMessagingService::class)
+class RoutineNotificationMessagingService : Hilt_RoutineNotificationMessagingService() {
     @Inject lateinit var preferences: GeneralPreferencesDataStore
     @Inject lateinit var session: SessionProvider
 

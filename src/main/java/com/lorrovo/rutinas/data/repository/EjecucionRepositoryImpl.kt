@@ -51,7 +51,7 @@ class EjecucionRepositoryImpl @Inject constructor(
         esInvitado = esInvitado,
         inicioReal = inicioReal,
         finReal = finReal,
-        ownerUid = session.usuarioActual()?.uid ?: "guest",
+        usuarioId = session.usuarioActual()?.uid ?: "guest",
     )
 
     override suspend fun iniciar(rutinaId: String, esInvitado: Boolean): EjecucionRutina {

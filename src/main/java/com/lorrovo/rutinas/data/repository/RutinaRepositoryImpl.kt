@@ -98,7 +98,7 @@ class RutinaRepositoryImpl @Inject constructor(
                                     // it with the listened user, which may be a tutor's charge.
                                     val (entity, activities, steps) = entities(routine)
                                     dao.reemplazarRutinaSincronizada(
-                                        entity.copy(ownerUid = usuarioId),
+                                        entity.copy(usuarioId = usuarioId),
                                         activities,
                                         steps,
                                     )
@@ -156,7 +156,7 @@ class RutinaRepositoryImpl @Inject constructor(
             entidadId = operationKey,
             operacion = OperacionSync.DELETE,
             payloadJson = """{"id":"$rutinaId","ownerUid":"$owner"}""",
-            fechaCreacion = Instant.now(),
+            creadoEn = Instant.now(),
         )
         pending.encolar(tombstone)
         SyncWorker.enqueue(context)
@@ -186,7 +186,7 @@ class RutinaRepositoryImpl @Inject constructor(
                 entidadId = operationKey,
                 operacion = operation,
                 payloadJson = RoutineFirestoreCodec.encode(routine, owner),
-                fechaCreacion = Instant.now(),
+                creadoEn = Instant.now(),
             ),
         )
         SyncWorker.enqueue(context)

@@ -115,9 +115,9 @@ class AccountSyncWorker(
                     "La clave del dispositivo receptor todavía no está disponible.",
                 )
             val envelope = TutorCredentialEnvelopeCodec.encrypt(
-                encodedCredential = local,
+                credential = local,
                 recipientUid = recipientUid,
-                keyId = recipientKey.keyId,
+                recipientKeyId = recipientKey.keyId,
                 recipientPublicKey = recipientKey.publicKey,
             )
             // The document id is the change id, so re-uploading after a failure before the delete
@@ -154,7 +154,7 @@ class AccountSyncWorker(
             .await()
         val privateKey = dependencies.credentialKeyStore().privateKey(session.uid)
         snapshots.documents.forEach { document ->
-            val fields: Map<String, Any?> = requireNotNull(document.data)
+            val fields: Map<String, Any> = requireNotNull(document.data)
             val envelope = TutorCredentialEnvelope.fromFirestore(fields)
             // Only envelopes for this account and addressed to this session are decrypted.
             if (envelope.accountId != accountId || envelope.recipientUid != session.uid) return@forEach

@@ -43,11 +43,11 @@ class TutorCredentialChangeOutbox @Inject constructor(
         }.toString()
         database.cambioPendienteDao().reemplazarIntencionCredencial(
             CambioPendienteEntity(
-                idCambio = UUID.randomUUID().toString(),
+                id = UUID.randomUUID().toString(),
                 entidad = EntidadSync.CREDENCIAL_TUTOR,
-                entityId = credential.accountId,
+                entidadId = credential.accountId,
                 operacion = OperacionSync.UPSERT,
-                datosJson = payload,
+                payloadJson = payload,
                 creadoEn = Instant.now(),
             ),
         )

@@ -1,6 +1,10 @@
 package com.lorrovo.rutinas.data.sync
 
 import com.lorrovo.rutinas.security.data.TutorPasswordUpdateSource
+import java.security.KeyFactory
+import java.security.PublicKey
+import java.security.spec.X509EncodedKeySpec
+import java.util.Base64
 import org.json.JSONObject
 
 /** Sobre cifrado de la credencial del tutor, serializable a JSON y a campos de Firestore. */
@@ -81,3 +85,11 @@ data class TutorCredentialEnvelope(
             get(key) as? Number ?: throw IllegalArgumentException("Falta el campo $key.")
     }
 }
+
+/**
+ * Expects X.509 DER, standard Base64 with no line breaks.
+ */
+fun decodeTutorCredentialPublicKey(encoded: String): PublicKey =
+    KeyFactory.getInstance("EC").generatePublic(
+        X509EncodedKeySpec(Base64.getDecoder().decode(encoded)),
+    )

@@ -2,7 +2,7 @@ package com.lorrovo.rutinas.domain.port
 
 interface PictogramProvider {
     /**
-     * Return type is non-null, so every reference must resolve to some resource.
+     * Null when the reference does not resolve to any resource.
      */
-    fun resolve(pictogramaRef: String): PictogramResource
+    fun resolve(pictogramaRef: String): PictogramResource?
 }

@@ -3,7 +3,7 @@ package com.lorrovo.rutinas.domain.port
 interface SessionProvider {
     fun modo(): ModoSesion
     /**
-     * Return type is non-null, so a user is returned in every ModoSesion.
+     * Null when nobody is signed in (guest mode).
      */
-    fun usuarioActual(): UsuarioSesion
+    fun usuarioActual(): UsuarioSesion?
 }

@@ -15,11 +15,11 @@ interface AccountRepository {
         email: String,
         password: String,
         role: Rol,
-        tutorPassword: String?,
+        tutorPassword: String,
     )
     suspend fun sendPasswordReset(email: String)
     suspend fun logout(allDevices: Boolean)
-    suspend fun setPhoto(uri: String?)
+    suspend fun setPhoto(uri: String)
     suspend fun changeOwnPassword(password: String)
     suspend fun createInvitation(tutorEmail: String): String
     suspend fun acceptInvitation(code: String)

@@ -28,7 +28,7 @@ class AvanzarPasoUseCase @Inject constructor(
     suspend operator fun invoke(e: EjecucionRutina): EjecucionRutina {
         if (e.estado == EstadoEjecucion.FINALIZADA) return e
         val actualizada = if (e.esUltimoPaso)
-            e.copy(estado = EstadoEjecucion.FINALIZADA, fechaFin = Instant.now())
+            e.copy(estado = EstadoEjecucion.FINALIZADA, finReal = Instant.now())
         else
             e.copy(pasoActualIndex = e.pasoActualIndex + 1)
         repo.actualizar(actualizada)
@@ -39,7 +39,7 @@ class AvanzarPasoUseCase @Inject constructor(
                 id = UUID.randomUUID().toString(),
                 ejecucionId = e.id,
                 tipo = if (e.esUltimoPaso) TipoEvento.FINALIZACION else TipoEvento.AVANCE,
-                detalle = actualizada.pasoActual?.id
+                pasoId = actualizada.pasoActual?.id
             )
         )
         // Eliminación diferida: al cerrar la ejecución, resolver la eliminación pendiente.

@@ -10,13 +10,19 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Visibility
+import androidx.compose.material.icons.rounded.VisibilityOff
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -24,9 +30,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
@@ -335,4 +343,42 @@ private fun AuthPasswordField(
             Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
+}
+
+/** Error text inside the error container; a live region, so screen readers announce it. */
+@Composable
+internal fun ValidationMessage(message: String) {
+    Text(
+        message,
+        color = MaterialTheme.colorScheme.onErrorContainer,
+        modifier = Modifier.padding(12.dp).semantics { liveRegion = LiveRegionMode.Polite },
+    )
+}
+
+/** While busy a small spinner replaces the label. */
+@Composable
+internal fun SubmitLabel(busy: Boolean, createAccount: Boolean) {
+    if (busy) {
+        CircularProgressIndicator(
+            modifier = Modifier.size(18.dp),
+            strokeWidth = 2.dp,
+            color = MaterialTheme.colorScheme.onPrimary,
+        )
+    } else {
+        Text(if (createAccount) "Crear cuenta" else "Ingresar")
+    }
+}
+
+@Composable
+internal fun SwitchModeLabel(createAccount: Boolean) {
+    Text(if (createAccount) "Ya tengo cuenta" else "Crear una cuenta")
+}
+
+/** The description names the field, so two toggles on one form can be told apart. */
+@Composable
+internal fun VisibilityToggleIcon(label: String, visible: Boolean) {
+    Icon(
+        if (visible) Icons.Rounded.VisibilityOff else Icons.Rounded.Visibility,
+        contentDescription = if (visible) "Ocultar $label" else "Mostrar $label",
+    )
 }

@@ -16,5 +16,5 @@ private class AccountStateCombiner {
         g: GeneralPreferences,
         n: RemoteNotificationSettings,
         ui: AccountUiState,
-    ) = ui.copy(profile = pb.first, contactBook = pb.second, general = g, notifications = n)
+    ) = ui.copy(account = pb.first, contacts = pb.second, preferences = g, remoteNotifications = n)
 }

@@ -14,7 +14,7 @@ import com.lorrovo.rutinas.security.ValidationHandle
  */
 data class AccountUiState(
     val account: AccountData = AccountData(
-        uid = "guest:local",
+        ownerKey = "guest:local",
         modo = ModoSesion.INVITADO,
     ),
     val contacts: ContactBook = ContactBook(),

@@ -3,6 +3,7 @@ package com.lorrovo.rutinas.presentation.cuenta
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.google.firebase.FirebaseNetworkException
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException
 import com.google.firebase.auth.FirebaseAuthInvalidUserException
@@ -23,6 +24,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -31,6 +33,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 
+@HiltViewModel
 class AccountViewModel @Inject constructor(
     private val repository: com.lorrovo.rutinas.domain.repository.AccountRepository,
     private val contacts: com.lorrovo.rutinas.domain.repository.ContactRepository,
@@ -42,16 +45,16 @@ class AccountViewModel @Inject constructor(
     private val mutableState = MutableStateFlow(AccountUiState())
     /**
      * flatMapLatest drops the previous contact stream whenever the account emits. Only REGISTRADO
-     * sessions read stored contacts. Guest, limited-offline and no-session states get an empty
-     * ContactBook.
+     * sessions read stored contacts, by the account's ownerKey. Guest and no-session (null, read
+     * as the local guest) states get an empty ContactBook.
      */
     private val profileAndBook = repository.account
+        .map { it ?: AccountUiState().account }
         .flatMapLatest { profile ->
-            when (profile.session?.modo) {
+            when (profile.modo) {
                 ModoSesion.REGISTRADO ->
-                    contacts.contacts(profile.session.uid).map { profile to it }
-                ModoSesion.INVITADO, ModoSesion.OFFLINE_LIMITADO,
-                null -> flowOf(
+                    ProfileAndBookFlow(contacts.observe(profile.ownerKey), profile)
+                ModoSesion.INVITADO -> flowOf(
                     profile to com.lorrovo.rutinas.domain.model.ContactBook(),
                 )
             }
@@ -90,16 +93,16 @@ class AccountViewModel @Inject constructor(
         AccountUiState(
             busy = local.busy,
             message = local.message,
-            notice = local.notice,
+            refreshNotice = local.refreshNotice,
             account = bookAndPreferences.first,
             contacts = bookAndPreferences.second,
-            general = general,
-            notifications = notifications,
+            preferences = general,
+            remoteNotifications = notifications,
             validation = local.validation,
             action = local.action,
             invitation = local.invitation,
             authError = local.authError,
-            authMessage = local.authMessage,
+            authNotice = local.authNotice,
             authSuccess = local.authSuccess,
         )
     }.stateIn(
@@ -118,7 +121,7 @@ class AccountViewModel @Inject constructor(
     fun clearAuthError() {
         mutableState.value = mutableState.value.copy(
             authError = null,
-            authMessage = null,
+            authNotice = null,
         )
     }
 
@@ -207,7 +210,7 @@ class AccountViewModel @Inject constructor(
             val accountRefreshed = try {
                 // A timeout yields null, which compares to false and is reported as a failed
                 // refresh below.
-                withTimeoutOrNull(15_000) { repository.refresh() } == true
+                withTimeoutOrNull(15_000) { repository.refresh(); true } == true
             } catch (error: CancellationException) {
                 throw error
             } catch (error: AccountSessionExpiredException) {
@@ -216,7 +219,7 @@ class AccountViewModel @Inject constructor(
                 // the state is already cleared.
                 val staleValidation = mutableState.value.validation
                 mutableState.value = mutableState.value.copy(
-                    notice = error.message,
+                    refreshNotice = error.message,
                     validation = null,
                     action = null,
                     invitation = null,
@@ -233,7 +236,7 @@ class AccountViewModel @Inject constructor(
                 return@launch
             } catch (error: Exception) {
                 mutableState.value = mutableState.value.copy(
-                    notice = if (error is FirebaseNetworkException) {
+                    refreshNotice = if (error is FirebaseNetworkException) {
                         "No pudimos conectar para actualizar Cuenta. Tus datos guardados siguen disponibles."
                     } else {
                         "No pudimos actualizar Cuenta. Tus datos guardados siguen disponibles."
@@ -244,7 +247,7 @@ class AccountViewModel @Inject constructor(
             }
             if (!accountRefreshed) {
                 mutableState.value = mutableState.value.copy(
-                    notice = "No pudimos actualizar Cuenta. Tus datos guardados siguen disponibles.",
+                    refreshNotice = "No pudimos actualizar Cuenta. Tus datos guardados siguen disponibles.",
                 )
                 return@launch
             }
@@ -254,9 +257,10 @@ class AccountViewModel @Inject constructor(
             try {
                 val notificationsRefreshed = withTimeoutOrNull(15_000) {
                     notificationSettings.refresh()
+                    true
                 } == true
                 mutableState.value = mutableState.value.copy(
-                    notice = if (notificationsRefreshed) {
+                    refreshNotice = if (notificationsRefreshed) {
                         null
                     } else {
                         "No pudimos actualizar los avisos. Tus ajustes locales siguen disponibles."
@@ -268,14 +272,14 @@ class AccountViewModel @Inject constructor(
                 throw error
             } catch (error: Exception) {
                 mutableState.value = mutableState.value.copy(
-                    notice = "No pudimos actualizar los avisos. Tus ajustes locales siguen disponibles.",
+                    refreshNotice = "No pudimos actualizar los avisos. Tus ajustes locales siguen disponibles.",
                 )
                 Log.w("AccountRefresh", "Notification settings refresh failed", error)
             }
         }
     }
 
-    fun message(value: String) {
+    fun message(value: String?) {
         mutableState.value = mutableState.value.copy(message = value)
     }
 
@@ -310,7 +314,7 @@ class AccountViewModel @Inject constructor(
     fun notifications(value: Boolean) = work {
         // Remote notification settings apply only to REGISTRADO sessions. The local preference is
         // always written.
-        if (state.value.account.modo == ModoSesion.REGISTRADO) {
+        if (repository.account.first()?.modo == ModoSesion.REGISTRADO) {
             notificationSettings.setEnabled(value)
         }
         preferences.setNotifications(value)
@@ -336,7 +340,7 @@ class AccountViewModel @Inject constructor(
         mutableState.value = mutableState.value.copy(
             authError = null,
             authSuccess = mutableState.value.authSuccess + 1,
-            notice = null,
+            refreshNotice = null,
         )
         scheduleDeviceRegistration()
     }
@@ -349,7 +353,7 @@ class AccountViewModel @Inject constructor(
         if (generation == authGeneration) {
             mutableState.value = mutableState.value.copy(
                 authError = null,
-                authMessage = "Si ese correo tiene una cuenta, " +
+                authNotice = "Si ese correo tiene una cuenta, " +
                     "recibirás un enlace para restablecer tu contraseña de ingreso.",
             )
         }
@@ -366,7 +370,7 @@ class AccountViewModel @Inject constructor(
         mutableState.value = mutableState.value.copy(
             authError = null,
             authSuccess = mutableState.value.authSuccess + 1,
-            notice = null,
+            refreshNotice = null,
         )
         scheduleDeviceRegistration()
     }
@@ -377,7 +381,7 @@ class AccountViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 withTimeoutOrNull(15_000) {
-                    notificationSettings.refresh()
+                    notificationSettings.registerCurrentDevice()
                 }
             } catch (error: CancellationException) {
                 throw error
@@ -431,14 +435,14 @@ class AccountViewModel @Inject constructor(
     fun startSensitive(action: SensitiveActionType) = work {
         // With no session, requireNotNull throws IllegalArgumentException, which work shows as its
         // message.
-        val account = requireNotNull(state.value.account.session)
+        val account = requireNotNull(state.value.account.session) { "Iniciá sesión para continuar." }
         val target = targetAccountId(action)
         // For most actions the target falls back to the actor's own uid.
         mutableState.value = mutableState.value.copy(
             validation = validator.requestValidation(
-                actionType = action,
-                targetAccountId = target ?: account.uid,
-                actorRole = account.rol,
+                action = action,
+                accountId = target ?: account.uid,
+                rol = account.rol,
             ),
             action = action,
         )
@@ -455,10 +459,10 @@ class AccountViewModel @Inject constructor(
             EmailResendResult.Sent -> message("Enlace reenviado.")
             is EmailResendResult.Blocked -> {
                 // Rounds up to whole minutes and never shows zero. For example, 90_000 ms left
-                // gives 1 + 1 = 2, and a retry time already past gives 1.
+                // gives 2, 60_000 ms gives 1, and a retry time already past gives 1.
                 val minutes =
                     (result.retryAtEpochMs - System.currentTimeMillis())
-                        .coerceAtLeast(0) / 60_000 + 1
+                        .coerceAtLeast(1).plus(59_999) / 60_000
                 message("Esperá $minutes minutos antes de otro envío.")
             }
             null -> Unit
@@ -523,7 +527,7 @@ class AccountViewModel @Inject constructor(
             val deleted = sensitiveActions.execute(
                 action = action,
                 newPassword = newPassword,
-                emailAuthorizationId = emailAuthorizationId(handle),
+                authorizationId = emailAuthorizationId(handle),
                 targetAccountId = targetAccountId(action),
             )
             if (!deleted) {
@@ -534,7 +538,7 @@ class AccountViewModel @Inject constructor(
             sensitiveActions.execute(
                 action = action,
                 newPassword = newPassword,
-                emailAuthorizationId = emailAuthorizationId(handle),
+                authorizationId = emailAuthorizationId(handle),
                 targetAccountId = targetAccountId(action),
             )
         }

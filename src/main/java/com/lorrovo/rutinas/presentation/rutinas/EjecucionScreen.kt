@@ -76,14 +76,15 @@ if (actual == null) {
    ) {
       OutlinedButton(
          onClick = { viewModel.pausar() },
-         enabled = actual.estado == EstadoEjecucion.EN_CURSO
+         // A guest run cannot be resumed, so it is not paused either.
+         enabled = actual.estado == EstadoEjecucion.EN_CURSO && !actual.esInvitado
       ) {
          Text("Pausar")
       }
 
       HelpiButton(
          onClick = { viewModel.reanudar() },
-         enabled = actual.estado == EstadoEjecucion.PAUSADA
+         enabled = actual.estado == EstadoEjecucion.PAUSADA && !actual.esInvitado
       ) {
          Text("Reanudar")
       }
@@ -133,7 +134,7 @@ if (mostrarConfirmacion) {
          mostrarConfirmacion = false
          viewModel.omitir()
       },
-      onCancel = { mostrarConfirmacion = false }
+      onDismiss = { mostrarConfirmacion = false }
    )
 }
 }

@@ -29,6 +29,7 @@ import com.lorrovo.rutinas.domain.usecase.ReanudarEjecucionUseCase
 import com.lorrovo.rutinas.domain.usecase.RetrocederPasoUseCase
 import com.lorrovo.rutinas.presentation.common.TtsController
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -40,6 +41,7 @@ import kotlinx.coroutines.launch
  * Controls guided execution of a routine. Transitions go through the use cases; step message
  * and pictogram enrichment is applied only while its request is still current.
  */
+@HiltViewModel
 class EjecucionViewModel @Inject constructor(
     private val repository: EjecucionRepository,
     private val iniciar: IniciarEjecucionUseCase,
@@ -137,11 +139,11 @@ class EjecucionViewModel @Inject constructor(
     fun finalizar() = actualizar { finalizar(it) }
 
     /**
-     * True when the current user has the USUARIO role and no linked tutor.
+     * True when the current user has the USUARIO role and a linked tutor, who is told of the skip.
      */
     fun requiereConfirmacionDeSalteo(): Boolean {
         val actual = session.usuarioActual()
-        return actual?.rol == Rol.USUARIO && actual.tutorVinculadoUid == null
+        return actual?.rol == Rol.USUARIO && actual.tutorVinculadoUid != null
     }
 
     private fun actualizar(operation: suspend (EjecucionRutina) -> EjecucionRutina) {

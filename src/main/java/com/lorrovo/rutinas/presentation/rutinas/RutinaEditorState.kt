@@ -16,6 +16,6 @@ data class RutinaEditorState(
     val pasos: String = "",
     val salteoHabilitado: Boolean = false,
     val pendingNotificationUpdate: RoutineNotificationUpdatePreview? = null,
-    val guardada: Boolean = false,
+    val saved: Boolean = false,
     val error: String? = null
 )

@@ -12,6 +12,7 @@ import com.lorrovo.rutinas.domain.repository.RutinaRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.UUID
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -39,6 +40,8 @@ class RutinaEditorViewModel @Inject constructor(
     private val _savedEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val savedEvents: SharedFlow<Unit> = _savedEvents.asSharedFlow()
     private var pendingRoutine: Rutina? = null
+    private var loaded: Rutina? = null
+    private var saveJob: Job? = null
 
     fun open(rutinaId: String?) {
         if (rutinaId == null) {
@@ -63,6 +66,7 @@ class RutinaEditorViewModel @Inject constructor(
         if (_state.value.id == id) return
         viewModelScope.launch {
             repository.obtenerPorId(id)?.let { rutina ->
+                loaded = rutina
                 val actividad = rutina.actividades.firstOrNull()
                 _state.value = RutinaEditorState(
                     id = rutina.id,
@@ -86,13 +90,17 @@ class RutinaEditorViewModel @Inject constructor(
             update { it.copy(error = "Completá el nombre, una actividad y al menos un paso.") }
             return
         }
-        viewModelScope.launch {
-            // Every save rebuilds the single activity and its steps with fresh ids, and each
-            // step's orden is its line index.
-            val actividadId = UUID.randomUUID().toString()
+        // A save still running ignores further taps, so a double tap does not create two routines.
+        if (saveJob?.isActive == true) return
+        saveJob = viewModelScope.launch {
+            // The edited (first) activity keeps its id and the steps whose names remain, with their
+            // fields; new steps get fresh ids, and each step's orden is its line index.
+            val previa = loaded?.takeIf { it.id == current.id }
+            val previos = previa?.actividades?.firstOrNull()?.pasos.orEmpty().sortedBy { it.orden }.toMutableList()
+            val actividadId = previa?.actividades?.firstOrNull()?.id ?: UUID.randomUUID().toString()
             val rutinaId = current.id ?: UUID.randomUUID().toString()
             // Days keep only distinct integers from 1 to 7, sorted: "3, 1,9,x,3" gives [1, 3].
-            val routine = Rutina(
+            val nueva = Rutina(
                 id = rutinaId,
                 tipo = TipoRutina.PERSONALIZADA,
                 nombre = current.nombre.trim(),
@@ -108,11 +116,16 @@ class RutinaEditorViewModel @Inject constructor(
                         nombre = current.actividad.trim(),
                         orden = 0,
                         pasos = steps.mapIndexed { index, step ->
-                            Paso(UUID.randomUUID().toString(), actividadId, step, index, pictograma = "local:default")
+                            previos.firstOrNull { it.nombre == step }?.also { previos.remove(it) }?.copy(orden = index)
+                                ?: Paso(UUID.randomUUID().toString(), actividadId, step, index, pictogramaRef = "local:default")
                         },
                     ),
                 ),
             )
+            // An existing routine keeps its type, state, version, dates and its other activities.
+            val routine = previa?.copy(nombre = nueva.nombre, descripcion = nueva.descripcion, dias = nueva.dias, horaInicio = nueva.horaInicio,
+                salteoHabilitado = nueva.salteoHabilitado,
+                actividades = nueva.actividades.map { a -> previa.actividades.firstOrNull()?.copy(nombre = a.nombre, pasos = a.pasos) ?: a } + previa.actividades.drop(1)) ?: nueva
             // Existing routines may need their notification config reviewed before saving
             val preview = if (current.id == null) null else runCatching {
                 notificationConfigs.previewUpdate(routine)
@@ -141,6 +154,7 @@ class RutinaEditorViewModel @Inject constructor(
                 persisted
             }
                 .onSuccess { persisted ->
+                    loaded = persisted
                     update { it.copy(id = persisted.id, pendingNotificationUpdate = null, saved = true, error = null) }
                     _savedEvents.tryEmit(Unit)
                 }
@@ -157,6 +171,7 @@ class RutinaEditorViewModel @Inject constructor(
             if (routine.id == _state.value.id && _state.value.id != null) repository.actualizar(routine)
             else repository.crear(routine)
         }.onSuccess { persisted ->
+            loaded = persisted
             update { it.copy(id = persisted.id, saved = true, error = null) }
             _savedEvents.tryEmit(Unit)
         }.onFailure { error ->

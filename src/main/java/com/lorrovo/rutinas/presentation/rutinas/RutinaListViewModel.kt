@@ -13,6 +13,7 @@ import com.lorrovo.rutinas.domain.repository.RutinaRepository
 import com.lorrovo.rutinas.domain.usecase.CambiarEstadoRutinaUseCase
 import com.lorrovo.rutinas.domain.usecase.DuplicarRutinaUseCase
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.flow.SharingStarted
@@ -23,6 +24,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class RutinaListViewModel @Inject constructor(
     repository: RutinaRepository,
     private val session: SessionProvider,
@@ -56,8 +58,8 @@ class RutinaListViewModel @Inject constructor(
     fun duplicar(rutinaId: String) {
         viewModelScope.launch {
             // Explicit invoke reaches the injected use case; writing duplicar(rutinaId) here would
-            // call this method again.
-            duplicar.invoke(rutinaId)
+            // call this method again. A routine that no longer exists is not duplicated.
+            runCatching { duplicar.invoke(rutinaId) }
         }
     }
 

@@ -56,9 +56,9 @@ class EmailActionRepository @Inject constructor() : EmailActionStore {
             val resends = snapshot.getLong("resendCount")?.toInt() ?: 0
             if (!EmailLinkVerifier.canResend(
                     resendCount = resends,
-                    expiresAtMillis = expiry,
+                    expiresAtEpochMs = expiry,
                     cancelled = snapshot.getTimestamp("cancelledAt") != null,
-                    now = now,
+                    nowEpochMs = now,
                 )
             ) {
                 return@runTransaction expiry

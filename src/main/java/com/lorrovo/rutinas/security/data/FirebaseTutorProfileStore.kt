@@ -7,7 +7,7 @@ import javax.inject.Singleton
 import kotlinx.coroutines.tasks.await
 
 @Singleton
-internal class FirebaseTutorProfileStore @Inject constructor() : TutorProfileStore {
+class FirebaseTutorProfileStore @Inject constructor() : TutorProfileStore {
     private val firestore get() = FirebaseFirestore.getInstance()
     override suspend fun find(uid: String): TutorProfile? {
         val snapshot = firestore.collection("usuarios").document(uid).get().await()

@@ -5,7 +5,7 @@ import com.google.firebase.auth.ActionCodeSettings
 /**
  * Email-link sign-in and reauthentication calls, each tied to an expected account uid.
  */
-internal interface SensitiveActionAuth {
+interface SensitiveActionAuth {
     fun currentUser(): SensitiveAuthUser?
     fun isSignInWithEmailLink(link: String): Boolean
     suspend fun sendSignInLink(email: String, settings: ActionCodeSettings)

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * Keyed by requestId, so saving the same id again targets one row. The used, cancelled and
  * consumed times stay null until set.
  */
-@Entity(tableName = "sensitive_action_validation")
+@Entity(tableName = "sensitive_action_validations")
 data class SensitiveActionValidationEntity(
     @PrimaryKey val requestId: String,
     val action: String,

@@ -5,7 +5,7 @@ import androidx.room.Entity
 /**
  * Counters are kept per account and action pair, so each action is limited on its own.
  */
-@Entity(tableName = "tutor_password_attempts", primaryKeys = ["accountId", "action"])
+@Entity(tableName = "sensitive_attempts", primaryKeys = ["accountId", "action"])
 data class SensitiveAttemptsEntity(
     val accountId: String,
     val action: String,

@@ -8,16 +8,16 @@ import androidx.room.Transaction
 
 @Dao
 interface TutorPasswordDao {
-    @Query("SELECT * FROM tutor_password WHERE accountId = :id LIMIT 1")
+    @Query("SELECT * FROM tutor_credentials WHERE accountId = :id LIMIT 1")
     suspend fun get(id: String): TutorPasswordEntity?
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun save(value: TutorPasswordEntity)
     /**
      * REPLACE overwrites the whole counter row for that account and action.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun saveAttempts(value: SensitiveAttemptsEntity)
-    @Query("SELECT * FROM tutor_password_attempts WHERE accountId = :id AND action = :action LIMIT 1")
+    @Query("SELECT * FROM sensitive_attempts WHERE accountId = :id AND action = :action LIMIT 1")
     suspend fun attempts(id: String, action: String): SensitiveAttemptsEntity?
-    @Query("DELETE FROM tutor_password WHERE accountId = :id") suspend fun remove(id: String)
+    @Query("DELETE FROM tutor_credentials WHERE accountId = :id") suspend fun remove(id: String)
 
     /**
      * Saves [value] unless a tutor-set password would be overwritten by another source,

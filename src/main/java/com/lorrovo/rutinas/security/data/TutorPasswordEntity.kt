@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Rows saved without a source count as USUARIO, which a TUTOR row outranks in saveIfWins.
  */
-@Entity(tableName = "tutor_password")
+@Entity(tableName = "tutor_credentials")
 data class TutorPasswordEntity(
     @PrimaryKey val accountId: String,
     val passwordHash: String,

@@ -8,7 +8,7 @@ import com.lorrovo.frontend.core.auth.Rol
 data class AccountProfile(
     val name: String? = null,
     val guest: Boolean = true,
-    val role: Rol? = null,
+    val rol: Rol? = null,
     val photoPath: String? = null,
     val companionName: String? = null
 )

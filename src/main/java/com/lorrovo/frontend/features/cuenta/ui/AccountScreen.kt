@@ -1,6 +1,7 @@
 package com.lorrovo.frontend.features.cuenta.ui
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -93,6 +94,10 @@ fun SessionProvider.accountProfile(): AccountProfile = AccountProfile(
     guest = modo() == ModoSesion.INVITADO,
     rol = usuarioActual()?.rol,
 )
+
+/** The profile photo decoded from photoPath, or null without a path or a readable image. */
+private fun loadProfilePhoto(profile: AccountProfile): Bitmap? =
+    profile.photoPath?.let { BitmapFactory.decodeFile(it) }
 
 @Composable
 fun AccountScreen(

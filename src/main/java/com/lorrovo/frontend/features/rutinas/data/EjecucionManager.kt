@@ -37,8 +37,8 @@ class EjecucionManager(
                 pasoActual = 0,
                 estado = "EN_CURSO",
                 esInvitado = invitado,
-                creada = ahora,
-                actualizada = ahora
+                startedAt = ahora,
+                updatedAt = ahora
             )
         )
         evento(id, "INICIADA", null)
@@ -53,7 +53,7 @@ class EjecucionManager(
     suspend fun reanudar(ownerUid: String): EjecucionSnapshot? {
         val entidad = dao.ejecucionActiva(ownerUid) ?: return null
         val rutina = RutinaSnapshotCodec.decode(entidad.snapshotJson)
-        val ordenados = pasosOrdenados(rutina)
+        val ordenados = rutina.pasosOrdenados()
         val indiceById = ordenados.mapIndexed { indice, paso -> paso.id to indice }.toMap()
         // Confirmed steps are rebuilt from events, so steps revisited with retroceder stay
         // confirmed. Events whose stepId is not in the stored snapshot are dropped. For example,
@@ -69,21 +69,21 @@ class EjecucionManager(
         // Pausing a finished or already paused run changes nothing.
         if (snapshot.finalizada || snapshot.pausada) return snapshot
         persistir(ejecucionId, snapshot, "PAUSADA")
-        evento(ejecucionId, "PAUSA", pasosOrdenados(snapshot.rutina).getOrNull(snapshot.pasoActual)?.id)
+        evento(ejecucionId, "PAUSA", snapshot.rutina.pasosOrdenados().getOrNull(snapshot.pasoActual)?.id)
         return snapshot.copy(pausada = true)
     }
 
     suspend fun reanudarEjecucion(ejecucionId: String, snapshot: EjecucionSnapshot): EjecucionSnapshot {
         if (!snapshot.pausada) return snapshot
         persistir(ejecucionId, snapshot, "EN_CURSO")
-        evento(ejecucionId, "REANUDACION", pasosOrdenados(snapshot.rutina).getOrNull(snapshot.pasoActual)?.id)
+        evento(ejecucionId, "REANUDACION", snapshot.rutina.pasosOrdenados().getOrNull(snapshot.pasoActual)?.id)
         return snapshot.copy(pausada = false)
     }
 
     suspend fun avanzar(ejecucionId: String, snapshot: EjecucionSnapshot): EjecucionSnapshot {
         require(ExecutionAccessPolicy(session).canExecute()) { "Esta sesión no puede confirmar pasos." }
         if (snapshot.finalizada) return snapshot
-        val total = pasosOrdenados(snapshot.rutina).size
+        val total = snapshot.rutina.pasosOrdenados().size
         // A routine with no steps finishes without persisting anything or logging an event.
         if (total == 0) return snapshot.copy(finalizada = true)
         val siguiente = snapshot.pasoActual + 1
@@ -92,7 +92,7 @@ class EjecucionManager(
             // event is logged.
             val final = snapshot.copy(finalizada = true)
             persistir(ejecucionId, final, "FINALIZADA")
-            evento(ejecucionId, "FINALIZADA", pasosOrdenados(snapshot.rutina).lastOrNull()?.id)
+            evento(ejecucionId, "FINALIZADA", snapshot.rutina.pasosOrdenados().lastOrNull()?.id)
             if (session.usuarioActual() != null) enqueueNotifications()
             return snapshot.copy(finalizada = true)
         }
@@ -103,7 +103,7 @@ class EjecucionManager(
         )
         persistir(ejecucionId, avanzado, "EN_CURSO")
         // The event names the step being left, not the one reached.
-        evento(ejecucionId, "AVANCE", pasosOrdenados(snapshot.rutina).getOrNull(snapshot.pasoActual)?.id)
+        evento(ejecucionId, "AVANCE", snapshot.rutina.pasosOrdenados().getOrNull(snapshot.pasoActual)?.id)
         return avanzado
     }
 
@@ -114,7 +114,7 @@ class EjecucionManager(
         val retrocedido = snapshot.copy(pasoActual = snapshot.pasoActual - 1)
         persistir(ejecucionId, retrocedido, "EN_CURSO")
         // Unlike avanzar, this event names the step reached.
-        evento(ejecucionId, "RETROCESO", pasosOrdenados(snapshot.rutina).getOrNull(retrocedido.pasoActual)?.id)
+        evento(ejecucionId, "RETROCESO", snapshot.rutina.pasosOrdenados().getOrNull(retrocedido.pasoActual)?.id)
         return retrocedido
     }
 
@@ -132,7 +132,7 @@ class EjecucionManager(
         require(puedeOmitir) { "Este paso no se puede omitir sin habilitación o confirmación." }
         // The OMISION event is stored before advancing, so the same step also gets an AVANCE
         // event, or FINALIZADA if it was the last.
-        evento(ejecucionId, "OMISION", pasosOrdenados(snapshot.rutina).getOrNull(snapshot.pasoActual)?.id)
+        evento(ejecucionId, "OMISION", snapshot.rutina.pasosOrdenados().getOrNull(snapshot.pasoActual)?.id)
         return avanzar(ejecucionId, snapshot)
     }
 
@@ -149,7 +149,7 @@ class EjecucionManager(
             actual.copy(
                 pasoActual = snapshot.pasoActual,
                 estado = estado,
-                actualizada = System.currentTimeMillis()
+                updatedAt = System.currentTimeMillis()
             )
         )
     }
@@ -157,11 +157,11 @@ class EjecucionManager(
     private suspend fun evento(ejecucionId: String, tipo: String, stepId: String?) {
         dao.guardarEvento(
             EventoEjecucionEntity(
-                eventoId = UUID.randomUUID().toString(),
+                eventId = UUID.randomUUID().toString(),
                 ejecucionId = ejecucionId,
                 tipo = tipo,
                 stepId = stepId,
-                creado = System.currentTimeMillis()
+                occurredAt = System.currentTimeMillis()
             )
         )
     }

@@ -53,10 +53,10 @@ class RutinasRepository(
         val ownerUid = when (usuario.rol) {
             Rol.USUARIO -> usuario.uid
             Rol.TUTOR -> usuario.usuarioACargoUid
-        } ?: return RutinasResult.Success(emptyList(), isOffline = true)
+        } ?: return RutinasResult.Success(emptyList(), fromCache = true)
 
         // Any state other than ONLINE, not just a confirmed offline one, serves the Room cache,
-        // and the result is flagged isOffline.
+        // and the result is flagged fromCache.
         if (connectivity.current() != ConnectivityState.ONLINE) {
             return runCatching {
                 val dao = database.rutinaDao()
@@ -64,10 +64,10 @@ class RutinasRepository(
                     dao.listarPorOwner(ownerUid).map { entity ->
                         entity.toDomain(
                             actividades = dao.actividades(entity.id),
-                            pasosPorActividad = dao.pasos(entity.id),
+                            pasos = dao.pasos(entity.id),
                         )
                     },
-                    isOffline = true,
+                    fromCache = true,
                 )
             }.getOrElse {
                 RutinasResult.Failure("No se pudieron cargar las rutinas guardadas.")
@@ -278,7 +278,7 @@ class RutinasRepository(
         nombre: String,
         descripcion: String?,
         dias: List<Int>,
-        horaInicio: String,
+        horaInicio: String?,
         actividades: List<Actividad>,
     ): MutationResult {
         val ownerUid = managedOwnerUid().orEmpty()
@@ -438,6 +438,31 @@ class RutinasRepository(
         // row.
         if (actividades.isNotEmpty()) dao.guardarActividades(actividades)
         if (pasos.isNotEmpty()) dao.guardarPasos(pasos)
+    }
+
+    /** Sincroniza Room con el snapshot remoto: borra las rutinas locales ausentes y guarda las remotas. */
+    internal suspend fun listarRemoto(
+        ownerUid: String,
+        routines: List<Rutina>,
+        remoteIds: HashSet<String>,
+    ) {
+        // Deletes run before saves; an empty remoteIds removes every local row of this owner.
+        database.rutinaDao().listarPorOwner(ownerUid)
+            .filterNot { it.id in remoteIds }
+            .forEach { entity -> database.rutinaDao().borrar(entity.id) }
+        routines.forEach { guardarLocal(it) }
+    }
+
+    /** Guarda localmente la rutina confirmada. */
+    internal suspend fun guardarConfirmado(confirmed: Rutina) {
+        // The confirmed record overwrites the local copy without further merging.
+        guardarLocal(confirmed)
+    }
+
+    /** Reconcilia la caché local con el registro devuelto por la escritura. */
+    internal suspend fun reconciliarEscrituraLocal(actual: Rutina) {
+        // The record returned by the write replaces the cached copy as-is.
+        guardarLocal(actual)
     }
 
 }

@@ -222,8 +222,8 @@ fun PictogramBrowser(
                 // Columns follow the width: 500dp gives 3, 700dp gives 4, and 840dp or more gives
                 // 6. The 600dp step matches the compact threshold.
                 val columns = when {
-                    maxWidth >= 840.dp -> 6
-                    maxWidth >= 600.dp -> 4
+                    this@BoxWithConstraints.maxWidth >= 840.dp -> 6
+                    this@BoxWithConstraints.maxWidth >= 600.dp -> 4
                     else -> 3
                 }
                 LazyVerticalGrid(

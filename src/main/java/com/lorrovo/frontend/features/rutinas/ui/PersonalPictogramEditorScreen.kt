@@ -84,7 +84,7 @@ fun PersonalPictogramEditorScreen(
             // A draft whose id is already listed was saved before; leave the editor.
             val committed = repository.list(owner).any { it.id == "personal:$owner:$draftId" }
             if (committed) onSaved() else {
-                image = withContext(Dispatchers.IO) { restoreDraftImage(repository, owner, draftId) }
+                image = withContext(Dispatchers.IO) { stagingFile(repository, owner, draftId) }
                 if (image != null) hasImage = true
             }
         } catch (cause: CancellationException) {
@@ -109,22 +109,11 @@ fun PersonalPictogramEditorScreen(
                 // The previous image is discarded before the import. hasImage is cleared first so
                 // that, if the import fails, it does not still count toward dirty.
                 if (hasImage) {
-                    repository.discardImage(owner, draftId)
+                    repository.discard(owner, draftId)
                     hasImage = false
                 }
-                val imported = repository.importImage(owner, draftId, uri)
-                // If the preview commit fails or is cancelled, the imported file is deleted before
-                // rethrowing, so no orphaned file remains.
-                image = try {
-                    repository.commitImageForPreview(owner, draftId)
-                    imported
-                } catch (cause: CancellationException) {
-                    imported.delete()
-                    throw cause
-                } catch (cause: Exception) {
-                    imported.delete()
-                    throw cause
-                }
+                repository.importImage(owner, draftId, uri)
+                image = withContext(Dispatchers.IO) { pickerStagingFile(repository, owner, draftId) }
                 hasImage = true
                 // Changes on every successful import, even when the file path stays the same.
                 imageRevision += 1
@@ -214,7 +203,7 @@ fun PersonalPictogramEditorScreen(
                 onState(dirty, true)
                 scope.launch {
                     try {
-                        repository.commitDraft(owner, draftId, text, voice, description)
+                        repository.save(owner, draftId, text, voice, description)
                         // busy stays true on success because the screen is being left. It is
                         // cleared only on failure.
                         onSaved()

@@ -5,5 +5,5 @@ import com.lorrovo.frontend.features.rutinas.data.pictograms.PersonalPictogramRe
 import java.io.File
 
 // Staging image lookup used after an image has been picked; called on the IO dispatcher.
-internal fun pickerStagingFile(repository: PersonalPictogramRepository, owner: String, draftId: String): File =
+internal fun pickerStagingFile(repository: PersonalPictogramRepository, owner: String, draftId: String): File? =
     repository.stagingImage(owner, draftId)

@@ -31,8 +31,8 @@ import com.lorrovo.frontend.core.design.HelpiMessage
 import com.lorrovo.frontend.core.design.LocalHelpiPalette
 import com.lorrovo.frontend.features.rutinas.data.pictograms.Pictogram
 import com.lorrovo.frontend.features.rutinas.data.pictograms.PictogramVisual
-import com.lorrovo.frontend.features.rutinas.data.pictograms.getShortDescription
-import com.lorrovo.frontend.features.rutinas.data.pictograms.getSpokenText
+import com.lorrovo.frontend.features.rutinas.data.pictograms.shortDescription
+import com.lorrovo.frontend.features.rutinas.data.pictograms.spokenText
 import java.util.Locale
 
 @Composable
@@ -75,7 +75,7 @@ fun PictogramDetailScreen(
         ) {
             PictogramVisual(
                 pictogram = pictogram,
-                contentDescription = pictogram.nombre,
+                description = pictogram.nombre,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(260.dp)
@@ -93,7 +93,7 @@ fun PictogramDetailScreen(
                 textAlign = TextAlign.Center
             )
             Text(
-                pictogram.getShortDescription(),
+                pictogram.shortDescription,
                 color = LocalHelpiPalette.current.supportingText,
                 style = MaterialTheme.typography.bodyMedium,
                 textAlign = TextAlign.Center
@@ -110,7 +110,7 @@ fun PictogramDetailScreen(
                     tts.voice = voice
                     // QUEUE_FLUSH drops any speech still playing, so repeated taps restart the
                     // word rather than queueing it.
-                    tts.speak(pictogram.getSpokenText(), TextToSpeech.QUEUE_FLUSH, null, pictogram.id)
+                    tts.speak(pictogram.spokenText, TextToSpeech.QUEUE_FLUSH, null, pictogram.id)
                 }
             },
             modifier = Modifier.fillMaxWidth(),

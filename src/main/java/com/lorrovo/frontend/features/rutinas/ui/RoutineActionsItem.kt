@@ -16,9 +16,9 @@ private class RoutineActionsItem(
     private val onToggleState: () -> Unit,
     private val onArchive: () -> Unit,
     private val onDelete: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         RoutineActions(
             routine = routine,
             onEdit = onEdit,

@@ -7,16 +7,16 @@ import java.util.UUID
 fun newDraftStep(order: Int = 0) = Paso(
     id = UUID.randomUUID().toString(),
     nombre = "",
-    orderIndex = order
+    orden = order
 )
 
 /**
- * The first step always starts at orderIndex 0, whatever order the activity gets.
+ * The first step always starts at orden 0, whatever order the activity gets.
  */
 fun newDraftActivity(order: Int = 0) = Actividad(
     id = UUID.randomUUID().toString(),
     nombre = "",
-    orderIndex = order,
+    orden = order,
     pasos = listOf(newDraftStep())
 )
 

@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Check
+import androidx.compose.material.icons.rounded.Delete
 import androidx.compose.material.icons.rounded.Schedule
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -35,6 +36,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -78,7 +80,7 @@ private val ActivitiesSaver = Saver<List<Actividad>, String>(
                 id = "draft",
                 nombre = "",
                 tipo = "PERSONALIZADA",
-                cuidadorUid = "",
+                ownerUid = "",
                 actividades = it
             )
         )
@@ -105,14 +107,14 @@ fun RoutineEditorScreen(
     // draft. Including ownerUid keeps equal ids from different owners apart.
     val identity = initialRoutine?.let { "${it.ownerUid}:${it.id}" } ?: "new"
     var days by rememberSaveable(identity) { mutableStateOf(initialRoutine?.dias ?: emptyList<Int>()) }
-    val initialTime = initialRoutine?.horaInicio.editableRoutineTime()
+    val initialTime = editableRoutineTime(initialRoutine?.horaInicio)
     var time by rememberSaveable(identity) { mutableStateOf(initialTime) }
     var showTimePicker by rememberSaveable(identity) { mutableStateOf(false) }
     var timePickerInputMode by rememberSaveable(identity) { mutableStateOf(true) }
     // Starts as requested when the stored time is invalid, so its error shows right away instead
     // of only after a save attempt.
     var timeValidationRequested by rememberSaveable(identity) {
-        mutableStateOf(!initialRoutine?.horaInicio.isPersistedRoutineTimeValid())
+        mutableStateOf(!isPersistedRoutineTimeValid(initialRoutine?.horaInicio))
     }
     // An unchanged time that came from an invalid, non-empty stored value is rejected even if its
     // editable form passes validateRoutineTime. Picking a new time or clearing it to empty returns
@@ -120,11 +122,11 @@ fun RoutineEditorScreen(
     val timeValidation = if (
         time == initialTime &&
         initialRoutine?.horaInicio != null &&
-        !initialRoutine.horaInicio.isPersistedRoutineTimeValid() &&
+        !isPersistedRoutineTimeValid(initialRoutine.horaInicio) &&
         time.isNotEmpty()
     ) {
         RoutineTimeValidation(error = "Ingresá una hora válida entre 00:00 y 23:59")
-    } else time.validateRoutineTime()
+    } else validateRoutineTime(time)
     // The error stays hidden until validation is requested: by an invalid stored time, a picked
     // time, or a save attempt that fails.
     val timeError = timeValidation.error.takeIf { timeValidationRequested && timeValidation.error != null }
@@ -267,7 +269,7 @@ fun RoutineEditorScreen(
                                         onClick = { deleting = activity.id to step.id },
                                         enabled = !sending && activity.pasos.filterNot { it.id == step.id }.any { it.nombre.isNotBlank() }
                                     ) {
-                                        Icon(Icons.Rounded.Check, null)
+                                        Icon(Icons.Rounded.Delete, "Eliminar paso")
                                     }
                                 }
                                 // A step with a blank name always shows its editor, regardless of
@@ -276,7 +278,7 @@ fun RoutineEditorScreen(
                                     HelpiTextField(
                                         step.nombre,
                                         { name ->
-                                            activities = updateStep(activities, activity.id, step.id) { it.copy(nombre = name) }
+                                            activities = activities.updateStep(activity.id, step.id) { it.copy(nombre = name) }
                                         },
                                         "Paso ${stepIndex + 1}",
                                         Modifier.fillMaxWidth(),
@@ -412,7 +414,7 @@ fun RoutineEditorScreen(
             step?.pictogramaRef,
             { ref ->
                 if (!sending) {
-                    activities = updateStep(activities, activityId, stepId) { it.copy(pictogramaRef = ref) }
+                    activities = activities.updateStep(activityId, stepId) { it.copy(pictogramaRef = ref) }
                 }
             },
             { target = null }
@@ -425,11 +427,9 @@ fun RoutineEditorScreen(
             name.ifBlank { "Se quitará del borrador. La rutina no cambia hasta guardar." },
             "Eliminar",
             {
-                // Removes only the matching step id within the matching activity; other activities
-                // keep their steps.
-                activities = activities.map { item ->
-                    if (item.id == activityId) item.copy(pasos = item.pasos.filterNot { it.id == stepId }) else item
-                }
+                // Removes only the matching step id within the matching activity, and only while
+                // another named step remains there; other activities keep their steps.
+                activities = activities.removeStep(activityId, stepId)
                 deleting = null
             },
             { deleting = null },
@@ -447,14 +447,15 @@ private fun RoutineTimePickerDialog(
     onDismiss: () -> Unit,
     onConfirm: (String) -> Unit
 ) {
-    // Only an exact four-digit value seeds the picker; anything else, including "", starts at
-    // 08:00. "0930" gives hour 9, minute 30.
-    val initial = currentTime.takeIf { it.matches(Regex("""\d{4}""")) } ?: "0800"
+    // Hour and minute are checked separately, so "2530" opens at 08:30 and "0975" at 09:00. A
+    // string shorter than four characters feeds the same digits to both parts.
+    val hour = currentTime.take(2).toIntOrNull()?.takeIf { it in 0..23 } ?: 8
+    val minute = currentTime.takeLast(2).toIntOrNull()?.takeIf { it in 0..59 } ?: 0
     // is24Hour only changes the display. state.hour is still 0 to 23, so 7:05 PM is saved as
     // "1905".
     val state = rememberTimePickerState(
-        initialHour = initial.take(2).toInt(),
-        initialMinute = initial.substring(2).toInt(),
+        initialHour = hour,
+        initialMinute = minute,
         is24Hour = false
     )
     AlertDialog(
@@ -482,4 +483,51 @@ private fun RoutineTimePickerDialog(
             }
         }
     )
+}
+
+// Getters and setters for the editor's remembered values, plus the callbacks for saving,
+// updating and deleting steps.
+
+private var MutableState<List<Int>>.pDays: List<Int> get() = value; set(v) { value = v }
+private var MutableState<String>.pTime: String get() = value; set(v) { value = v }
+private var MutableState<Boolean>.pShowTimePicker: Boolean get() = value; set(v) { value = v }
+private var MutableState<Boolean>.pTimePickerInput: Boolean get() = value; set(v) { value = v }
+private var MutableState<Boolean>.pTimeValidation: Boolean get() = value; set(v) { value = v }
+/**
+ * Read-only: the baseline list has no setter here.
+ */
+private val MutableState<List<Actividad>>.pBaseline: List<Actividad> get() = value
+private var MutableState<List<Actividad>>.pActividades: List<Actividad> get() = value; set(v) { value = v }
+private var MutableState<Pair<String, String>>.pTarget: Pair<String, String> get() = value; set(v) { value = v }
+private var MutableState<Pair<String, String>?>.pDeleting: Pair<String, String>? get() = value; set(v) { value = v }
+private var MutableState<String>.pAddingTo: String get() = value; set(v) { value = v }
+private var MutableState<String>.pEditingStep: String get() = value; set(v) { value = v }
+private var MutableState<Boolean>.pShowDescription: Boolean get() = value; set(v) { value = v }
+private var MutableState<Boolean>.pMoreOptions: Boolean get() = value; set(v) { value = v }
+private var MutableState<Boolean>.pOrganize: Boolean get() = value; set(v) { value = v }
+
+private fun saveRoutine(
+    timeValidation: RoutineTimeValidation,
+    onSave: (List<Int>, String?, List<Actividad>) -> Unit,
+    prepared: List<Actividad>,
+    timeValidationRequested: MutableState<Boolean>,
+    days: MutableState<List<Int>>,
+) {
+    // Set even when the save is rejected, so the time error shows once a save has been tried.
+    timeValidationRequested.pTimeValidation = true
+    // Saves only when the time has no error; days go out in ascending order whatever order they
+    // were picked, e.g. [5, 1, 3] becomes [1, 3, 5].
+    if (timeValidation.error == null) onSave(days.pDays.sorted(), timeValidation.value, prepared)
+}
+
+private fun updateStepRef(sending: Boolean, activityId: String, stepId: String, actividades: MutableState<List<Actividad>>, ref: String) {
+    // While sending, ref edits are dropped and the list stays as it was.
+    if (sending) return
+    actividades.pActividades = actividades.pActividades.updateStep(activityId, stepId) { it.copy(pictogramaRef = ref) }
+}
+
+private fun deleteStep(activityId: String, stepId: String, actividades: MutableState<List<Actividad>>, deleting: MutableState<Pair<String, String>?>) {
+    actividades.pActividades = actividades.pActividades.removeStep(activityId, stepId)
+    // Clears the pending activity/step pair after the step is removed.
+    deleting.pDeleting = null
 }

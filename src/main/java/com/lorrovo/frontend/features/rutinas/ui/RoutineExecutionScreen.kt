@@ -60,7 +60,7 @@ fun RoutineExecutionScreen(
     busy: Boolean = false,
     onContacts: (() -> Unit)? = null,
     message: String? = null,
-    executionKey: String = rutina.id,
+    executionKey: String? = rutina.id,
     selectHelp: suspend (String) -> StepHelpContent = { StepHelpContent.fromInstruction(it) },
 ) {
     val pasos = rutina.pasosOrdenados()
@@ -158,7 +158,7 @@ fun RoutineExecutionScreen(
         ) {
             RoutinePictogram(
                 ref = paso.pictogramaRef,
-                description = paso.nombre,
+                name = paso.nombre,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(208.dp)
@@ -231,12 +231,12 @@ fun RoutineExecutionScreen(
         // state changes.
         key(executionKey, rutina, paso, pasoActual, paused) {
             RoutineStepHelpDialog(
-                stepName = paso?.nombre,
-                loadHelp = selectHelp,
-                localVoiceAvailable = ttsLocal,
-                onListen = { tts.speak(it, TextToSpeech.QUEUE_FLUSH, null, "step-help") },
-                onStopVoice = { tts.stop() },
-                onClose = { helpVisible = false },
+                instruction = paso?.nombre,
+                selectHelp = selectHelp,
+                canSpeak = ttsLocal,
+                onSpeak = { tts.speak(it, TextToSpeech.QUEUE_FLUSH, null, "step-help") },
+                onStop = { tts.stop() },
+                onDismiss = { helpVisible = false },
                 onContacts = onContacts,
             )
         }

@@ -12,20 +12,20 @@ import com.lorrovo.frontend.features.rutinas.domain.model.Rutina
 
 /** Datos de ejemplo para previews (sin repositorio ni API). */
 private val previewRoutine = Rutina(
-    id = "preview", ownerId = "preview", routineType = "PERSONALIZADA",
-    title = "Prepararme para salir", description = "Revisar lo necesario antes de salir",
-    scheduledDays = listOf(1, 2, 3, 4, 5),
-    activities = listOf(
+    id = "preview", ownerUid = "preview", tipo = "PERSONALIZADA",
+    nombre = "Prepararme para salir", descripcion = "Revisar lo necesario antes de salir",
+    dias = listOf(1, 2, 3, 4, 5),
+    actividades = listOf(
         Actividad(
-            id = "a", title = "Prepararme", orden = 0,
-            steps = listOf(
-                Paso(id = "s1", text = "Buscar mi mochila", orden = 0),
-                Paso(id = "s2", text = "Revisar mis cosas", orden = 1),
+            id = "a", nombre = "Prepararme", orden = 0,
+            pasos = listOf(
+                Paso(id = "s1", nombre = "Buscar mi mochila", orden = 0),
+                Paso(id = "s2", nombre = "Revisar mis cosas", orden = 1),
             ),
         ),
         Actividad(
-            id = "b", title = "Salir", orden = 1,
-            steps = listOf(Paso(id = "s3", text = "Cerrar la puerta", orden = 0)),
+            id = "b", nombre = "Salir", orden = 1,
+            pasos = listOf(Paso(id = "s3", nombre = "Cerrar la puerta", orden = 0)),
         ),
     ),
 )
@@ -36,7 +36,7 @@ private val previewRoutine = Rutina(
 private fun HomeLightPreview() {
     // All callbacks are no-ops and the state is built inline, so the screen renders with no view
     // model behind it.
-    HelpiTheme(darkTheme = false) { RutinasHomeScreen(state = RoutinesHomeUiState(isLoading = false, routines = listOf(previewRoutine)), onOpenRoutine = {}, onEdit = {}, onCreateNew = {}, onMarkDone = {}) }
+    HelpiTheme(darkTheme = false) { RoutineHomeScreen(rutinas = listOf(previewRoutine), message = null, onOpen = {}, onCreate = {}, canManage = true) }
 }
 
 /** Inicio (oscuro) */
@@ -44,7 +44,7 @@ private fun HomeLightPreview() {
 @Preview(showBackground = true)
 @Composable
 private fun HomeDarkPreview() {
-    HelpiTheme { RutinasHomeScreen(state = RoutinesHomeUiState(isLoading = false, routines = listOf(previewRoutine)), onOpenRoutine = {}, onEdit = {}, onCreateNew = {}, onMarkDone = {}) }
+    HelpiTheme { RoutineHomeScreen(rutinas = listOf(previewRoutine), message = null, onOpen = {}, onCreate = {}, canManage = true) }
 }
 
 /** Inicio (vacío, texto grande) */
@@ -53,7 +53,7 @@ private fun HomeDarkPreview() {
 private fun HomeEmptyPreview() {
     // Exercises the no-routines case with loading finished, under high contrast and a 1.2 font
     // scale.
-    HelpiTheme(highContrast = true, fontScale = 1.2f) { RutinasHomeScreen(state = RoutinesHomeUiState(isLoading = false, routines = emptyList()), onOpenRoutine = {}, onEdit = {}, onCreateNew = {}, onMarkDone = {}) }
+    HelpiTheme(highContrast = true, fontScale = 1.2f) { RoutineHomeScreen(rutinas = emptyList(), message = null, onOpen = {}, onCreate = {}, canManage = true) }
 }
 
 /** Detalle */
@@ -63,16 +63,16 @@ private fun HomeEmptyPreview() {
 private fun DetailPreview() {
     // previewRoutine's orden values match list positions: activities 0 and 1, and steps from 0
     // within each activity.
-    HelpiTheme { RutinaDetailScreen(state = RoutineDetailUiState(routine = previewRoutine), onStart = {}, onEdit = {}, onBack = {}, onDelete = {}, onOpenStep = {}) }
+    HelpiTheme { RoutineDetailScreen(routine = previewRoutine, canExecute = true, canManage = true, onStart = {}, onBack = {}) }
 }
 
 /** Editor (nuevo, claro) */
 @PreviewLightDark
 @Composable
 private fun EditorPreview() {
-    // editingId = null is the new-routine case. The drafts repeat previewRoutine's activities and
-    // step texts, so editor and detail previews show the same content.
-    HelpiTheme(darkTheme = false) { CrearEditarRutinaScreen(state = RoutineEditorUiState(editingId = null, isLoading = false, title = "Prepararme para salir", description = "Revisar lo necesario antes de salir", selectedDays = setOf(1, 2, 3, 4, 5), activities = listOf(RoutineActivityDraft("a", "Prepararme", listOf("Buscar mi mochila", "Revisar mis cosas")), RoutineActivityDraft("b", "Salir", listOf("Cerrar la puerta")))), onTitleChange = {}, onDescriptionChange = {}, onToggleDay = {}, onAddActivity = {}, onRemoveActivity = {}, onRenameActivity = { _, _ -> }, onAddStep = { _, _ -> }, onPickActivityImage = { _, _ -> }, onClearActivityImage = { _, _ -> }, onRemoveStep = { _, _ -> }, onSetSteps = { _, _ -> }, onSave = {}, onBack = {}) }
+    // No initialRoutine is the new-routine case. Name and description repeat previewRoutine's, so
+    // editor and detail previews show the same content.
+    HelpiTheme(darkTheme = false) { RoutineEditorScreen(nombre = "Prepararme para salir", descripcion = "Revisar lo necesario antes de salir", onNombreChange = {}, onDescripcionChange = {}, onSave = { _, _, _ -> }, sending = false, status = null) }
 }
 
 /** Editor de rutina (guardando) */
@@ -80,9 +80,9 @@ private fun EditorPreview() {
 @Preview(showBackground = true)
 @Composable
 private fun EditorSavingPreview() {
-    // Only isSaving is set and every other field keeps its RoutineEditorUiState default.
-    // Two-argument callbacks need `{ _, _ -> }` to match their signatures.
-    HelpiTheme(highContrast = true) { CrearEditarRutinaScreen(state = RoutineEditorUiState(isSaving = true), onTitleChange = {}, onDescriptionChange = {}, onToggleDay = {}, onAddActivity = {}, onRemoveActivity = {}, onRenameActivity = { _, _ -> }, onAddStep = { _, _ -> }, onPickActivityImage = { _, _ -> }, onClearActivityImage = { _, _ -> }, onRemoveStep = { _, _ -> }, onSetSteps = { _, _ -> }, onSave = {}, onBack = {}) }
+    // Only sending is set and every other parameter keeps its RoutineEditorScreen default.
+    // The three-argument onSave needs `{ _, _, _ -> }` to match its signature.
+    HelpiTheme(highContrast = true) { RoutineEditorScreen(nombre = "", descripcion = "", onNombreChange = {}, onDescripcionChange = {}, onSave = { _, _, _ -> }, sending = true, status = null) }
 }
 
 /** Completado */
@@ -90,7 +90,7 @@ private fun EditorSavingPreview() {
 @Preview(showBackground = true)
 @Composable
 private fun DonePreview() {
-    HelpiTheme { RutinaCompletadaScreen(onFinish = {}) }
+    HelpiTheme { RoutineDoneScreen(name = previewRoutine.nombre, onExit = {}) }
 }
 
 /** Plantillas */
@@ -98,5 +98,5 @@ private fun DonePreview() {
 @Composable
 private fun TemplatesPreview() {
     // Two templates give the list more than one row to lay out.
-    HelpiTheme(darkTheme = false) { RoutineTemplatesScreen(state = RoutineTemplatesUiState(isLoading = false, templates = listOf(RoutineTemplate("t1", "Prepararme para salir", "Pasos para cuando tienes que salir", listOf("Buscar mi mochila", "Revisar mis cosas"), listOf("Cerrar la puerta")), RoutineTemplate("t2", "Hora de acostarme", "Rutina para dormir", listOf("Ponerme el pijama"), listOf("Lavarme los dientes")))), onBack = {}, onAssigned = {}) }
+    HelpiTheme(darkTheme = false) { RoutineTemplatesScreen(plantillas = listOf(previewRoutine, previewRoutine.copy(id = "t2", nombre = "Hora de acostarme")), canExecute = true, onStart = {}, onBack = {}) }
 }

@@ -15,9 +15,9 @@ private class RoutineStartButtonItem(
     private val routine: Rutina,
     private val steps: List<Paso>,
     private val onStart: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Starting needs three things at once: the routine is ACTIVA, it is not pending deletion,
         // and it has at least one step. An empty step list keeps the button disabled.
         HelpiButton(

@@ -10,8 +10,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -23,7 +25,7 @@ import kotlinx.coroutines.ensureActive
 
 @Composable
 fun RoutineStepHelpDialog(
-    instruction: String,
+    instruction: String?,
     selectHelp: suspend (String) -> StepHelpContent,
     canSpeak: Boolean,
     onSpeak: (String) -> Unit,
@@ -37,7 +39,7 @@ fun RoutineStepHelpDialog(
     LaunchedEffect(instruction, selectHelp) {
         // Fall back to the plain instruction when the help lookup fails; cancellation is propagated.
         val content = try {
-            selectHelp(instruction)
+            instruction?.let { selectHelp(it) } ?: StepHelpContent.fromInstruction(null)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -52,7 +54,7 @@ fun RoutineStepHelpDialog(
     DisposableEffect(Unit) { onDispose { onStop() } }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick =  onDismiss) { Text("Cerrov") } },
+        confirmButton = { TextButton(onClick =  onDismiss) { Text("Cerrar") } },
         title = { Text("Postura actual") },
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -9,7 +9,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Image
+import androidx.compose.material.icons.rounded.TextFields
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -29,9 +33,9 @@ private class RoutineStepItem(
     private val palette: HelpiPalette,
     private val step: Paso,
     private val index: Int
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
@@ -85,4 +89,21 @@ private class RoutineStepItem(
             HorizontalDivider(color = palette.outline)
         }
     }
+}
+
+/** A step shows a pictogram when it has a pictogram reference, otherwise only its text. */
+private enum class TipoPaso { PICTOGRAMA, TEXTO }
+
+private val Paso.tipo: TipoPaso
+    get() = if (pictogramaRef.isNullOrBlank()) TipoPaso.TEXTO else TipoPaso.PICTOGRAMA
+
+private fun TipoPaso.etiqueta(): String = if (this == TipoPaso.PICTOGRAMA) "Con pictograma" else "Solo texto"
+
+@Composable
+private fun StepTypeMark(step: Paso) {
+    Icon(
+        if (step.tipo == TipoPaso.PICTOGRAMA) Icons.Rounded.Image else Icons.Rounded.TextFields,
+        contentDescription = null,
+        modifier = Modifier.size(16.dp)
+    )
 }

@@ -71,7 +71,7 @@ fun RutinaEditorScreen(
     descripcion: String,
     onNombreChange: (String) -> Unit,
     onDescripcionChange: (String) -> Unit,
-    onSave: (List<Int>, String, List<Actividad>) -> Unit,
+    onSave: (List<Int>, String?, List<Actividad>) -> Unit,
     sending: Boolean,
     status: String?,
     initialRoutine: Rutina? = null,

@@ -31,9 +31,9 @@ fun SeleccionPictogramaDialog(
             // only while something is selected.
             PictogramBrowser(
                 pictograms = pictograms,
-                onPick = { p -> onSelect(p.id); onDismiss() },
-                onCancel = onDismiss,
-                selectedPictogramId = selectedPictogramId,
+                onChoose = { p -> onSelect(p.id); onDismiss() },
+                onBack = onDismiss,
+                selectedId = selectedPictogramId,
                 onRemove = if (selectedPictogramId != null) {{ onSelect(null); onDismiss() }} else null,
             )
         }

@@ -5,5 +5,5 @@ import com.lorrovo.frontend.features.rutinas.data.pictograms.PersonalPictogramRe
 import java.io.File
 
 // Returns the draft's staging image file from the repository.
-internal fun stagingFile(repository: PersonalPictogramRepository, owner: String, draftId: String): File =
+internal fun stagingFile(repository: PersonalPictogramRepository, owner: String, draftId: String): File? =
     repository.stagingImage(owner, draftId)

@@ -35,7 +35,7 @@ internal fun ContactSourceDialog(
     AccountDialog(
         title = { Text("Agregar contacto") },
         onDismiss = cancel,
-        content = {
+        text = {
             Text("Elegí cómo agregarlo. Después vas a poder revisar su nombre y teléfono.")
             HelpiButton(
                 onClick = agenda,
@@ -50,7 +50,7 @@ internal fun ContactSourceDialog(
                 style = MaterialTheme.typography.bodySmall,
             )
         },
-        confirmButton = {
+        confirm = {
             TextButton(onClick = cancel) { Text("Cancelar") }
         },
     )
@@ -85,7 +85,7 @@ internal fun ContactEditor(
             Text(if (book.contacts.any { it.id == contact.id }) "Editar contacto" else "Agregar contacto")
         },
         onDismiss = guardedDismiss,
-        content = {
+        text = {
             OutlinedTextField(
                 value = name,
                 onValueChange = {
@@ -120,7 +120,7 @@ internal fun ContactEditor(
                 enabled = !busy,
             )
         },
-        confirmButton = {
+        confirm = {
             HelpiButton(
                 enabled = !busy,
                 onClick = {
@@ -129,7 +129,7 @@ internal fun ContactEditor(
                         val finalName = name.trim()
                         // A phone that ContactBook rejects throws here, so its message is shown
                         // under the phone field.
-                        val finalPhone = ContactBook.normalizePhone(phone)
+                        val finalPhone = ContactBook.normalizePhone(phone, contact.countryCode)
                         val finalRelation = relation.trim()
                         val updated = contact.copy(
                             name = finalName,
@@ -157,7 +157,7 @@ internal fun ContactEditor(
                 }
             }
         },
-        dismissButton = {
+        dismiss = {
             TextButton(onClick = cancel, enabled = !busy) { Text("Cancelar") }
         },
     )

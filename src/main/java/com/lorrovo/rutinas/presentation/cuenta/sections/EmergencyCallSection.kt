@@ -1,5 +1,7 @@
 package com.lorrovo.rutinas.presentation.cuenta.sections
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -63,3 +65,14 @@ internal fun nextEmergencyContact(
     // An unknown or null id gives index -1, so (-1 + 1).mod(3) = 0 also returns the first.
     return ordered[(attemptedIndex + 1).mod(ordered.size)]
 }
+
+/**
+ * A direct call (ACTION_CALL, needs CALL_PHONE) to the contact's phone, or with [whatsapp] a
+ * WhatsApp chat link for that number.
+ */
+internal fun emergencyCallIntent(contact: TrustedContact, whatsapp: Boolean = false): Intent =
+    if (whatsapp) {
+        Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/${contact.phone.filter(Char::isDigit)}"))
+    } else {
+        Intent(Intent.ACTION_CALL, Uri.fromParts("tel", contact.phone, null))
+    }

@@ -6,17 +6,23 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -59,4 +65,38 @@ import com.lorrovo.rutinas.domain.model.TrustedContact
     HelpiMessage("Tu acompañante y tus contactos de confianza pueden ser personas distintas.")
     // The third argument is `enabled`, so adding is turned off once the book holds 5 contacts.
     OutlinedButton(add, Modifier.fillMaxWidth(), book.contacts.size < 5, RoundedCornerShape(14.dp)) { AddContactButtonLabel() }
+}
+
+/** Circle content: the contact's initial, or "?" for an empty name. */
+@Composable
+private fun TrustedContactAvatar(contact: TrustedContact) {
+    Box(Modifier.size(40.dp), contentAlignment = Alignment.Center) {
+        Text(contact.name.firstOrNull()?.uppercase() ?: "?", style = MaterialTheme.typography.titleMedium)
+    }
+}
+
+@Composable
+private fun ContactMenuIcon(contact: TrustedContact) {
+    Icon(Icons.Rounded.MoreVert, contentDescription = "Opciones de ${contact.name}")
+}
+
+/** Each item closes the menu before running its action. "Marcar como principal" is offered only for a contact that is not primary. */
+@Composable
+private fun ContactMenuItems(
+    menu: MutableState<Boolean>,
+    edit: (TrustedContact) -> Unit,
+    contact: TrustedContact,
+    primary: (TrustedContact) -> Unit,
+    delete: (TrustedContact) -> Unit,
+) {
+    DropdownMenuItem(text = { Text("Editar") }, onClick = { menu.value = false; edit(contact) })
+    if (!contact.isPrimary) {
+        DropdownMenuItem(text = { Text("Marcar como principal") }, onClick = { menu.value = false; primary(contact) })
+    }
+    DropdownMenuItem(text = { Text("Eliminar") }, onClick = { menu.value = false; delete(contact) })
+}
+
+@Composable
+private fun AddContactButtonLabel() {
+    Text("Agregar contacto")
 }

@@ -13,8 +13,8 @@ interface EjecucionDao {
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun guardar(ejecucion: EjecucionEntity)
     @Query("SELECT * FROM ejecuciones WHERE ejecucionId = :id LIMIT 1") suspend fun buscar(id: String): EjecucionEntity?
-    @Query("SELECT * FROM ejecuciones WHERE ownerUid = :ownerUid AND estado IN ('RUNNING', 'PAUSED') ORDER BY updatedAt DESC LIMIT 1") suspend fun ejecucionActiva(ownerUid: String): EjecucionEntity?
-    @Query("SELECT * FROM ejecuciones WHERE ownerUid = :ownerUid OR esInvitado = 1 OR ownerUid IS NULL") suspend fun paraSincronizar(ownerUid: String): List<EjecucionEntity>
+    @Query("SELECT * FROM ejecuciones WHERE ownerUid = :ownerUid AND estado IN ('EN_CURSO', 'PAUSADA') ORDER BY updatedAt DESC LIMIT 1") suspend fun ejecucionActiva(ownerUid: String): EjecucionEntity?
+    @Query("SELECT * FROM ejecuciones WHERE ownerUid = :ownerUid AND esInvitado = 0 ORDER BY startedAt, ejecucionId") suspend fun paraSincronizar(ownerUid: String): List<EjecucionEntity>
     /**
      * Saving an event twice with the same eventId keeps a single row.
      */
@@ -24,17 +24,15 @@ interface EjecucionDao {
      */
     @Query("SELECT * FROM eventos_ejecucion WHERE ejecucionId = :id ORDER BY occurredAt ASC") suspend fun eventos(id: String): List<EventoEjecucionEntity>
     /**
-     * Only executions that are guest or have no ownerUid lose their SUBTASK_COMPLETED,
-     * SUBTASK_SKIPPED, PAUSED and RESUMED events; events of any other tipo are kept, and owned
-     * executions are never touched.
+     * Deletes every guest execution; owned executions are never touched.
      */
-    @Query("DELETE FROM eventos_ejecucion WHERE ejecucionId IN (SELECT ejecucionId FROM ejecuciones WHERE esInvitado = 1 OR ownerUid IS NULL) AND tipo IN ('SUBTASK_COMPLETED', 'SUBTASK_SKIPPED', 'PAUSED', 'RESUMED') AND eventId NOT IN (SELECT eventId FROM eventos_ejecucion WHERE tipo = 'COMPLETED' AND ejecucionId IN (SELECT ejecucionId FROM ejecuciones WHERE esInvitado = 1 OR ownerUid IS NULL))")
+    @Query("DELETE FROM ejecuciones WHERE esInvitado = 1")
     suspend fun limpiarInvitado()
 
     /**
-     * Only 'RUNNING' counts here, so a PAUSED execution returns false, unlike ejecucionActiva,
-     * which also matches PAUSED.
+     * Only 'EN_CURSO' counts here, so a PAUSADA execution returns false, unlike ejecucionActiva,
+     * which also matches PAUSADA.
      */
-    @Query("SELECT EXISTS(SELECT 1 FROM ejecuciones WHERE rutinaId = :routineId AND estado = 'RUNNING')")
+    @Query("SELECT EXISTS(SELECT 1 FROM ejecuciones WHERE rutinaId = :routineId AND estado = 'EN_CURSO')")
     suspend fun tieneActiva(routineId: String): Boolean
 }

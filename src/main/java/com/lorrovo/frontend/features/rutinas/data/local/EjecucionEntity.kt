@@ -4,8 +4,8 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * estado is matched by its literal strings ('RUNNING', 'PAUSED') in EjecucionDao. A null ownerUid
- * is treated like a guest in sync and cleanup.
+ * estado is matched by its literal strings ('EN_CURSO', 'PAUSADA') in EjecucionDao. Guest rows
+ * (esInvitado) are left out of sync and removed by cleanup.
  */
 @Entity(tableName = "ejecuciones")
 data class EjecucionEntity(

@@ -3,7 +3,7 @@ package com.lorrovo.frontend.features.rutinas.data.local
 import androidx.room.Entity
 
 /**
- * tipo values are matched literally by EjecucionDao when cleaning guest events.
+ * tipo holds the event names EjecucionManager writes (INICIADA, AVANCE, OMISION, PAUSA, ...).
  */
 @Entity(tableName = "eventos_ejecucion", primaryKeys = ["eventId"])
 data class EventoEjecucionEntity(

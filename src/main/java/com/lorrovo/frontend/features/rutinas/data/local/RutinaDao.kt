@@ -17,8 +17,8 @@ interface RutinaDao {
     /**
      * The Flow emits again whenever the rutinas table changes.
      */
-    @Query("SELECT * FROM rutinas WHERE ownerUid = :ownerUid ORDER BY updatedAt DESC") fun observarPorOwner(ownerUid: String): Flow<List<RutinaEntity>>
-    @Query("SELECT * FROM rutinas WHERE ownerUid = :ownerUid ORDER BY updatedAt DESC") suspend fun listarPorOwner(ownerUid: String): List<RutinaEntity>
+    @Query("SELECT * FROM rutinas WHERE ownerUid = :ownerUid ORDER BY fechaActualizacion DESC") fun observarPorOwner(ownerUid: String): Flow<List<RutinaEntity>>
+    @Query("SELECT * FROM rutinas WHERE ownerUid = :ownerUid ORDER BY fechaActualizacion DESC") suspend fun listarPorOwner(ownerUid: String): List<RutinaEntity>
     @Query("SELECT * FROM rutinas WHERE id = :id LIMIT 1") suspend fun buscar(id: String): RutinaEntity?
     @Query("SELECT * FROM actividades WHERE rutinaId = :rutinaId ORDER BY orden ASC") suspend fun actividades(rutinaId: String): List<ActividadEntity>
     // Pasos only reference their actividad, so the rutina is resolved through actividades

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Days are stored as JSON text and the state as the enum constant's name.
  */
-@Entity(tableName = "rutina")
+@Entity(tableName = "rutinas")
 data class RutinaEntity(
     @PrimaryKey val id: String,
     val ownerUid: String,

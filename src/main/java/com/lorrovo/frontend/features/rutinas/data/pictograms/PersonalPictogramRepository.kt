@@ -69,13 +69,13 @@ class PersonalPictogramRepository(
         val baseId = uuid(entry.getString("id"))
         return Pictogram(
             id = "personal:$owner:$baseId",
-            texto = entry.getString("texto"),
-            categoriaNombre = "Mis pictogramas",
+            nombre = entry.getString("texto"),
+            categoria = "Mis pictogramas",
             categoriaColor = "",
-            audioUrl = entry.takeUnless { it.isNull("textoVoz") }
+            textoVoz = entry.takeUnless { it.isNull("textoVoz") }
                 ?.getString("textoVoz")
                 ?.ifBlank { null },
-            imageFile = File(directory, "$baseId.png"),
+            personalImage = File(directory, "$baseId.png"),
             owner = owner,
             descripcion = entry.optString("descripcion")
                 .ifBlank { null }

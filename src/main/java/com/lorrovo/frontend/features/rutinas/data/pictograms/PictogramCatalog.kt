@@ -1,5 +1,6 @@
 package com.lorrovo.frontend.features.rutinas.data.pictograms
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
@@ -25,6 +26,28 @@ import com.lorrovo.frontend.core.design.LocalDarkTheme
 import com.lorrovo.frontend.core.design.LocalPictogramBackground
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
+
+/**
+ * The bundled pictograms, read from assets/pictogramas/catalogo.json; the images live under
+ * assets/ at each entry's assetPath. A missing or malformed catalog gives an empty list.
+ */
+class PictogramCatalog(private val context: Context) {
+    fun load(): List<Pictogram> = runCatching {
+        val array = context.assets.open("pictogramas/catalogo.json").bufferedReader().use { JSONArray(it.readText()) }
+        (0 until array.length()).map { index ->
+            val item = array.getJSONObject(index)
+            Pictogram(
+                id = item.getString("id"),
+                nombre = item.getString("nombre"),
+                categoria = item.getString("categoria"),
+                textoVoz = item.optString("textoVoz").ifBlank { null },
+                assetPath = item.getString("assetPath"),
+                descripcion = item.optString("descripcion").ifBlank { null },
+            )
+        }
+    }.getOrDefault(emptyList())
+}
 
 /**
  * Any non-null textoVoz wins, even a blank one.

@@ -34,11 +34,11 @@ class RoutineTemplateCatalog(private val context: Context) {
                     add(
                         Rutina(
                             id = id,
-                            sharedRoutineId = "catalogo-local",
-                            tipoEvento = "COPIA_PLANTILLA",
+                            ownerUid = "catalogo-local",
+                            tipo = "COPIA_PLANTILLA",
                             nombre = item.getString("nombre"),
                             descripcion = item.getString("descripcion"),
-                            diasSemana = (1..7).toList(),
+                            dias = (1..7).toList(),
                             estado = EstadoRutina.ACTIVA,
                             actividades = listOf(Actividad(id = "$id-actividad-0", nombre = item.getString("actividad"), orden = 0, pasos = pasos))
                         )

@@ -1,0 +1,3 @@
+package com.lorrovo.rutinas.domain.model
+
+enum class OperacionSync { UPSERT, DELETE }
