@@ -21,6 +21,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
 import java.security.MessageDigest
+import java.security.Security
 import java.util.Date
 import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
@@ -45,9 +46,13 @@ object NotificationApiServer {
 
     private fun fail(status: Int, message: String): Nothing = throw ApiError(status, message)
 
-    /** Starts the server once per JVM and returns its base URL, https://localhost:<port>. */
+    /**
+     * Starts the server once per JVM and returns its base URL, https://localhost:<port>. The JDK's TLS can't run
+     * over Robolectric's Conscrypt provider: a Robolectric test that reaches the server needs @ConscryptMode(OFF).
+     */
     @Synchronized
     fun start(): String = url ?: run {
+        check(Security.getProvider("Conscrypt") == null) { "Annotate the test with @ConscryptMode(ConscryptMode.Mode.OFF)." }
         val password = UUID.randomUUID().toString().toCharArray()
         val keys = selfSignedKeyStore(password)
         val trusted = KeyStore.getInstance("PKCS12").apply {

@@ -17,7 +17,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 @HiltAndroidApp(Application::class)
-class HelpiRutinasApp : Hilt_HelpiRutinasApp() {
+open class HelpiRutinasApp : Hilt_HelpiRutinasApp() {
     @Inject lateinit var executionNotifications: ExecutionNotificationSync
     @Inject lateinit var nextRoutineReminders: NextRoutineReminders
     @Inject lateinit var notificationDevices: NotificationDeviceRegistration

@@ -1,25 +1,13 @@
 package com.lorrovo.rutinas
 
 import android.content.Context
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.UUID
 
-/**
- * WorkManager for tests started on HelpiRutinasApp. The app's start-up (androidx.startup) has
- * already initialised the default WorkManager; [install] puts the test one in its place, so what
- * the app enqueues from then on is run by [runUnique] / [runPeriodic]. [reset] clears WorkManager's
- * process-wide instances, so the next test's application can initialise its own.
- */
+/** Runs what the app enqueued on the test WorkManager that TestHelpiRutinasApp installs. */
 object BackgroundWork {
-    fun install(context: Context) = WorkManagerTestInitHelper.initializeTestWorkManager(
-        context, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
-    )
-
     /** Meets the constraints of each request of the unique chain [name] as it becomes enqueued, until all have finished. */
     fun runUnique(context: Context, name: String): List<WorkInfo> {
         val released = mutableSetOf<UUID>()
@@ -46,11 +34,6 @@ object BackgroundWork {
         driver.setPeriodDelayMet(id)
     }
 
-    fun reset() {
-        WorkManagerTestInitHelper.closeWorkDatabase()
-        WorkManagerImpl.setDelegate(null)
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
-    }
 }
 
 /** Waits, up to [timeoutMs], until [condition] holds (the jobs under test run on their own threads). */

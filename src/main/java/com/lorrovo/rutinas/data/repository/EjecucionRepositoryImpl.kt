@@ -98,7 +98,8 @@ class EjecucionRepositoryImpl @Inject constructor(
 
     override suspend fun actualizar(ejecucion: EjecucionRutina) {
         if (ejecucion.esInvitado) invitados[ejecucion.id] = ejecucion
-        else dao.upsert(ejecucion.toEntity())
+        // An update, not INSERT OR REPLACE: replacing the row would cascade-delete its event log.
+        else dao.actualizar(ejecucion.toEntity())
     }
 
     override suspend fun registrarEvento(evento: RegistroEvento) {

@@ -29,11 +29,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import com.lorrovo.frontend.core.auth.Rol as FrontendRol
 import com.lorrovo.frontend.core.auth.UsuarioSesion as FrontendSesion
 
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class ExecutionNotificationSyncTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
 

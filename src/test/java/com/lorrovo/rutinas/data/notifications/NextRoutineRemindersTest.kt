@@ -9,7 +9,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
 import com.lorrovo.frontend.features.rutinas.data.local.RoomProvider
 import com.lorrovo.frontend.features.rutinas.data.local.RutinaEntity
-import com.lorrovo.rutinas.BackgroundWork
 import com.lorrovo.rutinas.HelpiRutinasApp
 import com.lorrovo.rutinas.data.account.AccountSessionProvider
 import com.lorrovo.rutinas.data.sync.AccountWorkerDependencies
@@ -24,9 +23,7 @@ import java.time.temporal.ChronoUnit
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -37,9 +34,6 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(AndroidJUnit4::class)
 class NextRoutineRemindersTest {
     private val app: HelpiRutinasApp = ApplicationProvider.getApplicationContext()
-
-    @Before fun setUp() = BackgroundWork.install(app)
-    @After fun tearDown() = BackgroundWork.reset()
 
     @Test
     fun theOneMinuteReminderIsPostedAtItsTimeAndOpensMainActivity() = runBlocking {

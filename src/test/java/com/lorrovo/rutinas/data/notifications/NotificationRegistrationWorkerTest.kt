@@ -24,23 +24,20 @@ import dagger.hilt.android.EntryPointAccessors
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.annotation.ConscryptMode
 import com.lorrovo.frontend.core.auth.Rol as FrontendRol
 import com.lorrovo.frontend.core.auth.UsuarioSesion as FrontendSesion
 
 /** A new push token enqueues NotificationRegistrationWorker: clock sync, device registration, execution sync. */
 @RunWith(AndroidJUnit4::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class NotificationRegistrationWorkerTest {
     private val app: HelpiRutinasApp = ApplicationProvider.getApplicationContext()
-
-    @Before fun setUp() = BackgroundWork.install(app)
-    @After fun tearDown() = BackgroundWork.reset()
 
     @Test
     fun aNewTokenRegistersTheDeviceAndSyncsAFinishedRun() = runBlocking {

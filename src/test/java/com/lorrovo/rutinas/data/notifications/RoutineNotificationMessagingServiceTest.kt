@@ -6,7 +6,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.RemoteMessage
-import com.lorrovo.rutinas.BackgroundWork
 import com.lorrovo.rutinas.HelpiRutinasApp
 import com.lorrovo.rutinas.data.account.AccountSessionProvider
 import com.lorrovo.rutinas.data.sync.AccountWorkerDependencies
@@ -18,9 +17,7 @@ import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,9 +27,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class RoutineNotificationMessagingServiceTest {
     private val app: HelpiRutinasApp = ApplicationProvider.getApplicationContext()
-
-    @Before fun setUp() = BackgroundWork.install(app)
-    @After fun tearDown() = BackgroundWork.reset()
 
     @Test
     fun aPushForTheSignedInUserIsPostedAndForeignExpiredOrRepeatedOnesAreNot() = runBlocking {

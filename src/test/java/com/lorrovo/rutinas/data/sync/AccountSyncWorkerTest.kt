@@ -16,7 +16,6 @@ import dagger.hilt.android.EntryPointAccessors
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -30,11 +29,7 @@ import org.junit.runner.RunWith
 class AccountSyncWorkerTest {
     private val app: HelpiRutinasApp = ApplicationProvider.getApplicationContext()
 
-    @Before fun setUp() {
-        AndroidKeyStoreFake.install()
-        BackgroundWork.install(app)
-    }
-    @After fun tearDown() = BackgroundWork.reset()
+    @Before fun setUp() = AndroidKeyStoreFake.install()
 
     @Test
     fun aTutorPasswordChangeIsSentSealedToTheTutorAndApplied() = runBlocking {

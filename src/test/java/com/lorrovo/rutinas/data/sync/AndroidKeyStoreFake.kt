@@ -39,8 +39,8 @@ class AndroidKeyStoreFake : Provider("AndroidKeyStore", "1.0", "In-memory Androi
         override fun engineGetCertificate(alias: String): Certificate? = pairs[alias]?.let { PublicKeyCertificate(it.public) }
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = engineGetCertificate(alias)?.let { arrayOf(it) }
         override fun engineGetCreationDate(alias: String): Date? = null
-        override fun engineContainsAlias(alias: String) = alias in pairs
-        override fun engineIsKeyEntry(alias: String) = alias in pairs
+        override fun engineContainsAlias(alias: String) = pairs.containsKey(alias)
+        override fun engineIsKeyEntry(alias: String) = pairs.containsKey(alias)
         override fun engineIsCertificateEntry(alias: String) = false
         override fun engineAliases(): Enumeration<String> = Collections.enumeration(pairs.keys)
         override fun engineSize() = pairs.size

@@ -8,9 +8,7 @@ import com.lorrovo.rutinas.eventually
 import com.lorrovo.rutinas.security.data.SensitiveActionValidationEntity
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertNotNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -18,9 +16,6 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class SensitiveActionCleanupWorkerTest {
     private val app: HelpiRutinasApp = ApplicationProvider.getApplicationContext()
-
-    @Before fun setUp() = BackgroundWork.install(app)
-    @After fun tearDown() = BackgroundWork.reset()
 
     @Test
     fun expiredValidationsAreRemovedAndLiveOnesKept() = runBlocking {
@@ -34,7 +29,7 @@ class SensitiveActionCleanupWorkerTest {
         validations.save(validation("caducada", now - 60_000))
         validations.save(validation("vigente", now + 10 * 60_000))
 
-        SensitiveActionCleanupWorker.schedule(app)
+        // Scheduled by HelpiRutinasApp.onCreate.
         BackgroundWork.runPeriodic(app, "sensitive-action-cleanup")
 
         eventually("the expired validation to be removed") { runBlocking { validations.get("caducada") } == null }

@@ -19,10 +19,8 @@ import dagger.hilt.android.EntryPointAccessors
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -30,9 +28,6 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class SyncWorkerTest {
     private val app: HelpiRutinasApp = ApplicationProvider.getApplicationContext()
-
-    @Before fun setUp() = BackgroundWork.install(app)
-    @After fun tearDown() = BackgroundWork.reset()
 
     @Test
     fun aSavedRoutineIsPushedAndARemoteOneIsPulled() = runBlocking {
