@@ -1,0 +1,208 @@
+package com.lorrovo.frontend.app
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performTextClearance
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.lorrovo.frontend.features.rutinas.data.local.RoomProvider
+import com.lorrovo.frontend.features.rutinas.data.rutina
+import com.lorrovo.frontend.features.rutinas.data.seed
+import com.lorrovo.frontend.features.rutinas.data.setOnline
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** The routines jobs run through MainActivity → RutinasNavigation: runs, pictograms, history and the history deep link. */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class RutinasNavigationRunTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val ui = RunScreen(compose)
+
+    @Before fun setUp() {
+        FirebaseAuth.getInstance().signOut()
+        RunScreen.offlineSpanishVoice()
+    }
+
+    private fun guestRuns() = RoomProvider.get(ui.context).openHelper.readableDatabase
+        .query("SELECT COUNT(*) FROM ejecuciones WHERE esInvitado = 1").use { it.moveToFirst(); it.getInt(0) }
+
+    @Test fun guestRunsATemplateStepByStepToTheDoneScreenAndTheRunIsCleared() {
+        ui.launch().use {
+            ui.tap("Desayuno")
+            ui.tap("Iniciar rutina")
+            ui.see("Paso 1 de 3")
+            val speech = ui.speechReady()
+            ui.tap("Ya lo hice")
+            ui.see("Paso 2 de 3")
+            ui.tap("Leer paso")
+            assertEquals("Beber agua", speech.lastSpokenText)
+            ui.tap("Anterior")
+            ui.see("Paso 1 de 3")
+            ui.tap("Pausar")
+            ui.see("Podés tomarte una pausa.")
+            ui.tap("Retomar")
+            ui.see("Desayunar")
+
+            ui.tap("¿Me ayudás?")
+            ui.see("Postura actual")
+            ui.tap("Contactos")
+            ui.see("Llamada de emergencia")
+            ui.tap("Volver a Rutinas")
+            ui.see("Paso 1 de 3")
+
+            ui.tap("Ya lo hice")
+            ui.tap("Ya lo hice")
+            ui.tap("Finalizar rutina")
+            ui.see("RUTINA FINALIZADA")
+            assertTrue(guestRuns() > 0)
+            ui.tap("Listo")
+            ui.see("Higiene por la mañana")
+            assertEquals(0, guestRuns())
+        }
+    }
+
+    @Test fun aSignedInUserResumesTheRunLeftPending() {
+        ui.launch().use { scenario ->
+            setOnline(ui.context, true)
+            val uid = ui.signInUsuario(scenario)
+            runBlocking { seed(rutina(uid, nombre = "Tarde", pasos = listOf("Merendar", "Lavar la taza"))) }
+            ui.tap(hasContentDescription("Abrir Cuenta"))
+            ui.tap("Rutinas")
+            ui.tap("Tarde")
+            ui.tap("Iniciar rutina")
+            ui.tap("Ya lo hice")
+            ui.see("Lavar la taza")
+            ui.tap("Tarde")
+            ui.tap("Salir")
+            ui.see("Tenés una rutina sin terminar")
+            ui.tap("Continuar rutina")
+            ui.see("Paso 2 de 2")
+        }
+    }
+
+    @Test fun theLibrarySearchesFiltersByCategoryAndReadsAPictogramAloud() {
+        ui.launch().use {
+            ui.tap("Pictogramas")
+            ui.see(hasContentDescription("Pictograma Vestirse"))
+            ui.type("Buscar", "agua")
+            ui.see(hasContentDescription("Pictograma Beber agua"))
+            assertFalse(ui.shows(hasContentDescription("Pictograma Vestirse")))
+            compose.onNode(hasSetTextAction()).performTextClearance()
+            ui.tap("Higiene")
+            ui.see(hasContentDescription("Pictograma Bañarse"))
+            assertFalse(ui.shows(hasContentDescription("Pictograma Desayunar")))
+            ui.tap(hasContentDescription("Pictograma Bañarse"))
+            ui.see("HIGIENE")
+            ui.tap("Escuchar")
+            ui.see("La voz local no está disponible. La palabra sigue visible.")
+            val speech = ui.speechReady()
+            ui.tap("Escuchar")
+            assertEquals("Hora de bañarse", speech.lastSpokenText)
+        }
+    }
+
+    @Test fun aPersonalPictogramIsSavedAfterARefusedCheckWithItsImageChanged() {
+        ui.launch().use { scenario ->
+            ui.signInUsuario(scenario)
+            ui.tap("Pictogramas")
+            ui.tap(hasContentDescription("Crear nuevo pictograma"))
+            ui.tap("Guardar pictograma")
+            ui.see("Ingresá un texto de 1 a 80 caracteres.")
+            ui.type("Texto", "Mi taza")
+            ui.tap("Guardar pictograma")
+            ui.see("Elegí una imagen antes de guardar.")
+            ui.tap("Elegir imagen")
+            ui.pickImage(scenario, side = 32)
+            ui.see(hasContentDescription("Mi taza"))
+            ui.tap("Elegir imagen")
+            ui.pickImage(scenario, side = 48)
+            ui.type("Texto para voz (opcional)", "Mi taza de siempre")
+            ui.type("Descripcion breve (opcional)", "La taza azul.")
+            ui.tap("Guardar pictograma")
+            ui.tap("Mis pictogramas")
+            ui.tap(hasContentDescription("Pictograma Mi taza"))
+            ui.see("La taza azul.")
+            val speech = ui.speechReady()
+            ui.tap("Escuchar")
+            assertEquals("Mi taza de siempre", speech.lastSpokenText)
+        }
+    }
+
+    @Test fun anUnsavedPersonalPictogramIsDeletedOnLeaving() {
+        ui.launch().use { scenario ->
+            ui.signInUsuario(scenario)
+            ui.tap("Pictogramas")
+            ui.tap(hasContentDescription("Crear nuevo pictograma"))
+            ui.tap("Elegir imagen")
+            ui.pickImage(scenario)
+            ui.see(hasContentDescription("Vista previa del pictograma"))
+            assertTrue(stagedImages().isNotEmpty())
+            ui.tap("Rutinas")
+            ui.see("El pictograma todavía no está guardado. Podés seguir editando o salir sin guardar.")
+            ui.tap("Salir sin guardar")
+            ui.see("Crear rutina")
+            ui.until("the draft's image deleted") { stagedImages().isEmpty() }
+        }
+    }
+
+    private fun stagedImages() = File(ui.context.filesDir, "personalPictograms").walk().filter { it.name.endsWith(".stage") }.toList()
+
+    @Test fun historyFiltersByDaysLoadsMoreAndOpensARun() {
+        ui.launch().use { scenario ->
+            val uid = ui.signInUsuario(scenario)
+            val day = 86_400_000L
+            runBlocking {
+                finishedRun(uid, "hoy", "Merienda", System.currentTimeMillis())
+                repeat(49) { finishedRun(uid, "antes-$it", "Antigua", System.currentTimeMillis() - (40 + it) * day) }
+                finishedRun(uid, "primera", "Primera", System.currentTimeMillis() - 200 * day)
+            }
+            ui.tap(hasContentDescription("Historial"))
+            ui.see("Merienda")
+            assertFalse(ui.shows("Primera"))
+            ui.tap("Cargar más")
+            ui.see("Primera")
+            ui.tap("Hoy")
+            ui.see("Merienda")
+            assertFalse(ui.shows("Antigua"))
+            ui.tap("Merienda")
+            ui.see("• Merendar")
+        }
+    }
+
+    @Test fun aFinishedRunNotificationOpensItsHistoryEntry() {
+        ui.launch().use { scenario ->
+            val uid = ui.signInUsuario(scenario)
+            runBlocking { finishedRun(uid, "avisada", "Merienda", System.currentTimeMillis()) }
+            ui.tap("Pictogramas")
+            ui.deliver(scenario, ui.notificationIntent(uid, "routine.completed", "r-avisada", executionId = "avisada"))
+            ui.see("• Merendar")
+            ui.see("Pasos")
+        }
+    }
+
+    /** A finished run as the notification API writes it under usuarios/{uid}/ejecuciones. */
+    private suspend fun finishedRun(uid: String, id: String, nombre: String, completedAt: Long) {
+        val pasos = listOf(mapOf("id" to "$id-p0", "nombre" to "Merendar", "orden" to 0))
+        FirebaseFirestore.getInstance().collection("usuarios").document(uid).collection("ejecuciones").document(id).set(
+            mapOf(
+                "estado" to "FINALIZADA", "ownerUid" to uid, "startedAt" to completedAt - 60_000, "completedAt" to completedAt,
+                "snapshot" to mapOf("id" to "r-$id", "ownerUid" to uid, "nombre" to nombre,
+                    "actividades" to listOf(mapOf("id" to "$id-a", "nombre" to nombre, "orden" to 0, "pasos" to pasos))),
+            ),
+        ).await()
+    }
+}

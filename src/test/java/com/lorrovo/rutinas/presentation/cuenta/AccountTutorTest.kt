@@ -1,0 +1,180 @@
+package com.lorrovo.rutinas.presentation.cuenta
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.lorrovo.rutinas.domain.port.Rol
+import com.lorrovo.rutinas.presentation.MainActivity
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** The tutor link and the sensitive actions of the Cuenta tab, from the running app, each with one mistake first. */
+@RunWith(AndroidJUnit4::class)
+class AccountTutorTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val ui = AccountUi(compose)
+
+    private fun field(label: String, value: String) {
+        compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
+        ui.settle(200)
+    }
+
+    private fun linkedTutor() = ui.session.usuarioActual()?.tutorVinculadoUid
+
+    @Test fun tutorInvitesWithAGmailAddressAndTheUserPastesTheLink() {
+        val user = ui.verifiedGmail(Rol.USUARIO, "Ana")
+        ui.verifiedGmail(Rol.TUTOR, "Tomas")
+        ui.launch()
+        ui.click("Mi acompañante")
+        ui.click("Crear invitación")
+        field("Gmail", "ana@example.com")
+        ui.click("Crear")
+        ui.await("Escribí el Gmail de la persona asistida.")
+        ui.click("Crear invitación")
+        field("Gmail", user)
+        ui.click("Crear")
+        ui.await("Invitación creada")
+        val link = requireNotNull(ui.vm().state.value.invitation)
+        ui.click("Listo")
+
+        ui.signIn(user)
+        ui.click("Aceptar invitación")
+        field("Enlace de invitación", link.dropLast(1))
+        ui.click("Aceptar")
+        ui.await("La invitación no es válida.")
+        ui.click("Aceptar invitación")
+        field("Enlace de invitación", link)
+        ui.click("Aceptar")
+        ui.await("Revocar vínculo")
+        assertNotNull(linkedTutor())
+    }
+
+    @Test fun anInvitationLinkOpenedInTheAppWaitsForASignIn() {
+        val user = ui.verifiedGmail(Rol.USUARIO, "Ana")
+        ui.verifiedGmail(Rol.TUTOR, "Tomas")
+        val link = runBlocking { ui.accounts.createInvitation(user).also { ui.accounts.logout(false) } }
+        ui.launch(Intent(Intent.ACTION_VIEW, Uri.parse(link), ui.app, MainActivity::class.java))
+        ui.await("Mi acompañante")
+        assertFalse(ui.shows("Invitación de tutor"))
+        ui.signIn(user)
+        ui.await("Invitación de tutor")
+        ui.click("Confirmar")
+        ui.until("the tutor link") { linkedTutor() != null }
+    }
+
+    @Test fun userRequestsATutorChangeOnceAndTheTutorRejectsIt() {
+        val (tutor, _) = ui.linked()
+        val uid = ui.session.usuarioActual()!!.uid
+        ui.launch()
+        ui.click("Mi acompañante")
+        ui.click("Solicitar acceso a datos")
+        ui.click("Confirmar")
+        ui.await("Solicitud enviada al tutor actual.")
+        ui.click("Solicitar acceso a datos")
+        ui.click("Confirmar")
+        ui.await("Ya hay una solicitud de cambio pendiente.")
+
+        ui.signIn(tutor)
+        ui.click("Rechazar solicitud")
+        ui.await("Solicitud rechazada. El vínculo se conserva.")
+        val request = runBlocking { FirebaseFirestore.getInstance().collection("tutor_change_requests").document(uid).get().await() }
+        assertEquals("REJECTED", request.getString("status"))
+        assertNotNull(ui.session.usuarioActual()?.usuarioACargoUid)
+    }
+
+    @Test fun userRevokesTheTutorAfterConfirming() {
+        ui.linked()
+        ui.launch()
+        ui.click("Mi acompañante")
+        ui.click("Revocar vínculo")
+        ui.click("Cancelar")
+        ui.settle()
+        assertNotNull(linkedTutor())
+        ui.click("Revocar vínculo")
+        ui.click("Confirmar")
+        ui.await("Aceptar invitación")
+        assertNull(linkedTutor())
+    }
+
+    @Test fun tutorAllowsTheAssistedUserToCreateRoutines() {
+        val (tutor, user) = ui.linked()
+        ui.signIn(tutor)
+        ui.launch()
+        ui.click("Mi acompañante")
+        compose.onNode(isToggleable()).performClick()
+        ui.await("La persona asistida ya puede crear y editar rutinas.")
+        compose.onNode(isToggleable()).assertIsOn()
+        ui.signIn(user)
+        assertTrue(ui.session.usuarioActual()!!.puedeCrearRutinas)
+    }
+
+    @Test fun userChangesTheTutorPasswordAfterAWrongOne() {
+        ui.signUp(Rol.USUARIO)
+        ui.launch()
+        ui.click("Privacidad y acceso")
+        ui.click("Cambiar contraseña tutor")
+        field("Contraseña tutor", "equivocada")
+        field("Nueva contraseña", "nueva123")
+        field("Repetí la nueva contraseña", "nueva123")
+        ui.click("Confirmar")
+        ui.await("Quedan 4 intentos.", substring = true)
+        field("Contraseña tutor", "tutor123")
+        ui.click("Confirmar")
+        ui.await("Cambio confirmado.")
+        assertNull(ui.vm().state.value.validation)
+    }
+
+    @Test fun tutorChangesItsPasswordByTheMailedLinkAfterAShortOne() {
+        val email = ui.verifiedGmail(Rol.TUTOR, "Tomas")
+        ui.launch()
+        ui.click("Privacidad y acceso")
+        ui.click("Cambiar contraseña")
+        ui.await("Enlace del correo")
+        val mail = FirebaseAuth.outbox.last { it.email == email && it.mode == FirebaseAuth.MODE_SIGN_IN }
+        ui.scenario.onActivity {
+            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+                .invoke(it, Intent(Intent.ACTION_VIEW, Uri.parse(mail.link)))
+        }
+        ui.settle()
+        field("Nueva contraseña", "abc")
+        field("Repetí la nueva contraseña", "abc")
+        ui.click("Confirmar")
+        ui.await("La nueva contraseña necesita al menos seis caracteres.")
+        field("Nueva contraseña", "nueva123")
+        field("Repetí la nueva contraseña", "nueva123")
+        ui.click("Confirmar")
+        ui.await("Cambio confirmado.")
+        runBlocking { FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "nueva123").await() }
+    }
+
+    @Test fun deletingTheAccountIsValidatedButNotAvailableInThisVersion() {
+        ui.signUp(Rol.USUARIO)
+        ui.launch()
+        ui.click("Privacidad y acceso")
+        ui.click("Eliminar cuenta")
+        ui.click("Cancelar")
+        ui.click("Eliminar cuenta")
+        ui.click("Confirmar")
+        field("Contraseña tutor", "tutor123")
+        ui.click("Confirmar")
+        ui.await("Esta acción todavía no cuenta con la verificación de seguridad necesaria.")
+        assertNotNull(ui.session.usuarioActual())
+    }
+}
