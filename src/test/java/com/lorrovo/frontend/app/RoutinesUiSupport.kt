@@ -30,8 +30,10 @@ class RoutinesUi(private val compose: ComposeTestRule) {
 
     fun rutinas() = FirebaseFirestore.getInstance().collection("usuarios").document(uid).collection("rutinas")
 
-    /** The owner's routines as the server holds them, by name. */
-    fun stored() = rutinas().get(Source.SERVER).result.documents.associateBy { it.getString("nombre") }
+    /** The owner's routines as the server holds them. */
+    fun stored() = rutinas().get(Source.SERVER).result.documents
+
+    fun stored(nombre: String) = stored().single { it.getString("nombre") == nombre }
 
     /** An account made on the Auth stand-in with its usuarios/{uid} profile; [seed] writes what it already has. */
     fun account(seed: RoutinesUi.() -> Unit = {}): String {
@@ -101,8 +103,9 @@ class RoutinesUi(private val compose: ComposeTestRule) {
 
     fun waitFor(text: String) = until(text) { shown(text) }
 
+    /** Clicks the one node showing [text], once screens in transition have gone. */
     fun tap(text: String) {
-        waitFor(text)
+        until(text) { compose.onAllNodesWithText(text).fetchSemanticsNodes().size == 1 }
         compose.onNodeWithText(text).performClick()
         settle()
     }

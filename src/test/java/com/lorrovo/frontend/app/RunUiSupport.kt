@@ -9,9 +9,9 @@ import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasText
@@ -20,7 +20,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -74,11 +73,10 @@ internal class RunScreen(val compose: ComposeTestRule) {
     fun shows(node: SemanticsMatcher) = compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty()
     fun shows(text: String) = shows(hasText(text))
 
-    /** Waits for [node], scrolling the lazy lists to it. */
+    /** Waits for [node], scrolling the lists down meanwhile (performScrollToNode never ends on a paused clock). */
     fun see(node: SemanticsMatcher) = until("$node") {
-        shows(node) || compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.any { index ->
-            runCatching { compose.onAllNodes(hasScrollToNodeAction())[index].performScrollToNode(node) }.isSuccess
-        } && shows(node)
+        shows(node) || compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.ScrollBy)).fetchSemanticsNodes()
+            .forEach { it.config[SemanticsActions.ScrollBy].action?.invoke(0f, 500f) }.let { false }
     }
     fun see(text: String) = see(hasText(text))
 

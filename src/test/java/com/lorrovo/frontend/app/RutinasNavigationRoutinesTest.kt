@@ -11,9 +11,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -46,8 +48,7 @@ class RutinasNavigationRoutinesTest {
         assertTrue(ui.shown("2 pasos · 08:00"))
         assertFalse(ui.shown("Higiene por la mañana"))
         ui.online(false)
-        ui.tap("Cuenta")
-        ui.tap("Rutinas")
+        ui.scenario.recreate()
         ui.waitFor("Mostrando las rutinas descargadas en este dispositivo.")
         assertTrue(ui.shown("Tender la cama"))
     }
@@ -75,7 +76,7 @@ class RutinasNavigationRoutinesTest {
         ui.tap("Guardar mi rutina")
         ui.waitFor("Rutina guardada.")
         assertTrue(ui.shown("Regar las plantas"))
-        val saved = ui.stored().getValue("Regar las plantas")
+        val saved = ui.stored("Regar las plantas")
         assertEquals(listOf(1L), saved.get("dias"))
         assertEquals(1L, saved.getLong("version"))
     }
@@ -91,8 +92,69 @@ class RutinasNavigationRoutinesTest {
         ui.tap("Guardar mi rutina")
         ui.waitFor("Rutina guardada.")
         assertTrue(ui.shown("Hacer la cama"))
-        val saved = ui.stored().getValue("Hacer la cama")
+        val saved = ui.stored("Hacer la cama")
         assertEquals(null, saved.getString("horaInicio"))
         assertEquals(2L, saved.getLong("version"))
+    }
+
+    @Test fun duplicateMakesAnIndependentCopy() {
+        ui.launch(ui.account { routine("Tender la cama", "Estirar la sábana") })
+        ui.tap("Duplicar")
+        ui.waitFor("Se creó una copia independiente.")
+        ui.waitFor("Copia de Tender la cama")
+        val (original, copy) = ui.stored("Tender la cama") to ui.stored("Copia de Tender la cama")
+        assertNotEquals(original.id, copy.id)
+        assertEquals(listOf("Estirar la sábana"), (copy.get("actividades") as List<Map<*, *>>).flatMap { it["pasos"] as List<Map<*, *>> }.map { it["nombre"] })
+    }
+
+    @Test fun toggleDeactivatesAndActivatesAgain() {
+        ui.launch(ui.account { routine("Tender la cama", "Estirar la sábana") })
+        ui.tap("Desactivar")
+        ui.waitFor("1 pasos · 08:00 · inactiva")
+        assertEquals("INACTIVA", ui.stored("Tender la cama").getString("estado"))
+        ui.tap("Activar")
+        ui.waitFor("1 pasos · 08:00")
+        assertEquals("ACTIVA", ui.stored("Tender la cama").getString("estado"))
+    }
+
+    @Test fun archiveKeepsTheRoutineArchivedAndRefusesToggling() {
+        ui.launch(ui.account { routine("Tender la cama", "Estirar la sábana") })
+        ui.tap("Archivar")
+        ui.waitFor("Rutina archivada. La ejecución actual, si existe, conserva su versión inicial.")
+        ui.waitFor("1 pasos · 08:00 · archivada")
+        ui.tap("Activar")
+        ui.waitFor("No se pudo cambiar el estado (HTTP 409).")
+        assertEquals("ARCHIVADA", ui.stored("Tender la cama").getString("estado"))
+    }
+
+    @Test fun deleteRemovesTheRoutineOrMarksItWhileARunIsActive() {
+        ui.launch(ui.account {
+            routine("Tender la cama", "Estirar la sábana")
+            val running = routine("Regar las plantas", "Llenar la regadera")
+            FirebaseFirestore.getInstance().collection("usuarios").document(uid).collection("ejecuciones").document("run-1")
+                .set(mapOf("routineId" to running, "estado" to "EN_CURSO")).result
+        })
+        ui.tap("Tender la cama")
+        ui.tap("Eliminar")
+        ui.waitFor("Rutina eliminada.")
+        ui.until("the detail closed") { !ui.shown("Tender la cama") && ui.shown("Crear rutina") }
+        ui.tap("Regar las plantas")
+        ui.tap("Eliminar")
+        ui.waitFor("Se eliminará al terminar la ejecución actual.")
+        ui.waitFor("Pendiente de eliminación")
+        compose.onNodeWithText("Iniciar rutina").assertIsNotEnabled()
+        assertEquals(listOf(true), ui.stored().map { it.getBoolean("pendienteEliminacion") })
+    }
+
+    @Test fun templateCopyBecomesAnOwnRoutine() {
+        ui.launch(ui.account { routine("Desayuno", "Desayunar", "Beber agua", extra = mapOf("tipo" to "COPIA_PLANTILLA")) })
+        ui.tap("Editar")
+        compose.onNodeWithText("¿Cómo se llama?").performTextReplacement("Mi desayuno")
+        ui.tap("Crear copia propia")
+        ui.waitFor("Se creó una copia propia de la plantilla.")
+        ui.waitFor("Mi desayuno")
+        assertTrue(ui.shown("Desayuno"))
+        assertEquals("PERSONALIZADA", ui.stored("Mi desayuno").getString("tipo"))
+        assertEquals("COPIA_PLANTILLA", ui.stored("Desayuno").getString("tipo"))
     }
 }

@@ -1,5 +1,11 @@
 package com.lorrovo.rutinas.presentation.cuenta
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.google.firebase.auth.FirebaseAuth
 import com.lorrovo.rutinas.domain.port.Rol
 import java.util.UUID
@@ -27,4 +33,29 @@ fun AccountUi.linked(): Pair<String, String> {
     signIn(user)
     runBlocking { accounts.acceptInvitation(link) }
     return tutor to user
+}
+
+/** The texts on screen, for a failure message (printing the whole tree takes minutes here). */
+fun AccountUi.texts(): String = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
+    .fetchSemanticsNodes().joinToString(" | ") { it.config[SemanticsProperties.Text].joinToString() }
+
+/** Waits until a clickable [text] shows, then taps the last one (a dialog's button over the screen's). */
+fun AccountUi.tap(text: String) {
+    val button = hasText(text) and hasClickAction()
+    val end = System.currentTimeMillis() + 20_000
+    while (compose.onAllNodes(button).fetchSemanticsNodes().isEmpty()) {
+        check(System.currentTimeMillis() < end) { "No \"$text\" to tap: ${texts()}" }
+        settle(100)
+    }
+    compose.onAllNodes(button).let { it[it.fetchSemanticsNodes().size - 1] }.also { runCatching { it.performScrollTo() } }.performClick()
+    settle()
+}
+
+/** Waits until [text] shows (as part of a text), failing with what shows instead. */
+fun AccountUi.sees(text: String) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!shows(text, substring = true)) {
+        check(System.currentTimeMillis() < end) { "\"$text\" not shown: ${texts()}" }
+        settle(100)
+    }
 }

@@ -5,7 +5,9 @@ import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -100,7 +102,7 @@ class AccountUi(val compose: ComposeTestRule) {
     fun until(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what in ${texts()}" }
             settle(100)
         }
     }
@@ -111,7 +113,17 @@ class AccountUi(val compose: ComposeTestRule) {
     /** Waits until [text] is on screen. */
     fun await(text: String, substring: Boolean = false) = until("\"$text\"") { shows(text, substring) }
 
+    /** Every text on screen (for failure messages: the test library's own tree print is very slow here). */
+    fun texts(): List<String> {
+        fun walk(node: SemanticsNode): List<String> =
+            node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } + node.children.flatMap(::walk)
+        return compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap(::walk)
+    }
+
+    /** Taps the one node showing [text] (scrolled into view first where it can be). */
     fun click(text: String) {
+        val count = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
+        check(count == 1) { "$count nodes show \"$text\" in ${texts()}" }
         val node = compose.onNodeWithText(text)
         runCatching { node.performScrollTo() } // a dialog's content does not scroll
         node.performClick()
