@@ -273,10 +273,10 @@ fun RutinasNavigation(
             )
     }
 
-    LaunchedEffect(accountLink) {
+    LaunchedEffect(accountLink, currentRoute != null) {
         // Links outside the routines scheme open the account root. Routine links leave navigation
-        // unchanged.
-        if (accountLink != null && !accountLink.startsWith("helpi://rutinas")) {
+        // unchanged. A link that starts the app waits for the nav graph.
+        if (accountLink != null && currentRoute != null && !accountLink.startsWith("helpi://rutinas")) {
             // Links outside the routines scheme open the account root.
             navigation.navigate("cuenta") { launchSingleTop = true }
         }

@@ -83,7 +83,7 @@ internal class RunScreen(val compose: ComposeTestRule) {
     fun tap(node: SemanticsMatcher) {
         see(node)
         compose.onAllNodes(node).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
-        settle()
+        settle(800)
     }
     fun tap(text: String) = tap(hasText(text) and hasClickAction())
 
@@ -93,8 +93,9 @@ internal class RunScreen(val compose: ComposeTestRule) {
     }
 
     /** The screen's last TextToSpeech engine, reported ready (the voice is the one [offlineSpanishVoice] adds). */
+    fun speech(): ShadowTextToSpeech = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance())
     fun speechReady(): ShadowTextToSpeech =
-        Shadow.extract<ShadowTextToSpeech>(ShadowTextToSpeech.getLastTextToSpeechInstance()).also {
+        speech().also {
             it.onInitListener.onInit(TextToSpeech.SUCCESS)
             settle()
         }
@@ -151,6 +152,9 @@ internal class RunScreen(val compose: ComposeTestRule) {
         }
         scenario.onActivity { ViewModelProvider(it)[AccountViewModel::class.java].signIn(email, PASSWORD) }
         until("the sign-in of $email") { session.usuarioActual()?.uid == uid }
+        // The shell resets its routes once it sees the new identity and the profile's name.
+        see("Hola, Lucía")
+        settle(3_000)
         return uid
     }
 

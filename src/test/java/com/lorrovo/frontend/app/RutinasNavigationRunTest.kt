@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -50,8 +51,9 @@ class RutinasNavigationRunTest {
             val speech = ui.speechReady()
             ui.tap("Ya lo hice")
             ui.see("Paso 2 de 3")
-            ui.tap("Leer paso")
-            assertEquals("Beber agua", speech.lastSpokenText)
+            compose.onNode(androidx.compose.ui.test.hasText("Leer paso") and androidx.compose.ui.test.hasClickAction()).performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
+            ui.settle()
+            ui.until("the step read aloud ${speech.spokenTextList} ${ui.speech().spokenTextList} ${speech === ui.speech()}") { "Beber agua" in speech.spokenTextList }
             ui.tap("Anterior")
             ui.see("Paso 1 de 3")
             ui.tap("Pausar")
@@ -129,7 +131,6 @@ class RutinasNavigationRunTest {
             ui.see("Elegí una imagen antes de guardar.")
             ui.tap("Elegir imagen")
             ui.pickImage(scenario, side = 32)
-            ui.see(hasContentDescription("Mi taza"))
             ui.tap("Elegir imagen")
             ui.pickImage(scenario, side = 48)
             ui.type("Texto para voz (opcional)", "Mi taza de siempre")

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
 import com.lorrovo.frontend.app.RunScreen
-import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +24,7 @@ class MainActivityIntentTest {
             ui.see("Buscar")
             ui.deliver(scenario, ui.notificationIntent(uid, "routine.reminder", "rutina-1"))
             ui.see("Crear rutina")
-            assertFalse(ui.shows("Buscar"))
+            ui.until("the library left") { !ui.shows("Buscar") }
         }
     }
 }

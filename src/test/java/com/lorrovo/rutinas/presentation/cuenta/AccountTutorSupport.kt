@@ -4,8 +4,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import com.google.firebase.auth.FirebaseAuth
 import com.lorrovo.rutinas.domain.port.Rol
 import java.util.UUID
@@ -47,7 +47,8 @@ fun AccountUi.tap(text: String) {
         check(System.currentTimeMillis() < end) { "No \"$text\" to tap: ${texts()}" }
         settle(100)
     }
-    compose.onAllNodes(button).let { it[it.fetchSemanticsNodes().size - 1] }.also { runCatching { it.performScrollTo() } }.performClick()
+    // A click action, not a touch: scrolling to the node never ends with the clock held.
+    compose.onAllNodes(button).let { it[it.fetchSemanticsNodes().size - 1] }.performSemanticsAction(SemanticsActions.OnClick)
     settle()
 }
 

@@ -2,12 +2,13 @@ package com.lorrovo.rutinas.presentation.cuenta
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
@@ -73,7 +74,7 @@ class AccountTutorTest {
         ui.verifiedGmail(Rol.TUTOR, "Tomas")
         val link = runBlocking { ui.accounts.createInvitation(user).also { ui.accounts.logout(false) } }
         ui.launch(Intent(Intent.ACTION_VIEW, Uri.parse(link), ui.app, MainActivity::class.java))
-        ui.sees("Mi acompañante")
+        ui.sees("Iniciar sesión o crear usuario")
         assertFalse(ui.shows("Invitación de tutor"))
         ui.signIn(user)
         ui.sees("Invitación de tutor")
@@ -120,9 +121,9 @@ class AccountTutorTest {
         ui.signIn(tutor)
         ui.launch()
         ui.tap("Mi acompañante")
-        compose.onNode(isToggleable()).performClick()
+        compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
         ui.sees("La persona asistida ya puede crear y editar rutinas.")
-        compose.onNode(isToggleable()).assertIsOn()
+        ui.until("the switch on") { compose.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().isNotEmpty() }
         ui.signIn(user)
         assertTrue(ui.session.usuarioActual()!!.puedeCrearRutinas)
     }

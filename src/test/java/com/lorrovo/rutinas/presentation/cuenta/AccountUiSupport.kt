@@ -5,14 +5,14 @@ import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -77,7 +77,8 @@ class AccountUi(val compose: ComposeTestRule) {
 
     /** Taps the Cuenta tab (again: back to the account home, with a refresh). */
     fun tab() {
-        compose.onNode(hasText("Cuenta") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        compose.onNode(hasText("Cuenta") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+            .performSemanticsAction(SemanticsActions.OnClick)
         settle()
     }
 
@@ -120,13 +121,14 @@ class AccountUi(val compose: ComposeTestRule) {
         return compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap(::walk)
     }
 
-    /** Taps the one node showing [text] (scrolled into view first where it can be). */
+    /**
+     * Taps the one node showing [text], by its click action: a touch would need it scrolled into view first, and
+     * scrolling animates, which never ends with the clock advanced by hand.
+     */
     fun click(text: String) {
         val count = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
         check(count == 1) { "$count nodes show \"$text\" in ${texts()}" }
-        val node = compose.onNodeWithText(text)
-        runCatching { node.performScrollTo() } // a dialog's content does not scroll
-        node.performClick()
+        compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
         settle()
     }
 
