@@ -18,8 +18,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -82,7 +81,9 @@ internal class RunScreen(val compose: ComposeTestRule) {
 
     fun tap(node: SemanticsMatcher) {
         see(node)
-        compose.onAllNodes(node).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
+        // Clicks through the node's OnClick action: touches injected on the paused clock can be lost, and
+        // performScrollTo can spin forever there.
+        compose.onAllNodes(node).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         settle(800)
     }
     fun tap(text: String) = tap(hasText(text) and hasClickAction())

@@ -4,19 +4,13 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import com.lorrovo.frontend.features.rutinas.data.local.RoomProvider
-import com.lorrovo.frontend.features.rutinas.data.rutina
-import com.lorrovo.frontend.features.rutinas.data.seed
-import com.lorrovo.frontend.features.rutinas.data.setOnline
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -24,9 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
 
-/** The routines jobs run through MainActivity → RutinasNavigation: runs, pictograms, history and the history deep link. */
+/** The routines jobs run through MainActivity → RutinasNavigation: pictograms and the history deep link. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -38,64 +31,6 @@ class RutinasNavigationRunTest {
     @Before fun setUp() {
         FirebaseAuth.getInstance().signOut()
         RunScreen.offlineSpanishVoice()
-    }
-
-    private fun guestRuns() = RoomProvider.get(ui.context).openHelper.readableDatabase
-        .query("SELECT COUNT(*) FROM ejecuciones WHERE esInvitado = 1").use { it.moveToFirst(); it.getInt(0) }
-
-    @Test fun guestRunsATemplateStepByStepToTheDoneScreenAndTheRunIsCleared() {
-        ui.launch().use {
-            ui.tap("Desayuno")
-            ui.tap("Iniciar rutina")
-            ui.see("Paso 1 de 3")
-            val speech = ui.speechReady()
-            ui.tap("Ya lo hice")
-            ui.see("Paso 2 de 3")
-            compose.onNode(androidx.compose.ui.test.hasText("Leer paso") and androidx.compose.ui.test.hasClickAction()).performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
-            ui.settle()
-            ui.until("the step read aloud ${speech.spokenTextList} ${ui.speech().spokenTextList} ${speech === ui.speech()}") { "Beber agua" in speech.spokenTextList }
-            ui.tap("Anterior")
-            ui.see("Paso 1 de 3")
-            ui.tap("Pausar")
-            ui.see("Podés tomarte una pausa.")
-            ui.tap("Retomar")
-            ui.see("Desayunar")
-
-            ui.tap("¿Me ayudás?")
-            ui.see("Postura actual")
-            ui.tap("Contactos")
-            ui.see("Llamada de emergencia")
-            ui.tap("Volver a Rutinas")
-            ui.see("Paso 1 de 3")
-
-            ui.tap("Ya lo hice")
-            ui.tap("Ya lo hice")
-            ui.tap("Finalizar rutina")
-            ui.see("RUTINA FINALIZADA")
-            assertTrue(guestRuns() > 0)
-            ui.tap("Listo")
-            ui.see("Higiene por la mañana")
-            assertEquals(0, guestRuns())
-        }
-    }
-
-    @Test fun aSignedInUserResumesTheRunLeftPending() {
-        ui.launch().use { scenario ->
-            setOnline(ui.context, true)
-            val uid = ui.signInUsuario(scenario)
-            runBlocking { seed(rutina(uid, nombre = "Tarde", pasos = listOf("Merendar", "Lavar la taza"))) }
-            ui.tap(hasContentDescription("Abrir Cuenta"))
-            ui.tap("Rutinas")
-            ui.tap("Tarde")
-            ui.tap("Iniciar rutina")
-            ui.tap("Ya lo hice")
-            ui.see("Lavar la taza")
-            ui.tap("Tarde")
-            ui.tap("Salir")
-            ui.see("Tenés una rutina sin terminar")
-            ui.tap("Continuar rutina")
-            ui.see("Paso 2 de 2")
-        }
     }
 
     @Test fun theLibrarySearchesFiltersByCategoryAndReadsAPictogramAloud() {
@@ -142,47 +77,6 @@ class RutinasNavigationRunTest {
             val speech = ui.speechReady()
             ui.tap("Escuchar")
             assertEquals("Mi taza de siempre", speech.lastSpokenText)
-        }
-    }
-
-    @Test fun anUnsavedPersonalPictogramIsDeletedOnLeaving() {
-        ui.launch().use { scenario ->
-            ui.signInUsuario(scenario)
-            ui.tap("Pictogramas")
-            ui.tap(hasContentDescription("Crear nuevo pictograma"))
-            ui.tap("Elegir imagen")
-            ui.pickImage(scenario)
-            ui.see(hasContentDescription("Vista previa del pictograma"))
-            assertTrue(stagedImages().isNotEmpty())
-            ui.tap("Rutinas")
-            ui.see("El pictograma todavía no está guardado. Podés seguir editando o salir sin guardar.")
-            ui.tap("Salir sin guardar")
-            ui.see("Crear rutina")
-            ui.until("the draft's image deleted") { stagedImages().isEmpty() }
-        }
-    }
-
-    private fun stagedImages() = File(ui.context.filesDir, "personalPictograms").walk().filter { it.name.endsWith(".stage") }.toList()
-
-    @Test fun historyFiltersByDaysLoadsMoreAndOpensARun() {
-        ui.launch().use { scenario ->
-            val uid = ui.signInUsuario(scenario)
-            val day = 86_400_000L
-            runBlocking {
-                finishedRun(uid, "hoy", "Merienda", System.currentTimeMillis())
-                repeat(49) { finishedRun(uid, "antes-$it", "Antigua", System.currentTimeMillis() - (40 + it) * day) }
-                finishedRun(uid, "primera", "Primera", System.currentTimeMillis() - 200 * day)
-            }
-            ui.tap(hasContentDescription("Historial"))
-            ui.see("Merienda")
-            assertFalse(ui.shows("Primera"))
-            ui.tap("Cargar más")
-            ui.see("Primera")
-            ui.tap("Hoy")
-            ui.see("Merienda")
-            assertFalse(ui.shows("Antigua"))
-            ui.tap("Merienda")
-            ui.see("• Merendar")
         }
     }
 

@@ -9,6 +9,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import android.Manifest
+import android.content.Intent
+import com.lorrovo.rutinas.domain.model.TrustedContact
+import android.content.pm.PackageManager
+import android.os.Vibrator
+import com.lorrovo.rutinas.data.account.GeneralPreferencesDataStore
+import com.lorrovo.rutinas.domain.model.GeneralPreferences
+import kotlinx.coroutines.flow.first
+import org.robolectric.Shadows.shadowOf
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 
 /** The account jobs of the Cuenta tab, each from the running app, each with one mistake the code refuses first. */
 @RunWith(AndroidJUnit4::class)
@@ -61,4 +73,132 @@ class AccountScreenTest {
         ui.click("Ingresar")
         ui.until("signed in") { ui.session.usuarioActual() != null }
     }
+
+    @Test fun signOutIsCancelledOnceThenConfirmed() {
+        ui.signUp()
+        ui.launch()
+        ui.click("Salir de este dispositivo")
+        ui.click("Cancelar")
+        assertTrue(ui.session.usuarioActual() != null)
+        ui.click("Salir de este dispositivo")
+        ui.click("Confirmar")
+        ui.until("signed out") { ui.session.usuarioActual() == null }
+    }
+
+    @Test fun signOutEverywhereFromPrivacy() {
+        ui.signUp()
+        ui.launch()
+        ui.click("Privacidad y acceso")
+        ui.click("Borrar datos del dispositivo")
+        ui.click("Confirmar")
+        ui.until("signed out") { ui.session.usuarioActual() == null }
+    }
+
+    @Test fun passwordResetRefusesABadEmailFirst() {
+        val email = ui.signUp()
+        runBlocking { ui.accounts.logout(false) }
+        ui.launch()
+        ui.click("Iniciar sesión o crear usuario")
+        ui.type("Correo", "lucia@")
+        ui.click("Olvidé mi contraseña")
+        ui.await("Escribí un correo válido.")
+        ui.type("Correo", email)
+        ui.click("Olvidé mi contraseña")
+        ui.await("recibirás un enlace", substring = true)
+        assertTrue(FirebaseAuth.outbox.any { it.email == email && it.mode == FirebaseAuth.MODE_RESET_PASSWORD })
+    }
+
+    @Test fun emailVerificationByTheMailedLink() {
+        val email = ui.signUp()
+        ui.launch()
+        ui.click("Privacidad y acceso")
+        ui.await("Correo no verificado")
+        ui.click("Enviar verificación")
+        ui.until("mail") { FirebaseAuth.outbox.any { it.email == email && it.mode == FirebaseAuth.MODE_VERIFY_EMAIL } }
+        FirebaseAuth.openLink(FirebaseAuth.outbox.last { it.email == email && it.mode == FirebaseAuth.MODE_VERIFY_EMAIL }.link)
+        ui.tab()
+        ui.click("Privacidad y acceso")
+        ui.await("Correo verificado")
+    }
+
+    @Test fun generalPreferencesAreStoredFromTheScreen() {
+        shadowOf(ui.app.packageManager).setSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT, true)
+        shadowOf(ui.app.getSystemService(Vibrator::class.java)).setHasVibrator(true)
+        val store = GeneralPreferencesDataStore(ui.app)
+        ui.launch()
+        val before = ui.vm().state.value.preferences // as the screen shows them (the app's own hardware flags)
+        ui.click("Lectura y apariencia")
+        ui.click("Tema oscuro")
+        ui.click(if (before.pictogramBackground == GeneralPreferences.PictogramBackground.BLACK) "Blanco" else "Oscuro")
+        ui.click("Bajo estímulo")
+        ui.click(if (before.readingScale == 1.2f) "Estándar" else "Grande")
+        ui.click("Leer los pasos en voz alta")
+        ui.tab()
+        ui.click("Voz y avisos")
+        ui.click("Sonido de avisos")
+        ui.click("Vibración")
+        val expected = before.copy(
+            theme = if (before.theme == GeneralPreferences.Theme.DARK) GeneralPreferences.Theme.LIGHT else GeneralPreferences.Theme.DARK,
+            soundEnabled = !before.soundEnabled,
+            vibrationEnabled = !before.vibrationEnabled,
+            lowStimulus = !before.lowStimulus,
+            readingScale = if (before.readingScale == 1.2f) 1.0f else 1.2f,
+            autoReadSteps = !before.autoReadSteps,
+            pictogramBackground = if (before.pictogramBackground == GeneralPreferences.PictogramBackground.BLACK) GeneralPreferences.PictogramBackground.WHITE else GeneralPreferences.PictogramBackground.BLACK,
+        )
+        runCatching { ui.until("stored preferences") { runBlocking { store.preferences.first() } == expected } }
+        assertEquals(expected, runBlocking { store.preferences.first() })
+    }
+
+    @Test fun emergencyCallDialsThePrimaryContact() {
+        ui.signUp()
+        shadowOf(ui.app).grantPermissions(Manifest.permission.CALL_PHONE)
+        ui.launch()
+        ui.vm().saveContact(TrustedContact(name = "Mamá", phone = "+541112345678"))
+        ui.until("contact saved") { ui.vm().state.value.contacts.contacts.size == 1 }
+        ui.click("Llamada de emergencia")
+        var call: Intent? = null
+        ui.until("call started") {
+            generateSequence { shadowOf(ui.app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CALL }?.let { call = it }
+            call != null
+        }
+        assertEquals("tel", call!!.data!!.scheme)
+        assertEquals("+541112345678", call!!.data!!.schemeSpecificPart)
+    }
+
+    @Test fun trustedContactsRefuseABadPhoneThenAddEditPrimaryAndDelete() {
+        ui.signUp()
+        ui.launch()
+        ui.click("Mis contactos de confianza")
+        ui.click("Agregar contacto")
+        ui.click("Agregar escribiendo")
+        ui.type("Nombre completo", "Mamá")
+        ui.type("Teléfono", "1234")
+        ui.click("Guardar")
+        ui.await("Incluí el código de país, por ejemplo +54.")
+        ui.type("Teléfono", "+541112345678")
+        ui.click("Guardar")
+        ui.until("first contact") { contacts().size == 1 }
+        ui.click("Agregar contacto")
+        ui.click("Agregar escribiendo")
+        ui.type("Nombre completo", "Papá")
+        ui.type("Teléfono", "+541187654321")
+        ui.click("Guardar")
+        ui.until("second contact") { contacts().size == 2 }
+        ui.clickDescribed("Opciones de Papá")
+        ui.click("Editar")
+        ui.type("Nombre completo", "Papá Juan")
+        ui.click("Guardar")
+        ui.until("edited") { contacts().any { it.name == "Papá Juan" } }
+        ui.clickDescribed("Opciones de Papá Juan")
+        ui.click("Marcar como principal")
+        ui.click("Confirmar")
+        ui.until("primary") { contacts().single { it.isPrimary }.name == "Papá Juan" }
+        ui.clickDescribed("Opciones de Mamá")
+        ui.click("Eliminar")
+        ui.click("Confirmar")
+        ui.until("deleted") { contacts().map { it.name } == listOf("Papá Juan") }
+    }
+
+    private fun contacts() = ui.vm().state.value.contacts.contacts
 }

@@ -60,3 +60,9 @@ fun AccountUi.sees(text: String) {
         settle(100)
     }
 }
+
+/** Opens the account [section] until its [marker] shows (a tap right after the tab's refresh can be undone by it). */
+fun AccountUi.open(section: String, marker: String) = until("$section open") {
+    if (!shows(marker, substring = true)) tap(section)
+    shows(marker, substring = true)
+}

@@ -45,7 +45,7 @@ class AccountTutorTest {
         val user = ui.verifiedGmail(Rol.USUARIO, "Ana")
         ui.verifiedGmail(Rol.TUTOR, "Tomas")
         ui.launch()
-        ui.tap("Mi acompañante")
+        ui.open("Mi acompañante", "Crear invitación")
         ui.tap("Crear invitación")
         field("Gmail", "ana@example.com")
         ui.tap("Crear")
@@ -86,7 +86,7 @@ class AccountTutorTest {
         val (tutor, _) = ui.linked()
         val uid = ui.session.usuarioActual()!!.uid
         ui.launch()
-        ui.tap("Mi acompañante")
+        ui.open("Mi acompañante", "Revocar vínculo")
         ui.tap("Solicitar acceso a datos")
         ui.tap("Confirmar")
         ui.sees("Solicitud enviada al tutor actual.")
@@ -105,7 +105,7 @@ class AccountTutorTest {
     @Test fun userRevokesTheTutorAfterConfirming() {
         ui.linked()
         ui.launch()
-        ui.tap("Mi acompañante")
+        ui.open("Mi acompañante", "Revocar vínculo")
         ui.tap("Revocar vínculo")
         ui.tap("Cancelar")
         ui.settle()
@@ -120,7 +120,7 @@ class AccountTutorTest {
         val (tutor, user) = ui.linked()
         ui.signIn(tutor)
         ui.launch()
-        ui.tap("Mi acompañante")
+        ui.open("Mi acompañante", "Permisos de rutinas")
         compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
         ui.sees("La persona asistida ya puede crear y editar rutinas.")
         ui.until("the switch on") { compose.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().isNotEmpty() }
@@ -131,7 +131,7 @@ class AccountTutorTest {
     @Test fun userChangesTheTutorPasswordAfterAWrongOne() {
         ui.signUp(Rol.USUARIO)
         ui.launch()
-        ui.tap("Privacidad y acceso")
+        ui.open("Privacidad y acceso", "Eliminar cuenta")
         ui.tap("Cambiar contraseña tutor")
         field("Contraseña tutor", "equivocada")
         field("Nueva contraseña", "nueva123")
@@ -147,7 +147,7 @@ class AccountTutorTest {
     @Test fun tutorChangesItsPasswordByTheMailedLinkAfterAShortOne() {
         val email = ui.verifiedGmail(Rol.TUTOR, "Tomas")
         ui.launch()
-        ui.tap("Privacidad y acceso")
+        ui.open("Privacidad y acceso", "Eliminar cuenta")
         ui.tap("Cambiar contraseña")
         ui.sees("Enlace del correo")
         val mail = FirebaseAuth.outbox.last { it.email == email && it.mode == FirebaseAuth.MODE_SIGN_IN }
@@ -170,7 +170,7 @@ class AccountTutorTest {
     @Test fun deletingTheAccountIsValidatedButNotAvailableInThisVersion() {
         ui.signUp(Rol.USUARIO)
         ui.launch()
-        ui.tap("Privacidad y acceso")
+        ui.open("Privacidad y acceso", "Eliminar cuenta")
         ui.tap("Eliminar cuenta")
         ui.tap("Cancelar")
         ui.tap("Eliminar cuenta")

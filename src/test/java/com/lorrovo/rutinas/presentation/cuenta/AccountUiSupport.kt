@@ -132,6 +132,12 @@ class AccountUi(val compose: ComposeTestRule) {
         settle()
     }
 
+    /** Taps the one node described as [description] (an icon button), by its click action. */
+    fun clickDescribed(description: String) {
+        compose.onNode(androidx.compose.ui.test.hasContentDescription(description)).performSemanticsAction(SemanticsActions.OnClick)
+        settle()
+    }
+
     /** Replaces the text of the field labelled [label]. */
     fun type(label: String, value: String) {
         compose.onNodeWithText(label).performTextReplacement(value)
