@@ -29,6 +29,7 @@ import com.lorrovo.rutinas.data.sync.AccountWorkerDependencies
 import com.lorrovo.rutinas.domain.port.Rol
 import com.lorrovo.rutinas.presentation.MainActivity
 import com.lorrovo.rutinas.security.TutorCredentialStore
+import com.google.firebase.auth.FirebaseAuth
 import com.lorrovo.stubs.NotificationApiServer
 import dagger.hilt.android.EntryPointAccessors
 import java.util.UUID
@@ -57,6 +58,8 @@ class AccountUi(val compose: ComposeTestRule) {
 
     init {
         NotificationApiServer.start()
+        // The Auth stand-in lives for the whole test JVM: a user left signed in by an earlier test is not this one's.
+        FirebaseAuth.getInstance().signOut()
     }
 
     /** A new account of [rol] (password "secreto1", tutor password "tutor123"), signed in; returns its e-mail. */
