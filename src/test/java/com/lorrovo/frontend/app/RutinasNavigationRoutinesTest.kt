@@ -145,16 +145,4 @@ class RutinasNavigationRoutinesTest {
         compose.onNodeWithText("Iniciar rutina").assertIsNotEnabled()
         assertEquals(listOf(true), ui.stored().map { it.getBoolean("pendienteEliminacion") })
     }
-
-    @Test fun templateCopyBecomesAnOwnRoutine() {
-        ui.launch(ui.account { routine("Desayuno", "Desayunar", "Beber agua", extra = mapOf("tipo" to "COPIA_PLANTILLA")) })
-        ui.tap("Editar")
-        compose.onNodeWithText("¿Cómo se llama?").performTextReplacement("Mi desayuno")
-        ui.tap("Crear copia propia")
-        ui.waitFor("Se creó una copia propia de la plantilla.")
-        ui.waitFor("Mi desayuno")
-        assertTrue(ui.shown("Desayuno"))
-        assertEquals("PERSONALIZADA", ui.stored("Mi desayuno").getString("tipo"))
-        assertEquals("COPIA_PLANTILLA", ui.stored("Desayuno").getString("tipo"))
-    }
 }

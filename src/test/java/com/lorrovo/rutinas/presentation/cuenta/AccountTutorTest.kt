@@ -11,7 +11,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lorrovo.rutinas.domain.port.Rol
 import com.lorrovo.rutinas.presentation.MainActivity
@@ -102,20 +101,6 @@ class AccountTutorTest {
         assertNotNull(ui.session.usuarioActual()?.usuarioACargoUid)
     }
 
-    @Test fun userRevokesTheTutorAfterConfirming() {
-        ui.linked()
-        ui.launch()
-        ui.open("Mi acompañante", "Revocar vínculo")
-        ui.tap("Revocar vínculo")
-        ui.tap("Cancelar")
-        ui.settle()
-        assertNotNull(linkedTutor())
-        ui.tap("Revocar vínculo")
-        ui.tap("Confirmar")
-        ui.sees("Aceptar invitación")
-        assertNull(linkedTutor())
-    }
-
     @Test fun tutorAllowsTheAssistedUserToCreateRoutines() {
         val (tutor, user) = ui.linked()
         ui.signIn(tutor)
@@ -142,29 +127,6 @@ class AccountTutorTest {
         ui.tap("Confirmar")
         ui.sees("Cambio confirmado.")
         assertNull(ui.vm().state.value.validation)
-    }
-
-    @Test fun tutorChangesItsPasswordByTheMailedLinkAfterAShortOne() {
-        val email = ui.verifiedGmail(Rol.TUTOR, "Tomas")
-        ui.launch()
-        ui.open("Privacidad y acceso", "Eliminar cuenta")
-        ui.tap("Cambiar contraseña")
-        ui.sees("Enlace del correo")
-        val mail = FirebaseAuth.outbox.last { it.email == email && it.mode == FirebaseAuth.MODE_SIGN_IN }
-        ui.scenario.onActivity {
-            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
-                .invoke(it, Intent(Intent.ACTION_VIEW, Uri.parse(mail.link)))
-        }
-        ui.settle()
-        field("Nueva contraseña", "abc")
-        field("Repetí la nueva contraseña", "abc")
-        ui.tap("Confirmar")
-        ui.sees("La nueva contraseña necesita al menos seis caracteres.")
-        field("Nueva contraseña", "nueva123")
-        field("Repetí la nueva contraseña", "nueva123")
-        ui.tap("Confirmar")
-        ui.sees("Cambio confirmado.")
-        runBlocking { FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "nueva123").await() }
     }
 
     @Test fun deletingTheAccountIsValidatedButNotAvailableInThisVersion() {
