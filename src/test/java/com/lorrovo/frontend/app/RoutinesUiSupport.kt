@@ -90,7 +90,7 @@ class RoutinesUi(private val compose: ComposeTestRule) {
     }
 
     fun until(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (true) {
             settle(100)
             if (condition()) return

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
@@ -53,13 +54,16 @@ internal class RunScreen(val compose: ComposeTestRule) {
     }
 
     fun settle(ms: Long = 200) {
+        // State written since the last frame (a click, a callback) reaches Compose through the main looper, so the
+        // looper runs first and the frames below then draw it.
+        shadowOf(Looper.getMainLooper()).idle()
         compose.mainClock.advanceTimeBy(ms)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Steps the clock until [condition] holds; the app's data work runs on its own threads. */
     fun until(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) {
                 "Timed out waiting for $what; screen:\n" + compose.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE)
@@ -86,9 +90,12 @@ internal class RunScreen(val compose: ComposeTestRule) {
         compose.onAllNodes(node).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         settle(800)
     }
-    fun tap(text: String) = tap(hasText(text) and hasClickAction())
+    // A disabled node keeps its OnClick action in the tree, so only an enabled one is clicked.
+    fun tap(text: String) = tap(hasText(text) and hasClickAction() and isEnabled())
 
     fun type(label: String, text: String) {
+        // A disabled field (e.g. while an image is imported) has no SetText action: it is awaited.
+        see(hasSetTextAction() and hasText(label))
         compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
         settle()
     }

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -74,8 +75,8 @@ class RutinasNavigationRoutinesTest {
         ui.settle()
         compose.onNodeWithText("Guardar mi rutina").assertIsEnabled()
         ui.tap("Guardar mi rutina")
-        ui.waitFor("Rutina guardada.")
-        assertTrue(ui.shown("Regar las plantas"))
+        // "Rutina guardada." lasts only until the list reloads, so the list itself is awaited.
+        ui.until("the list with the new routine") { ui.shown("Crear rutina") && ui.shown("Regar las plantas") }
         val saved = ui.stored("Regar las plantas")
         assertEquals(listOf(1L), saved.get("dias"))
         assertEquals(1L, saved.getLong("version"))
@@ -90,8 +91,7 @@ class RutinasNavigationRoutinesTest {
         assertTrue(ui.shown("Editar rutina"))
         ui.tap("Quitar horario")
         ui.tap("Guardar mi rutina")
-        ui.waitFor("Rutina guardada.")
-        assertTrue(ui.shown("Hacer la cama"))
+        ui.until("the list with the edited routine") { ui.shown("Crear rutina") && ui.shown("Hacer la cama") }
         val saved = ui.stored("Hacer la cama")
         assertEquals(null, saved.getString("horaInicio"))
         assertEquals(2L, saved.getLong("version"))
@@ -136,7 +136,6 @@ class RutinasNavigationRoutinesTest {
         })
         ui.tap("Tender la cama")
         ui.tap("Eliminar")
-        ui.waitFor("Rutina eliminada.")
         ui.until("the detail closed") { !ui.shown("Tender la cama") && ui.shown("Crear rutina") }
         ui.tap("Regar las plantas")
         ui.tap("Eliminar")
@@ -144,5 +143,18 @@ class RutinasNavigationRoutinesTest {
         ui.waitFor("Pendiente de eliminación")
         compose.onNodeWithText("Iniciar rutina").assertIsNotEnabled()
         assertEquals(listOf(true), ui.stored().map { it.getBoolean("pendienteEliminacion") })
+    }
+
+    @Test fun templateCopyBecomesAnOwnRoutine() {
+        ui.launch(ui.account { routine("Desayuno", "Desayunar", "Beber agua", extra = mapOf("tipo" to "COPIA_PLANTILLA")) })
+        ui.tap("Editar")
+        compose.onNodeWithText("¿Cómo se llama?").performTextReplacement("Mi desayuno")
+        ui.tap("Crear copia propia")
+        // The status message lasts only until the list reloads: the list with both routines is awaited.
+        ui.until("the list with the template and its copy") {
+            ui.shown("Mi desayuno") && compose.onAllNodesWithText("Editar").fetchSemanticsNodes().size == 2
+        }
+        assertEquals("PERSONALIZADA", ui.stored("Mi desayuno").getString("tipo"))
+        assertEquals("COPIA_PLANTILLA", ui.stored("Desayuno").getString("tipo"))
     }
 }

@@ -7,6 +7,10 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.lorrovo.frontend.features.rutinas.data.local.RoomProvider
+import com.lorrovo.frontend.features.rutinas.data.rutina
+import com.lorrovo.frontend.features.rutinas.data.seed
+import com.lorrovo.frontend.features.rutinas.data.setOnline
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
@@ -19,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
-/** The routines jobs run through MainActivity → RutinasNavigation: pictograms and the history deep link. */
+/** The routines jobs run through MainActivity → RutinasNavigation: runs, pictograms, history and the history deep link. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -31,6 +35,63 @@ class RutinasNavigationRunTest {
     @Before fun setUp() {
         FirebaseAuth.getInstance().signOut()
         RunScreen.offlineSpanishVoice()
+    }
+
+    private fun guestRuns() = RoomProvider.get(ui.context).openHelper.readableDatabase
+        .query("SELECT COUNT(*) FROM ejecuciones WHERE esInvitado = 1").use { it.moveToFirst(); it.getInt(0) }
+
+    @Test fun aGuestRunsATemplateToTheDoneScreenAndTheRunIsCleared() {
+        ui.launch().use {
+            ui.tap("Desayuno")
+            ui.tap("Iniciar rutina")
+            ui.see("Paso 1 de 3")
+            val speech = ui.speechReady()
+            ui.tap("Leer paso")
+            assertEquals("Desayunar", speech.lastSpokenText)
+            ui.tap("Ya lo hice")
+            ui.see("Paso 2 de 3")
+            ui.tap("Anterior")
+            ui.see("Paso 1 de 3")
+            ui.tap("Pausar")
+            ui.see("Podés tomarte una pausa.")
+            ui.tap("Retomar")
+            ui.see("Pausar")
+            ui.tap("Ya lo hice")
+            ui.see("Paso 2 de 3")
+            ui.tap("Ya lo hice")
+            ui.see("Paso 3 de 3")
+            ui.tap("Finalizar rutina")
+            ui.see("RUTINA FINALIZADA")
+            assertEquals(1, guestRuns())
+            // "Listo" goes back to the routine's detail.
+            ui.tap("Listo")
+            ui.see("Iniciar rutina")
+            ui.until("the guest run cleared") { guestRuns() == 0 }
+        }
+    }
+
+    @Test fun aSignedInUserResumesTheRunLeftPending() {
+        ui.launch().use { scenario ->
+            setOnline(ui.context, true)
+            val uid = ui.signInUsuario(scenario)
+            runBlocking { seed(rutina(uid, nombre = "Tarde", pasos = listOf("Merendar", "Lavar la taza"))) }
+            // The list reloads when its tab comes back.
+            ui.tap("Cuenta")
+            ui.until("the account tab") { !ui.shows("Crear rutina") }
+            ui.tap("Rutinas")
+            ui.tap("Tarde")
+            ui.tap("Iniciar rutina")
+            ui.tap("Ya lo hice")
+            ui.see("Paso 2 de 2")
+            ui.tap("Tarde")
+            ui.tap("Salir")
+            ui.see("Iniciar rutina")
+            ui.tap("Rutinas")
+            ui.see("Tenés una rutina sin terminar")
+            ui.tap("Continuar rutina")
+            ui.see("Paso 2 de 2")
+            ui.see("Lavar la taza")
+        }
     }
 
     @Test fun theLibrarySearchesFiltersByCategoryAndReadsAPictogramAloud() {
@@ -88,6 +149,29 @@ class RutinasNavigationRunTest {
             ui.deliver(scenario, ui.notificationIntent(uid, "routine.completed", "r-avisada", executionId = "avisada"))
             ui.see("• Merendar")
             ui.see("Pasos")
+        }
+    }
+
+    @Test fun historyFiltersByDaysAndLoadsMore() {
+        ui.launch().use { scenario ->
+            val uid = ui.signInUsuario(scenario)
+            val now = System.currentTimeMillis()
+            val day = 86_400_000L
+            runBlocking {
+                finishedRun(uid, "hoy", "Merienda", now)
+                repeat(49) { finishedRun(uid, "antes-$it", "Antigua", now - (40 + it) * day) }
+                finishedRun(uid, "primera", "Primera", now - 200 * day)
+            }
+            ui.tap(hasContentDescription("Historial"))
+            ui.see("Antigua")
+            // The last 7 days rather than "Hoy", which a run near midnight could cross.
+            ui.tap("7 días")
+            ui.until("only the last week's run") { ui.shows("Merienda") && !ui.shows("Antigua") }
+            ui.tap("Todo")
+            ui.see("Cargar más")
+            assertFalse(ui.shows("Primera"))
+            ui.tap("Cargar más")
+            ui.see("Primera")
         }
     }
 
