@@ -3,6 +3,7 @@ package com.lorrovo.frontend.app
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -85,6 +86,8 @@ class RoutinesUi(private val compose: ComposeTestRule) {
     }
 
     fun settle(ms: Long = 500) {
+        // Changes made outside a composition are sent by hand: Compose's own sender stalls after a JVM's first test.
+        Snapshot.sendApplyNotifications()
         compose.mainClock.advanceTimeBy(ms)
         ShadowLooper.idleMainLooper()
     }

@@ -10,6 +10,7 @@ import android.speech.tts.Voice
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -57,6 +58,8 @@ internal class RunScreen(val compose: ComposeTestRule) {
         // State written since the last frame (a click, a callback) reaches Compose through the main looper, so the
         // looper runs first and the frames below then draw it.
         shadowOf(Looper.getMainLooper()).idle()
+        // Changes made outside a composition are sent by hand too: Compose's own sender stalls after a JVM's first test.
+        Snapshot.sendApplyNotifications()
         compose.mainClock.advanceTimeBy(ms)
         shadowOf(Looper.getMainLooper()).idle()
     }

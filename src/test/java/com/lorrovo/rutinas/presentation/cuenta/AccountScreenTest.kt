@@ -21,6 +21,14 @@ import org.robolectric.Shadows.shadowOf
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import android.app.Activity
+import android.graphics.Bitmap
+import android.net.Uri
+import com.google.firebase.firestore.FirebaseFirestore
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import kotlinx.coroutines.tasks.await
 
 /** The account jobs of the Cuenta tab, each from the running app, each with one mistake the code refuses first. */
 @RunWith(AndroidJUnit4::class)
@@ -198,6 +206,53 @@ class AccountScreenTest {
         ui.click("Eliminar")
         ui.click("Confirmar")
         ui.until("deleted") { contacts().map { it.name } == listOf("Papá Juan") }
+    }
+
+    @Test fun refreshFailsOfflineThenRetryLoadsTheNameChangedElsewhere() {
+        ui.signUp(name = "Lucía")
+        val uid = ui.session.usuarioActual()!!.uid
+        val firestore = FirebaseFirestore.getInstance()
+        firestore.disableNetwork()
+        try {
+            runBlocking { firestore.collection("usuarios").document(uid).update("displayName", "Lucía Gómez").await() }
+            ui.launch()
+            ui.await("No pudimos actualizar Cuenta. Tus datos guardados siguen disponibles.")
+            assertTrue(ui.shows("Lucía"))
+        } finally {
+            firestore.enableNetwork()
+        }
+        ui.tap("Reintentar")
+        ui.until("the new name stored") { runBlocking { ui.database.accountLocalDao().get("user:$uid") }?.displayName == "Lucía Gómez" }
+        ui.await("Lucía Gómez")
+        ui.until("the notice gone") { !ui.shows("Reintentar") }
+    }
+
+    @Test fun profilePhotoRefusesOneOver10MbThenKeepsAPickedImage() {
+        ui.signUp()
+        ui.launch()
+        pickPhoto(ByteArray(10 * 1024 * 1024 + 1))
+        ui.await("Elegí una foto de menos de 10 MB.")
+        assertNull(ui.vm().state.value.account.localPhoto)
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        pickPhoto(png)
+        ui.until("the photo stored") { ui.vm().state.value.account.localPhoto != null }
+        assertEquals(png.size.toLong(), File(ui.vm().state.value.account.localPhoto!!).length())
+    }
+
+    /** From the home's avatar, picks [image] in the gallery (answering the picker with a content URI) and uses it. */
+    private fun pickPhoto(image: ByteArray) {
+        ui.clickDescribed("Cuenta personal")
+        ui.click("Elegir de la galería")
+        val uri = Uri.parse("content://media/external/images/media/${UUID.randomUUID()}")
+        shadowOf(ui.app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(image) }
+        ui.scenario.onActivity { activity ->
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            check(picker.intent.action == Intent.ACTION_GET_CONTENT) { "no picker: ${picker.intent}" }
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        ui.tap("Usar foto")
     }
 
     private fun contacts() = ui.vm().state.value.contacts.contacts

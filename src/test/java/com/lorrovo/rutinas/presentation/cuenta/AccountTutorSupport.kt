@@ -42,7 +42,7 @@ fun AccountUi.texts(): String = compose.onAllNodes(SemanticsMatcher.keyIsDefined
 /** Waits until a clickable [text] shows, then taps the last one (a dialog's button over the screen's). */
 fun AccountUi.tap(text: String) {
     val button = hasText(text) and hasClickAction()
-    val end = System.currentTimeMillis() + 20_000
+    val end = System.currentTimeMillis() + 60_000
     while (compose.onAllNodes(button).fetchSemanticsNodes().isEmpty()) {
         check(System.currentTimeMillis() < end) { "No \"$text\" to tap: ${texts()}" }
         settle(100)
@@ -54,15 +54,20 @@ fun AccountUi.tap(text: String) {
 
 /** Waits until [text] shows (as part of a text), failing with what shows instead. */
 fun AccountUi.sees(text: String) {
-    val end = System.currentTimeMillis() + 20_000
+    val end = System.currentTimeMillis() + 60_000
     while (!shows(text, substring = true)) {
         check(System.currentTimeMillis() < end) { "\"$text\" not shown: ${texts()}" }
         settle(100)
     }
 }
 
-/** Opens the account [section] until its [marker] shows (a tap right after the tab's refresh can be undone by it). */
+/**
+ * Opens the account [section] until its [marker] shows: taps the section's row whenever the home shows it (a tap can be
+ * undone by a reset of the home), and otherwise waits, as the marker may show only once the account has loaded.
+ */
 fun AccountUi.open(section: String, marker: String) = until("$section open") {
-    if (!shows(marker, substring = true)) tap(section)
+    if (!shows(marker, substring = true) && compose.onAllNodes(hasText(section) and hasClickAction()).fetchSemanticsNodes().isNotEmpty()) {
+        tap(section)
+    }
     shows(marker, substring = true)
 }

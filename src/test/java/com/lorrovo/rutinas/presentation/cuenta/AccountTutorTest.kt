@@ -11,6 +11,12 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasContentDescription
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lorrovo.rutinas.domain.port.Rol
 import com.lorrovo.rutinas.presentation.MainActivity
@@ -101,6 +107,45 @@ class AccountTutorTest {
         assertNotNull(ui.session.usuarioActual()?.usuarioACargoUid)
     }
 
+    @Test fun userRevokesTheTutorAfterCancellingOnce() {
+        val (tutor, _) = ui.linked()
+        ui.launch()
+        ui.open("Mi acompañante", "Revocar vínculo")
+        ui.tap("Revocar vínculo")
+        ui.tap("Cancelar")
+        ui.until("the dialog closed") { !ui.shows("Tu tutor dejará de acompañarte en Helpi.") }
+        assertNotNull(linkedTutor())
+        ui.tap("Revocar vínculo")
+        ui.tap("Confirmar")
+        ui.until("the link revoked") { linkedTutor() == null }
+        ui.sees("Aceptar invitación")
+        ui.signIn(tutor)
+        assertNull(ui.session.usuarioActual()!!.usuarioACargoUid)
+    }
+
+    @Test fun tutorTurnsTheNoticesOffAndLocksThemSoTheUserCannotChangeThem() {
+        val (tutor, user) = ui.linked()
+        val userUid = ui.session.usuarioActual()!!.uid
+        ui.signIn(tutor)
+        ui.launch()
+        ui.open("Voz y avisos", "Control parental")
+        ui.clickDescribed("Avisos para la persona asistida")
+        ui.until("the notices off") { ui.vm().state.value.let { !it.remoteNotifications.enabled && !it.busy } }
+        ui.clickDescribed("Control parental")
+        ui.until("the lock on") { ui.vm().state.value.remoteNotifications.parentalLock }
+
+        ui.signIn(user)
+        ui.tab()
+        ui.open("Voz y avisos", "Tu tutor administra estos avisos.")
+        compose.onNode(hasContentDescription("Avisos en este dispositivo")).assertIsOff().assertIsNotEnabled()
+        val stored = runBlocking {
+            FirebaseFirestore.getInstance().collection("usuarios").document(userUid)
+                .collection("notification_settings").document("default").get().await()
+        }
+        assertEquals(false, stored.getBoolean("enabled"))
+        assertEquals(true, stored.getBoolean("parentalLock"))
+    }
+
     @Test fun tutorAllowsTheAssistedUserToCreateRoutines() {
         val (tutor, user) = ui.linked()
         ui.signIn(tutor)
@@ -127,6 +172,33 @@ class AccountTutorTest {
         ui.tap("Confirmar")
         ui.sees("Cambio confirmado.")
         assertNull(ui.vm().state.value.validation)
+    }
+
+    @Test fun tutorChangesItsPasswordByTheMailedLinkAfterAShortOne() {
+        val email = ui.verifiedGmail(Rol.TUTOR, "Tomas")
+        ui.launch()
+        ui.open("Privacidad y acceso", "Eliminar cuenta")
+        ui.tap("Cambiar contraseña")
+        ui.sees("Enlace del correo")
+        ui.until("the mail") { FirebaseAuth.outbox.any { it.email == email && it.mode == FirebaseAuth.MODE_SIGN_IN } }
+        val link = FirebaseAuth.outbox.last { it.email == email && it.mode == FirebaseAuth.MODE_SIGN_IN }.link
+        ui.scenario.onActivity {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        }
+        val linkField = hasText("Enlace del correo") and hasSetTextAction()
+        ui.until("the link filled in") {
+            compose.onAllNodes(linkField).fetchSemanticsNodes().any { it.config.getOrElseNullable(SemanticsProperties.EditableText) { null }?.text == link }
+        }
+        field("Nueva contraseña", "abc")
+        field("Repetí la nueva contraseña", "abc")
+        ui.tap("Confirmar")
+        ui.sees("La nueva contraseña necesita al menos seis caracteres.")
+        assertNotNull(ui.vm().state.value.validation)
+        field("Nueva contraseña", "nueva123")
+        field("Repetí la nueva contraseña", "nueva123")
+        ui.tap("Confirmar")
+        ui.until("the change done") { ui.vm().state.value.validation == null }
+        runBlocking { FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "nueva123").await() }
     }
 
     @Test fun deletingTheAccountIsValidatedButNotAvailableInThisVersion() {

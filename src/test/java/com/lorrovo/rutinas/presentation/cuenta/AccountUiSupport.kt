@@ -2,6 +2,7 @@ package com.lorrovo.rutinas.presentation.cuenta
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -78,11 +79,18 @@ class AccountUi(val compose: ComposeTestRule) {
         return this
     }
 
-    /** Taps the Cuenta tab (again: back to the account home, with a refresh). */
+    /**
+     * Taps the Cuenta tab (again: back to the account home, with a refresh). The tab opens a new account entry that
+     * fades in over the old one (700 ms of frames), both showing a home meanwhile: a tap then may land on the old one
+     * and be lost with it. So this waits for frames, not wall time (a slow machine runs fewer), until one home is left.
+     */
     fun tab() {
         compose.onNode(hasText("Cuenta") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
             .performSemanticsAction(SemanticsActions.OnClick)
-        settle()
+        var frames = 0
+        until("the account home alone") {
+            frames++ >= 12 && compose.onAllNodesWithText("Tu espacio").fetchSemanticsNodes().size == 1
+        }
     }
 
     /** The view model the screen uses. */
@@ -92,10 +100,16 @@ class AccountUi(val compose: ComposeTestRule) {
         return vm!!
     }
 
-    /** Lets frames, the main looper and the app's background work run for [ms]. */
+    /**
+     * Lets frames, the main looper and the app's background work run for [ms]. Each round first sends the snapshot
+     * changes made outside a composition (a click's state write): Compose sends them from a process-wide job started
+     * once, which stalls after the first test of a JVM (Robolectric resets the main looper between tests), so later
+     * tests' taps would go unseen until something else happened to send them.
+     */
     fun settle(ms: Long = 600) {
         val end = System.currentTimeMillis() + ms
         do {
+            Snapshot.sendApplyNotifications()
             compose.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
@@ -103,7 +117,7 @@ class AccountUi(val compose: ComposeTestRule) {
     }
 
     /** Waits (frames running) until [condition] holds. */
-    fun until(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    fun until(what: String, timeoutMs: Long = 60_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what in ${texts()}" }
