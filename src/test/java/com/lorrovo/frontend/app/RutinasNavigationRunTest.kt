@@ -127,6 +127,7 @@ class RutinasNavigationRunTest {
             ui.see("Elegí una imagen antes de guardar.")
             ui.tap("Elegir imagen")
             ui.pickImage(scenario, side = 32)
+            ui.see(hasContentDescription("Mi taza"))
             ui.tap("Elegir imagen")
             ui.pickImage(scenario, side = 48)
             ui.type("Texto para voz (opcional)", "Mi taza de siempre")
