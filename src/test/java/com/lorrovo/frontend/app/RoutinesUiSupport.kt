@@ -1,8 +1,5 @@
 package com.lorrovo.frontend.app
 
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,13 +12,12 @@ import androidx.test.core.app.ActivityScenario
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Source
+import com.lorrovo.frontend.features.rutinas.data.setOnline
 import com.lorrovo.rutinas.presentation.MainActivity
 import com.lorrovo.rutinas.presentation.cuenta.AccountViewModel
 import com.lorrovo.stubs.NotificationApiServer
 import androidx.test.core.app.ApplicationProvider
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.UUID
 
 /** MainActivity driven by hand (clock not auto-advancing), as a guest or as a USUARIO signed in through the app. */
@@ -78,12 +74,7 @@ class RoutinesUi(private val compose: ComposeTestRule) {
     }
 
     /** The device's network as ConnectivityMonitor reads it: with or without internet. */
-    fun online(internet: Boolean) {
-        val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        if (internet) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
-    }
+    fun online(internet: Boolean) = setOnline(ApplicationProvider.getApplicationContext(), internet)
 
     fun settle(ms: Long = 500) {
         // Changes made outside a composition are sent by hand: Compose's own sender stalls after a JVM's first test.

@@ -4,16 +4,14 @@ import android.app.Application
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import com.lorrovo.frontend.core.auth.ModoSesion
-import com.lorrovo.frontend.core.auth.SessionProvider
 import com.lorrovo.frontend.features.rutinas.data.EjecucionManager
 import com.lorrovo.frontend.features.rutinas.data.ExecutionHistoryRepository
 import com.lorrovo.frontend.features.rutinas.data.local.RoomProvider
-import com.lorrovo.frontend.features.rutinas.domain.model.Actividad
-import com.lorrovo.frontend.features.rutinas.domain.model.Paso
-import com.lorrovo.frontend.features.rutinas.domain.model.Rutina
+import com.lorrovo.frontend.features.rutinas.data.rutina
+import com.lorrovo.frontend.features.rutinas.data.sessionOf
+import com.lorrovo.frontend.features.rutinas.data.signInNewUser
+import com.lorrovo.frontend.features.rutinas.data.usuario
 import com.lorrovo.rutinas.data.account.AccountSessionProvider
 import com.lorrovo.rutinas.data.backend.NotificationApiClient
 import com.lorrovo.rutinas.data.local.RutinaDatabase
@@ -22,7 +20,6 @@ import com.lorrovo.rutinas.domain.port.UsuarioSesion
 import com.lorrovo.rutinas.security.data.EmailActionRepository
 import com.lorrovo.rutinas.security.data.SensitiveActionPendingCleanup
 import com.lorrovo.stubs.NotificationApiServer
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
@@ -30,8 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
-import com.lorrovo.frontend.core.auth.Rol as FrontendRol
-import com.lorrovo.frontend.core.auth.UsuarioSesion as FrontendSesion
 
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class)
@@ -42,20 +37,13 @@ class ExecutionNotificationSyncTest {
     @Test
     fun aCompletedRunAppearsInTheExecutionHistory() = runBlocking {
         NotificationApiServer.start()
-        val uid = FirebaseAuth.getInstance()
-            .createUserWithEmailAndPassword("u${UUID.randomUUID()}@example.com", "Secreto123!").await().user!!.uid
+        val uid = signInNewUser()
         val database = Room.inMemoryDatabaseBuilder(context, RutinaDatabase::class.java).build()
         val session = AccountSessionProvider(context, SensitiveActionPendingCleanup(database, EmailActionRepository()))
         session.update(UsuarioSesion(uid, Rol.USUARIO))
         val sync = ExecutionNotificationSync(context, session, NotificationApiClient()).apply { activate() }
-        val frontendSession = object : SessionProvider {
-            override fun modo() = ModoSesion.REGISTRADO
-            override fun usuarioActual() = FrontendSesion(uid, FrontendRol.USUARIO)
-        }
-        val routine = Rutina(
-            id = "r1", ownerUid = uid, tipo = "PERSONALIZADA", nombre = "Mañana",
-            actividades = listOf(Actividad("a1", "Vestirse", 0, pasos = listOf(Paso("p1", "Camisa", 0)))),
-        )
+        val frontendSession = sessionOf(usuario(uid))
+        val routine = rutina(uid, pasos = listOf("Camisa"))
         val runs = EjecucionManager(RoomProvider.get(context).ejecucionDao(), frontendSession)
         val run = runs.iniciar(routine).let { runs.avanzar(it.ejecucionId, it) }
 

@@ -6,7 +6,7 @@ import android.app.NotificationManager
 import android.os.Bundle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.firebase.auth.FirebaseAuth
+import com.lorrovo.frontend.features.rutinas.data.signInNewUser
 import com.lorrovo.frontend.features.rutinas.data.local.RoomProvider
 import com.lorrovo.frontend.features.rutinas.data.local.RutinaEntity
 import com.lorrovo.rutinas.HelpiRutinasApp
@@ -20,7 +20,6 @@ import dagger.hilt.android.EntryPointAccessors
 import java.time.Instant
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
@@ -39,8 +38,7 @@ class NextRoutineRemindersTest {
     fun theOneMinuteReminderIsPostedAtItsTimeAndOpensMainActivity() = runBlocking {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val uid = FirebaseAuth.getInstance()
-            .createUserWithEmailAndPassword("u${UUID.randomUUID()}@example.com", "Secreto123!").await().user!!.uid
+        val uid = signInNewUser()
         // The reminders run on the wall clock: the routine starts a minute after the next whole
         // minute, so its one-minute reminder falls due at that minute.
         val zone = ZoneId.systemDefault()

@@ -3,16 +3,14 @@ package com.lorrovo.rutinas.data.notifications
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessaging
-import com.lorrovo.frontend.core.auth.ModoSesion
-import com.lorrovo.frontend.core.auth.SessionProvider
 import com.lorrovo.frontend.features.rutinas.data.EjecucionManager
 import com.lorrovo.frontend.features.rutinas.data.local.RoomProvider
-import com.lorrovo.frontend.features.rutinas.domain.model.Actividad
-import com.lorrovo.frontend.features.rutinas.domain.model.Paso
-import com.lorrovo.frontend.features.rutinas.domain.model.Rutina
+import com.lorrovo.frontend.features.rutinas.data.rutina
+import com.lorrovo.frontend.features.rutinas.data.sessionOf
+import com.lorrovo.frontend.features.rutinas.data.signInNewUser
+import com.lorrovo.frontend.features.rutinas.data.usuario
 import com.lorrovo.rutinas.BackgroundWork
 import com.lorrovo.rutinas.HelpiRutinasApp
 import com.lorrovo.rutinas.data.account.AccountSessionProvider
@@ -21,7 +19,6 @@ import com.lorrovo.rutinas.domain.port.Rol
 import com.lorrovo.rutinas.domain.port.UsuarioSesion
 import com.lorrovo.stubs.NotificationApiServer
 import dagger.hilt.android.EntryPointAccessors
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
@@ -30,8 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.annotation.ConscryptMode
-import com.lorrovo.frontend.core.auth.Rol as FrontendRol
-import com.lorrovo.frontend.core.auth.UsuarioSesion as FrontendSesion
 
 /** A new push token enqueues NotificationRegistrationWorker: clock sync, device registration, execution sync. */
 @RunWith(AndroidJUnit4::class)
@@ -42,19 +37,12 @@ class NotificationRegistrationWorkerTest {
     @Test
     fun aNewTokenRegistersTheDeviceAndSyncsAFinishedRun() = runBlocking {
         NotificationApiServer.start()
-        val uid = FirebaseAuth.getInstance()
-            .createUserWithEmailAndPassword("u${UUID.randomUUID()}@example.com", "Secreto123!").await().user!!.uid
+        val uid = signInNewUser()
         val dependencies = EntryPointAccessors.fromApplication(app, NotificationRegistrationDependencies::class.java)
         val session = EntryPointAccessors.fromApplication(app, AccountWorkerDependencies::class.java).session()
         (session as AccountSessionProvider).update(UsuarioSesion(uid, Rol.USUARIO))
-        val frontendSession = object : SessionProvider {
-            override fun modo() = ModoSesion.REGISTRADO
-            override fun usuarioActual() = FrontendSesion(uid, FrontendRol.USUARIO)
-        }
-        val routine = Rutina(
-            id = "r1", ownerUid = uid, tipo = "PERSONALIZADA", nombre = "Mañana",
-            actividades = listOf(Actividad("a1", "Vestirse", 0, pasos = listOf(Paso("p1", "Camisa", 0)))),
-        )
+        val frontendSession = sessionOf(usuario(uid))
+        val routine = rutina(uid, pasos = listOf("Camisa"))
         val runs = EjecucionManager(RoomProvider.get(app).ejecucionDao(), frontendSession)
         val run = runs.iniciar(routine).let { runs.avanzar(it.ejecucionId, it) }
 

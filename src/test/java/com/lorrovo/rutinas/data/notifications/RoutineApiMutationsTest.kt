@@ -3,12 +3,11 @@ package com.lorrovo.rutinas.data.notifications
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.lorrovo.frontend.features.rutinas.data.signInNewUser
 import com.lorrovo.frontend.features.rutinas.data.remote.MutationResult
 import com.lorrovo.rutinas.data.backend.NotificationApiClient
 import com.lorrovo.stubs.NotificationApiServer
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
@@ -26,8 +25,7 @@ class RoutineApiMutationsTest {
     @Test
     fun aSavedRoutineLandsInFirestoreWithItsVersionAndAStaleVersionIsRefused() = runBlocking {
         NotificationApiServer.start()
-        val uid = FirebaseAuth.getInstance()
-            .createUserWithEmailAndPassword("u${UUID.randomUUID()}@example.com", "Secreto123!").await().user!!.uid
+        val uid = signInNewUser()
         val mutations = RoutineApiMutations(context, NotificationApiClient())
         val routine = mapOf(
             "id" to "r1", "ownerUid" to uid, "tipo" to "PERSONALIZADA", "nombre" to "Mañana", "dias" to listOf(1, 3),

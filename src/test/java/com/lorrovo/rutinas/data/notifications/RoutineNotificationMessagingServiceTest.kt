@@ -4,8 +4,8 @@ import android.Manifest
 import android.app.NotificationManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.RemoteMessage
+import com.lorrovo.frontend.features.rutinas.data.signInNewUser
 import com.lorrovo.rutinas.HelpiRutinasApp
 import com.lorrovo.rutinas.data.account.AccountSessionProvider
 import com.lorrovo.rutinas.data.sync.AccountWorkerDependencies
@@ -14,7 +14,6 @@ import com.lorrovo.rutinas.domain.port.UsuarioSesion
 import com.lorrovo.rutinas.presentation.MainActivity
 import dagger.hilt.android.EntryPointAccessors
 import java.time.Instant
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
@@ -31,8 +30,7 @@ class RoutineNotificationMessagingServiceTest {
     @Test
     fun aPushForTheSignedInUserIsPostedAndForeignExpiredOrRepeatedOnesAreNot() = runBlocking {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val uid = FirebaseAuth.getInstance()
-            .createUserWithEmailAndPassword("u${UUID.randomUUID()}@example.com", "Secreto123!").await().user!!.uid
+        val uid = signInNewUser()
         val session = EntryPointAccessors.fromApplication(app, AccountWorkerDependencies::class.java).session()
         (session as AccountSessionProvider).update(UsuarioSesion(uid, Rol.USUARIO))
         val service = Robolectric.setupService(RoutineNotificationMessagingService::class.java)

@@ -3,8 +3,8 @@ package com.lorrovo.rutinas.data.sync
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.lorrovo.frontend.features.rutinas.data.signInNewUser
 import com.lorrovo.rutinas.BackgroundWork
 import com.lorrovo.rutinas.HelpiRutinasApp
 import com.lorrovo.rutinas.data.account.AccountSessionProvider
@@ -16,7 +16,6 @@ import com.lorrovo.rutinas.domain.model.TipoRutina
 import com.lorrovo.rutinas.domain.port.Rol
 import com.lorrovo.rutinas.domain.port.UsuarioSesion
 import dagger.hilt.android.EntryPointAccessors
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
@@ -31,8 +30,7 @@ class SyncWorkerTest {
 
     @Test
     fun aSavedRoutineIsPushedAndARemoteOneIsPulled() = runBlocking {
-        val uid = FirebaseAuth.getInstance()
-            .createUserWithEmailAndPassword("u${UUID.randomUUID()}@example.com", "Secreto123!").await().user!!.uid
+        val uid = signInNewUser()
         val dependencies = EntryPointAccessors.fromApplication(app, SyncWorkerDependencies::class.java)
         (dependencies.session() as AccountSessionProvider).update(UsuarioSesion(uid, Rol.USUARIO))
         val database = dependencies.database()
