@@ -257,7 +257,10 @@ object NotificationApiServer {
         return JSONObject().put("enabled", enabled).put("parentalLock", parentalLock).put("registered", registered)
     }
 
-    /** A TUTOR with a verified e-mail and nobody in care invites the address; the invitation is kept by sha256(token). */
+    /**
+     * A TUTOR with a verified e-mail and nobody in care invites the address; the invitation is kept by sha256(token).
+     * The checked claim is recorded as the caller's profile emailVerified, here and on accept.
+     */
     private fun requestTutorship(uid: String, me: DocumentSnapshot, claims: Map<String, Any>, input: JSONObject): JSONObject {
         val invitation = invitation(input)
         if (me.getString("rol") != "TUTOR" || me.getString("usuarioACargoUid") != null) fail(403, "Only a tutor with nobody in care invites.")
@@ -272,7 +275,7 @@ object NotificationApiServer {
                     "usedAt" to null, "acceptedByUid" to null,
                 ),
             )
-            tx.update(users.document(uid), "pendingNativeTutorInvitationId", invitation.id)
+            tx.update(users.document(uid), "pendingNativeTutorInvitationId", invitation.id, "emailVerified", true)
         }.value()
         return JSONObject()
     }
@@ -291,7 +294,7 @@ object NotificationApiServer {
             if (invite.getString("assistedEmail") != claims["email"]) fail(403, "The invitation is for another address.")
             if (invite.getTimestamp("usedAt") != null || invite.getTimestamp("expiresAt")!! < Timestamp.now()) fail(409, "The invitation was used or expired.")
             if (tutor.getString("rol") != "TUTOR" || tutor.getString("usuarioACargoUid") != null) fail(409, "The tutor is no longer free.")
-            tx.update(own.reference, "tutorVinculadoUid", tutorRef.id)
+            tx.update(own.reference, "tutorVinculadoUid", tutorRef.id, "emailVerified", true)
             tx.update(tutorRef, "usuarioACargoUid", uid, "pendingNativeTutorInvitationId", null)
             tx.update(invitation, "usedAt", FieldValue.serverTimestamp(), "acceptedByUid", uid)
         }.value()

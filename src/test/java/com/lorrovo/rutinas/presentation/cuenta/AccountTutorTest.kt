@@ -179,16 +179,7 @@ class AccountTutorTest {
         ui.launch()
         ui.open("Privacidad y acceso", "Eliminar cuenta")
         ui.tap("Cambiar contraseña")
-        ui.sees("Enlace del correo")
-        ui.until("the mail") { FirebaseAuth.outbox.any { it.email == email && it.mode == FirebaseAuth.MODE_SIGN_IN } }
-        val link = FirebaseAuth.outbox.last { it.email == email && it.mode == FirebaseAuth.MODE_SIGN_IN }.link
-        ui.scenario.onActivity {
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
-        }
-        val linkField = hasText("Enlace del correo") and hasSetTextAction()
-        ui.until("the link filled in") {
-            compose.onAllNodes(linkField).fetchSemanticsNodes().any { it.config.getOrElseNullable(SemanticsProperties.EditableText) { null }?.text == link }
-        }
+        openMailedLink(email)
         field("Nueva contraseña", "abc")
         field("Repetí la nueva contraseña", "abc")
         ui.tap("Confirmar")
@@ -199,6 +190,32 @@ class AccountTutorTest {
         ui.tap("Confirmar")
         ui.until("the change done") { ui.vm().state.value.validation == null }
         runBlocking { FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "nueva123").await() }
+    }
+
+    /** Waits for the sign-in link mailed to [email] and opens it in the app, until the screen's link field holds it. */
+    private fun openMailedLink(email: String) {
+        ui.sees("Enlace del correo")
+        ui.until("the mail") { FirebaseAuth.outbox.any { it.email == email && it.mode == FirebaseAuth.MODE_SIGN_IN } }
+        val link = FirebaseAuth.outbox.last { it.email == email && it.mode == FirebaseAuth.MODE_SIGN_IN }.link
+        ui.scenario.onActivity {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        }
+        val linkField = hasText("Enlace del correo") and hasSetTextAction()
+        ui.until("the link filled in") {
+            compose.onAllNodes(linkField).fetchSemanticsNodes().any { it.config.getOrElseNullable(SemanticsProperties.EditableText) { null }?.text == link }
+        }
+    }
+
+    @Test fun linkedUserRecoversTheTutorPasswordByTheLinkMailedToTheTutor() {
+        val (tutor, _) = ui.linked()
+        ui.launch()
+        ui.open("Privacidad y acceso", "Eliminar cuenta")
+        ui.tap("Recuperar contraseña")
+        openMailedLink(tutor)
+        field("Nueva contraseña", "nueva123")
+        field("Repetí la nueva contraseña", "nueva123")
+        ui.tap("Confirmar")
+        ui.sees("Cambio confirmado.")
     }
 
     @Test fun deletingTheAccountIsValidatedButNotAvailableInThisVersion() {
