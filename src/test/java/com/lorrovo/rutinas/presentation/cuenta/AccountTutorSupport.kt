@@ -1,9 +1,7 @@
 package com.lorrovo.rutinas.presentation.cuenta
 
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import com.google.firebase.auth.FirebaseAuth
@@ -35,31 +33,17 @@ fun AccountUi.linked(): Pair<String, String> {
     return tutor to user
 }
 
-/** The texts on screen, for a failure message (printing the whole tree takes minutes here). */
-fun AccountUi.texts(): String = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
-    .fetchSemanticsNodes().joinToString(" | ") { it.config[SemanticsProperties.Text].joinToString() }
-
 /** Waits until a clickable [text] shows, then taps the last one (a dialog's button over the screen's). */
 fun AccountUi.tap(text: String) {
     val button = hasText(text) and hasClickAction()
-    val end = System.currentTimeMillis() + 60_000
-    while (compose.onAllNodes(button).fetchSemanticsNodes().isEmpty()) {
-        check(System.currentTimeMillis() < end) { "No \"$text\" to tap: ${texts()}" }
-        settle(100)
-    }
+    until("\"$text\" to tap") { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
     // A click action, not a touch: scrolling to the node never ends with the clock held.
     compose.onAllNodes(button).let { it[it.fetchSemanticsNodes().size - 1] }.performSemanticsAction(SemanticsActions.OnClick)
     settle()
 }
 
 /** Waits until [text] shows (as part of a text), failing with what shows instead. */
-fun AccountUi.sees(text: String) {
-    val end = System.currentTimeMillis() + 60_000
-    while (!shows(text, substring = true)) {
-        check(System.currentTimeMillis() < end) { "\"$text\" not shown: ${texts()}" }
-        settle(100)
-    }
-}
+fun AccountUi.sees(text: String) = await(text, substring = true)
 
 /**
  * Opens the account [section] until its [marker] shows: taps the section's row whenever the home shows it (a tap can be
