@@ -328,8 +328,9 @@ fun RutinasNavigation(
                 tab = tab,
             )
             // The identity is captured before the listing, so a result for a previous session is
-            // not applied.
-            if (tab == HelpiTab.ROUTINES) {
+            // not applied. The listing runs in the screen's scope: the navigation above changes
+            // currentRoute, a key of this effect, which would cancel it midway.
+            if (tab == HelpiTab.ROUTINES) owner.launch {
                 val operationIdentity = session.identity()
                 items = refreshRoutines(
                     repository = repository,

@@ -111,13 +111,16 @@ internal class RunScreen(val compose: ComposeTestRule) {
             settle()
         }
 
-    /** Answers the screen's image picker (ActivityResult OpenDocument) with a content URI to a PNG. */
-    fun pickImage(scenario: ActivityScenario<MainActivity>, side: Int = 64) {
-        val uri = Uri.parse("content://media/external/images/media/${UUID.randomUUID()}")
-        val png = ByteArrayOutputStream().also {
+    /** Answers the screen's image picker (ActivityResult OpenDocument) with a content URI to [bytes], by default a PNG. */
+    fun pickImage(
+        scenario: ActivityScenario<MainActivity>,
+        side: Int = 64,
+        bytes: ByteArray = ByteArrayOutputStream().also {
             Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
+        }.toByteArray(),
+    ) {
+        val uri = Uri.parse("content://media/external/images/media/${UUID.randomUUID()}")
+        shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
         scenario.onActivity { activity ->
             val picker = shadowOf(activity).nextStartedActivityForResult
             check(picker.intent.action == Intent.ACTION_OPEN_DOCUMENT) { "no picker: ${picker.intent}" }

@@ -98,6 +98,12 @@ class RutinasNavigationRunTest {
         ui.launch().use {
             ui.tap("Pictogramas")
             ui.see(hasContentDescription("Pictograma Vestirse"))
+            // The library's back button opens the routines home.
+            ui.tap(hasContentDescription("Volver a los ajustes"))
+            ui.see("Desayuno")
+            assertFalse(ui.shows(hasContentDescription("Pictograma Vestirse")))
+            ui.tap("Pictogramas")
+            ui.see(hasContentDescription("Pictograma Vestirse"))
             ui.type("Buscar", "agua")
             ui.see(hasContentDescription("Pictograma Beber agua"))
             assertFalse(ui.shows(hasContentDescription("Pictograma Vestirse")))
@@ -123,11 +129,21 @@ class RutinasNavigationRunTest {
             ui.tap("Guardar pictograma")
             ui.see("Ingresá un texto de 1 a 80 caracteres.")
             ui.type("Texto", "Mi taza")
+            // System back from the edited draft asks before leaving it.
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            ui.tap("Seguir editando")
             ui.tap("Guardar pictograma")
             ui.see("Elegí una imagen antes de guardar.")
             ui.tap("Elegir imagen")
             ui.pickImage(scenario, side = 32)
             ui.see(hasContentDescription("Mi taza"))
+            // A file that is no image replaces the chosen one with none, so saving asks for an image again.
+            ui.tap("Elegir imagen")
+            ui.pickImage(scenario, bytes = "no es una imagen".toByteArray())
+            ui.see("Elegí una imagen PNG, JPEG o WebP estática.")
+            assertFalse(ui.shows(hasContentDescription("Mi taza")))
+            ui.tap("Guardar pictograma")
+            ui.see("Elegí una imagen antes de guardar.")
             ui.tap("Elegir imagen")
             ui.pickImage(scenario, side = 48)
             ui.type("Texto para voz (opcional)", "Mi taza de siempre")

@@ -111,7 +111,8 @@ class EjecucionManager(
     suspend fun retroceder(ejecucionId: String, snapshot: EjecucionSnapshot): EjecucionSnapshot {
         require(ExecutionAccessPolicy(session).canExecute()) { "Esta sesión no puede recorrer rutinas." }
         if (snapshot.pasoActual == 0) return snapshot
-        val retrocedido = snapshot.copy(pasoActual = snapshot.pasoActual - 1)
+        // Stored as EN_CURSO, so the returned snapshot is no longer paused either.
+        val retrocedido = snapshot.copy(pasoActual = snapshot.pasoActual - 1, pausada = false)
         persistir(ejecucionId, retrocedido, "EN_CURSO")
         // Unlike avanzar, this event names the step reached.
         evento(ejecucionId, "RETROCESO", snapshot.rutina.pasosOrdenados().getOrNull(retrocedido.pasoActual)?.id)

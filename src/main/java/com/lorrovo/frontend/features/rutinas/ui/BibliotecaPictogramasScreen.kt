@@ -83,6 +83,7 @@ fun BibliotecaPictogramasScreen(
             pictograms,
             onChoose = { detailId.value = it.id },
             modifier = modifier,
+            onBack = onBack,
             onCreate = onCreate,
             message = message,
         )

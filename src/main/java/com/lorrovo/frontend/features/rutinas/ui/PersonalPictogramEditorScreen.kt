@@ -106,11 +106,13 @@ fun PersonalPictogramEditorScreen(
         onState(dirty, true)
         scope.launch {
             try {
-                // The previous image is discarded before the import. hasImage is cleared first so
-                // that, if the import fails, it does not still count toward dirty.
+                // The previous image is discarded before the import. hasImage and image are cleared
+                // first so that, if the import fails, the discarded file neither counts toward dirty
+                // nor passes the save check.
                 if (hasImage) {
                     repository.discard(owner, draftId)
                     hasImage = false
+                    image = null
                 }
                 repository.importImage(owner, draftId, uri)
                 image = withContext(Dispatchers.IO) { pickerStagingFile(repository, owner, draftId) }

@@ -42,7 +42,8 @@ fun PictogramDetailScreen(
     onSelect: (() -> Unit)? = null
 ) {
     val context = LocalContext.current
-    var ready by remember { mutableStateOf(false) }
+    // Keyed like the engine below, so a new pictogram's engine starts not ready.
+    var ready by remember(pictogram.id) { mutableStateOf(false) }
     var message by remember { mutableStateOf<String?>(null) }
     // One engine per pictogram: a new pictogram id builds a fresh TextToSpeech, and the effect
     // below shuts down the replaced one. Initialisation is asynchronous, so ready only turns true
