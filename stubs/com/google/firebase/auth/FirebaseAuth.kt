@@ -82,6 +82,10 @@ class FirebaseAuth private constructor() {
 
         private fun instance(name: String) = synchronized(instances) { instances.getOrPut(name) { FirebaseAuth() } }
 
+        internal fun signedOut(uid: String) = synchronized(instances) {
+            instances.values.filter { it.currentUser?.uid == uid }.forEach { it.signOut() }
+        }
+
         /**
          * Opens a link of [outbox] as a user clicking it: a verification link verifies the address; a reset link
          * sets [newPassword]. Sign-in links are redeemed by the app (signInWithCredential, reauthenticate).
@@ -143,6 +147,11 @@ internal object Accounts {
         }
         return Account(UUID.randomUUID().toString().replace("-", "").take(28), address, password)
             .also { byEmail[address] = it }
+    }
+
+    @Synchronized
+    fun delete(uid: String) {
+        byEmail.values.removeAll { it.uid == uid }
     }
 
     @Synchronized

@@ -56,6 +56,12 @@ class FirebaseUser internal constructor(
         synchronized(Accounts) { account.password = password }
     }
 
+    /** Deletes the account; every instance signed in as it is signed out, as in Firebase. */
+    fun delete(): Task<Void> = voidTask {
+        Accounts.delete(uid)
+        FirebaseAuth.signedOut(uid)
+    }
+
     fun reauthenticate(credential: AuthCredential): Task<Void> = voidTask {
         if (Accounts.redeemSignInLink(credential).uid != uid) {
             throw FirebaseAuthInvalidUserException(

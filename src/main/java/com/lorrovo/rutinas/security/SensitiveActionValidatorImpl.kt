@@ -253,8 +253,9 @@ class SensitiveActionValidatorImpl @Inject constructor(
                 return@withLock failed(item)
             }
             // If the email action store rejects completion, the validation is treated as expired
-            // rather than failed.
+            // rather than failed, and removed like an expired one.
             if (!ready) {
+                pending.remove(handle.id)
                 database.sensitiveActionValidationDao().markExpired(handle.id)
                 return@withLock ValidationResult.Expired
             }

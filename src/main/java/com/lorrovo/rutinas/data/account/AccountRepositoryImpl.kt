@@ -170,23 +170,33 @@ class AccountRepositoryImpl @Inject constructor(
         require(password.length >= 6 && (supervisoryAccount || tutorPassword.length >= 6)) {
             "Las contraseñas necesitan al menos seis caracteres."
         }
-        val uid = requireNotNull(
+        val user = requireNotNull(
             auth.createUserWithEmailAndPassword(email.trim(), password).await().user
-        ).uid
-        // The credential is replaced before the Firestore user document is written. The document
-        // starts unverified and with both link fields null.
-        if (role == Rol.USUARIO) credentials.replace(uid, tutorPassword)
-        firestore.collection("usuarios").document(uid).set(
-            mapOf(
-                "rol" to role.name,
-                "displayName" to name.trim(),
-                "email" to email.trim(),
-                "emailVerified" to false,
-                "tutorVinculadoUid" to null,
-                "usuarioACargoUid" to null
-            )
-        ).await()
-        loadProfile(uid)
+        )
+        val uid = user.uid
+        try {
+            // The credential is replaced before the Firestore user document is written. The document
+            // starts unverified and with both link fields null.
+            if (role == Rol.USUARIO) credentials.replace(uid, tutorPassword)
+            firestore.collection("usuarios").document(uid).set(
+                mapOf(
+                    "rol" to role.name,
+                    "displayName" to name.trim(),
+                    "email" to email.trim(),
+                    "emailVerified" to false,
+                    "tutorVinculadoUid" to null,
+                    "usuarioACargoUid" to null
+                )
+            ).await()
+            loadProfile(uid)
+        } catch (exception: Exception) {
+            // A registration that fails once the auth account exists deletes that account again,
+            // so no account is left without its user document and the e-mail can be used again.
+            // The original error is always rethrown.
+            runCatching { user.delete().await() }
+            if (auth.currentUser?.uid == uid) auth.signOut()
+            throw exception
+        }
     }
 
     private suspend fun loadProfile(uid: String) {
@@ -390,6 +400,9 @@ class AccountRepositoryImpl @Inject constructor(
         val account = requireNotNull(session.usuarioActual())
         // Only an assisted account may set its own tutor password. It is stored under its own uid.
         require(account.rol == Rol.USUARIO)
+        require(password.length >= 6) {
+            "La contraseña necesita al menos seis caracteres."
+        }
         credentials.replace(account.uid, password)
     }
 
@@ -489,11 +502,14 @@ class AccountRepositoryImpl @Inject constructor(
                 "No pudimos abrir esa imagen."
             }
             decoded.recycle()
-            database.withTransaction {
+            val replaced = database.withTransaction {
                 val local = database.accountLocalDao().get(owner)
                     ?: AccountLocalEntity(owner)
                 database.accountLocalDao().save(local.copy(localPhoto = copy.path))
+                local.localPhoto
             }
+            // The earlier photo's file is deleted once the new path is stored.
+            replaced?.let { File(it).delete() }
         } catch (exception: Exception) {
             // Any failure, including the size limit or a failed decode, deletes the partial copy
             // before rethrowing.

@@ -32,6 +32,7 @@ import com.lorrovo.rutinas.presentation.common.TtsController
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -71,6 +72,8 @@ class EjecucionViewModel @Inject constructor(
 
     private val validity = RequestValidity()
     private var generation: Int = 0
+    // The last load or transition launched; each one waits for it, so they run one after another.
+    private var lastOperation: Job? = null
     private var loadedSession: String? = null
 
     /**
@@ -112,10 +115,12 @@ class EjecucionViewModel @Inject constructor(
         if (_ejecucion.value?.rutinaId == rutinaId && loadedSession == actor) return
         cancelMessages()
         loadedSession = actor
-        // Each load or transition takes a new generation, so a coroutine finishing after a newer
-        // one has started sees a mismatch and drops its result.
+        // Each load takes a new generation, so a load or transition finishing after a newer load
+        // has started sees a mismatch and drops its result.
         val version = ++generation
-        viewModelScope.launch {
+        val previous = lastOperation
+        lastOperation = viewModelScope.launch {
+            previous?.join()
             // Cleared before fetching so the screen never shows the previous routine's step,
             // message or pictogram while loading.
             _ejecucion.value = null
@@ -151,8 +156,11 @@ class EjecucionViewModel @Inject constructor(
         // message for the old step is never applied or spoken.
         cancelMessages()
         val actor = sessionKey()
-        val version = ++generation
-        viewModelScope.launch {
+        val version = generation
+        val previous = lastOperation
+        // A transition starts from the state that the load or transition before it left.
+        lastOperation = viewModelScope.launch {
+            previous?.join()
             // Without a loaded execution, transitions do nothing.
             val current = _ejecucion.value ?: return@launch
             val updated = operation(current)

@@ -8,6 +8,8 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.FirebaseFirestoreException
 import com.lorrovo.rutinas.data.backend.HelpiBackendClient
 import com.lorrovo.rutinas.data.backend.NotificationApiClient
 import com.lorrovo.rutinas.data.local.RutinaDatabase
@@ -23,6 +25,7 @@ import com.lorrovo.rutinas.security.data.SensitiveActionPendingCleanup
 import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -86,5 +89,23 @@ class AccountRepositoryImplTest {
         accounts.signIn(" $email ", "secreto1")
         assertEquals(UsuarioSesion(uid, Rol.USUARIO), session.usuarioActual())
         assertEquals("user:$uid", accounts.account.first().ownerKey)
+    }
+
+    @Test
+    fun aSignUpThatFailsOfflineLeavesNoAccountSoTheAddressSignsUpLater() = runBlocking {
+        val email = "ana-${UUID.randomUUID()}@example.com"
+        FirebaseFirestore.getInstance().disableNetwork().await()
+        try {
+            accounts.register("Ana", email, "secreto1", Rol.USUARIO, "tutor123")
+            fail("signed up offline")
+        } catch (_: FirebaseFirestoreException) {
+        } finally {
+            FirebaseFirestore.getInstance().enableNetwork().await()
+        }
+        assertNull(FirebaseAuth.getInstance().currentUser)
+        assertNull(session.usuarioActual())
+
+        accounts.register("Ana", email, "secreto1", Rol.USUARIO, "tutor123")
+        assertEquals(email, accounts.account.first().email)
     }
 }

@@ -140,9 +140,9 @@ class AccountScreenTest {
         ui.click(if (before.pictogramBackground == GeneralPreferences.PictogramBackground.BLACK) "Blanco" else "Oscuro")
         ui.click("Bajo estímulo")
         ui.click(if (before.readingScale == 1.2f) "Estándar" else "Grande")
-        ui.click("Leer los pasos en voz alta")
         ui.tab()
         ui.click("Voz y avisos")
+        ui.click("Leer los pasos en voz alta")
         ui.click("Sonido de avisos")
         ui.click("Vibración")
         val expected = before.copy(

@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasContentDescription
+import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lorrovo.rutinas.domain.port.Rol
@@ -190,6 +191,26 @@ class AccountTutorTest {
         ui.tap("Confirmar")
         ui.until("the change done") { ui.vm().state.value.validation == null }
         runBlocking { FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "nueva123").await() }
+    }
+
+    @Test fun aLinkTheServerNoLongerTakesEndsTheValidationAndANewOneCanStart() {
+        val email = ui.verifiedGmail(Rol.TUTOR, "Tomas")
+        ui.launch()
+        ui.open("Privacidad y acceso", "Eliminar cuenta")
+        ui.tap("Cambiar contraseña")
+        openMailedLink(email)
+        val handle = requireNotNull(ui.vm().state.value.validation)
+        // Cancelled on the server meanwhile, so the store refuses to complete it.
+        runBlocking {
+            FirebaseFirestore.getInstance().collection("sensitive_action_validations").document(handle.id)
+                .update("cancelledAt", Timestamp.now()).await()
+        }
+        field("Nueva contraseña", "nueva123")
+        field("Repetí la nueva contraseña", "nueva123")
+        ui.tap("Confirmar")
+        ui.sees("La validación terminó. Volvé a iniciar la acción.")
+        ui.tap("Cambiar contraseña")
+        ui.until("a new validation") { ui.vm().state.value.validation.let { it != null && it.id != handle.id } }
     }
 
     /** Waits for the sign-in link mailed to [email] and opens it in the app, until the screen's link field holds it. */

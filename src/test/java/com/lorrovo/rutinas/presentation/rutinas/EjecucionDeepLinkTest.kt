@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -49,6 +50,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLooper
 
 /** A routine run opened from helpi://rutinas/ejecucion/<id>, as a reminder opens it. */
 @RunWith(AndroidJUnit4::class)
@@ -111,6 +113,32 @@ class EjecucionDeepLinkTest {
                 assertTrue(tipos.toString(), tipos.containsAll(listOf(TipoEvento.INICIO, TipoEvento.RETROCESO,
                     TipoEvento.PAUSA, TipoEvento.REANUDACION, TipoEvento.OMISION, TipoEvento.FINALIZACION)))
                 assertEquals(1, tipos.count { it == TipoEvento.OMISION })
+            }
+        }
+    }
+
+    @Test
+    fun stepsAskedForInQuickSuccessionOrDuringALoadRunInTurn() {
+        val (rutina, otra) = runBlocking {
+            signInUserWithTutor()
+            saveRoutine() to saveRoutine()
+        }
+        ActivityScenario.launch<MainActivity>(executionLink(rutina.id)).use { scenario ->
+            awaitStep(1, "Lavarse las manos")
+            // The second tap comes before the first step is stored; it goes on from where the first one ends.
+            compose.onNodeWithText("Siguiente").performScrollTo().performClick().performClick()
+            awaitStep(3, "Guardar la toalla")
+            // A step asked for while another routine's run is still loading applies to that run once loaded.
+            lateinit var viewModel: EjecucionViewModel
+            scenario.onActivity {
+                viewModel = ViewModelProvider(it)[EjecucionViewModel::class.java]
+                viewModel.cargar(otra.id)
+                viewModel.avanzar()
+            }
+            compose.waitUntil(10_000) {
+                // The load's answer comes back through the main looper, which no frame runs here.
+                ShadowLooper.idleMainLooper()
+                viewModel.ejecucion.value.let { it?.rutinaId == otra.id && it.pasoActualIndex == 1 }
             }
         }
     }

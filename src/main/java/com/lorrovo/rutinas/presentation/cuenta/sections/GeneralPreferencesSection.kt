@@ -146,16 +146,16 @@ fun GeneralPreferencesSection(
             color = LocalHelpiPalette.current.surface
         ) {
         }
+    }
+
+    // Independent of `appearance`, so a screen can show either group alone or both together.
+    if (voice) {
         PreferenceSwitch(
             "Leer los pasos en voz alta",
             "Usa una voz local disponible en el dispositivo.",
             value.autoReadSteps,
             autoReadSteps,
         )
-    }
-
-    // Independent of `appearance`, so a screen can show either group alone or both together.
-    if (voice) {
         PreferenceSwitch(
             "Notificaciones de rutinas",
             "Recibí los avisos de tus rutinas.",
