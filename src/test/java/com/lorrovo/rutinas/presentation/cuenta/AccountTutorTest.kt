@@ -175,12 +175,18 @@ class AccountTutorTest {
         assertNull(ui.vm().state.value.validation)
     }
 
-    @Test fun tutorChangesItsPasswordByTheMailedLinkAfterAShortOne() {
+    /** A verified TUTOR starts "Cambiar contraseña" from the running app and opens the link mailed to it; returns its address. */
+    private fun tutorOpensThePasswordChangeLink(): String {
         val email = ui.verifiedGmail(Rol.TUTOR, "Tomas")
         ui.launch()
         ui.open("Privacidad y acceso", "Eliminar cuenta")
         ui.tap("Cambiar contraseña")
         openMailedLink(email)
+        return email
+    }
+
+    @Test fun tutorChangesItsPasswordByTheMailedLinkAfterAShortOne() {
+        val email = tutorOpensThePasswordChangeLink()
         field("Nueva contraseña", "abc")
         field("Repetí la nueva contraseña", "abc")
         ui.tap("Confirmar")
@@ -194,11 +200,7 @@ class AccountTutorTest {
     }
 
     @Test fun aLinkTheServerNoLongerTakesEndsTheValidationAndANewOneCanStart() {
-        val email = ui.verifiedGmail(Rol.TUTOR, "Tomas")
-        ui.launch()
-        ui.open("Privacidad y acceso", "Eliminar cuenta")
-        ui.tap("Cambiar contraseña")
-        openMailedLink(email)
+        tutorOpensThePasswordChangeLink()
         val handle = requireNotNull(ui.vm().state.value.validation)
         // Cancelled on the server meanwhile, so the store refuses to complete it.
         runBlocking {
