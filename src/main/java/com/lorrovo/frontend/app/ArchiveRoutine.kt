@@ -23,14 +23,14 @@ internal suspend fun archiveRoutine(
   detailedRoutineState: MutableState<Rutina?>,
   nav: NavHostController,
 ) {
-  val actor = currentIdentity(session)
+  val actor = session.identity()
   // Same guard as the toggle. A mismatch with the visible identity, or no manage permission, exits
   // before any status or request.
   if (actor != visibleIdentityState.value || !access.canManage()) return
   statusState.value = "Archivando rutina…"
   val result = repository.archivar(routine.id)
   // Ignorar el resultado si la sesión cambió mientras se esperaba la respuesta.
-  if (currentIdentity(session) != actor) return
+  if (session.identity() != actor) return
   when (result) {
     is MutationResult.Confirmed -> {
       statusState.value =

@@ -18,14 +18,14 @@ internal suspend fun clearGuestAndRefreshAction(
     detailedRoutine: MutableState<Rutina?>,
 ) {
     // Taken before the suspending cleanup so the later check can spot a session change.
-    val identidadEsperada = sessionIdentity(session)
+    val identidadEsperada = session.identity()
     // Guest data is cleared only when nobody is signed in; a signed-in user's execution stays in
     // the manager.
     if (session.usuarioActual() == null) {
         executionManager.limpiarInvitado()
     }
     // Se abandona si la sesión cambió durante la espera.
-    if (sessionIdentity(session) != identidadEsperada) return
+    if (session.identity() != identidadEsperada) return
 
     // Cleared before leaving the screen so the popped destination no longer sees the finished
     // execution.
@@ -33,7 +33,7 @@ internal suspend fun clearGuestAndRefreshAction(
     nav.popBackStack()
     // Gets the same captured identity, so the refresh compares against the session that started
     // this action.
-    val rutinasRecuperadas =
+    routines.value =
         refreshRoutines(
             repository = repository,
             session = session,
@@ -42,5 +42,4 @@ internal suspend fun clearGuestAndRefreshAction(
             nav = nav,
             identidadEsperada = identidadEsperada,
         )
-    routines.value = rutinasRecuperadas
 }

@@ -22,18 +22,19 @@ internal suspend fun clearGuestAndRefreshAlternateAction(
 ) {
     // Captured before the suspending cleanup; the check after it drops the rest if the session
     // changed.
-    val identidadEsperada = sessionIdentity(session)
+    val identidadEsperada = session.identity()
     // The guest execution is cleared only with no signed-in user.
     if (session.usuarioActual() == null) {
         executionManager.limpiarInvitado()
     }
     // Se abandona si la sesión cambió durante la espera.
-    if (sessionIdentity(session) != identidadEsperada) return
+    if (session.identity() != identidadEsperada) return
 
     // Cleared before popping back so the previous screen shows no execution.
     currentExecution.value = null
     nav.popBackStack()
-    val rutinasRecuperadas =
+    // Replaces the list with the refreshed result.
+    routines.value =
         refreshRoutines(
             repository = repository,
             session = session,
@@ -42,6 +43,4 @@ internal suspend fun clearGuestAndRefreshAlternateAction(
             nav = nav,
             identidadEsperada = identidadEsperada,
         )
-    // Replaces the list with the refreshed result.
-    routines.value = rutinasRecuperadas
 }

@@ -24,14 +24,14 @@ internal suspend fun deleteRoutine(
   detailedRoutineState: MutableState<Rutina?>,
   nav: NavHostController,
 ) {
-  val actor = currentIdentity(session)
+  val actor = session.identity()
   // Exit before any request if the session identity differs from the one shown or managing is not
   // allowed.
   if (actor != visibleIdentityState.value || !access.canManage()) return
   statusState.value = "Eliminando rutina…"
   val result = repository.eliminar(routine.id)
   // Ignorar el resultado si la sesión cambió mientras se esperaba la respuesta.
-  if (currentIdentity(session) != actor) return
+  if (session.identity() != actor) return
   when (result) {
     is MutationResult.Confirmed -> {
       statusState.value = "Rutina eliminada."

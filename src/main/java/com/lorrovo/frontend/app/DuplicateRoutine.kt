@@ -24,13 +24,13 @@ internal suspend fun duplicateRoutine(
     detailedRoutine: MutableState<Rutina?>,
     nav: NavHostController
 ) {
-    val actor = identity(session)
+    val actor = session.identity()
     // Continuing on a mismatch would change data for a user other than the one displayed.
     if (actor != visibleIdentity.value || !access.canManage()) return
     status.value = "Duplicando rutina…"
     val result = repository.duplicar(routine.id)
     // The session may have changed while the request was in flight.
-    if (identity(session) != actor) return
+    if (session.identity() != actor) return
     when (result) {
         is MutationResult.Confirmed -> {
             status.value = "Se creó una copia independiente."

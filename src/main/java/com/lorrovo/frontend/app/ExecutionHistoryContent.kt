@@ -26,7 +26,7 @@ internal class ExecutionHistoryContent(
     ) {
         // Keyed by the session identity, so remembered UI is disposed when the
         // effective account changes.
-        key(sessionIdentity(session)) {
+        key(session.identity()) {
             // Null when the route carries no arguments or no executionId. The screen then gets no
             // initial execution.
             val executionId = entry.arguments?.getString("executionId")

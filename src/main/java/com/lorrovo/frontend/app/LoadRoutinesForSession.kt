@@ -13,7 +13,7 @@ import com.lorrovo.frontend.features.rutinas.domain.model.Rutina
 /**
  * Loads the routines for the current session: clears guest executions in guest
  * mode, offers only the signed user's resumable execution, and publishes results
- * only while [sessionIdentity] still matches.
+ * only while [identity] still matches.
  */
 internal suspend fun loadRoutinesForSession(
     session: SessionProvider,
@@ -25,15 +25,15 @@ internal suspend fun loadRoutinesForSession(
 ) {
     // Taken before any suspension. Every publish below is checked against it, so another account's
     // results are dropped.
-    val loadingActor = sessionIdentity(session)
+    val loadingActor = session.identity()
     status.value = "Cargando rutinas\u2026"
     if (session.modo() == ModoSesion.INVITADO) executionManager.limpiarInvitado()
     // Guest clearing can suspend, so the account is checked again before listing.
-    if (sessionIdentity(session) != loadingActor) return
+    if (session.identity() != loadingActor) return
 
     val result = repository.listar()
     // Drops a list that was loaded for an account that is no longer active.
-    if (sessionIdentity(session) != loadingActor) return
+    if (session.identity() != loadingActor) return
     when (result) {
         is RutinasResult.Success -> {
             routines.value = result.value
@@ -50,5 +50,5 @@ internal suspend fun loadRoutinesForSession(
         ?.let { executionManager.reanudar(it.uid) }
     // reanudar can suspend, so the account is checked again. Guests and non-USUARIO roles publish
     // null, which clears any earlier offer.
-    if (sessionIdentity(session) == loadingActor) pendingExecution.value = pending
+    if (session.identity() == loadingActor) pendingExecution.value = pending
 }

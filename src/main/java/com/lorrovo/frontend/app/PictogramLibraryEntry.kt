@@ -26,12 +26,12 @@ internal class PictogramLibraryEntry(
     private val personalBusy: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Keying on the owner drops state remembered in this block whenever the owner changes, so
         // nothing carries over from one owner's library to another's.
         key(pictogramOwner) {
             val errorMessage = pictogramError.value.second
-            // Creating is offered only with a known owner; with a null owner onCreatePictogram is
+            // Creating is offered only with a known owner; with a null owner onCreate is
             // null.
             BibliotecaPictogramasScreen(
                 pictograms = pictograms,

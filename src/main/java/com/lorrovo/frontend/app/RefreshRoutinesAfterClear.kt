@@ -24,19 +24,18 @@ internal suspend fun refreshRoutinesAfterClear(
 ) {
     // Captured before any suspension so every later check compares against the account that
     // started this refresh.
-    val actor = sessionIdentity(session)
+    val actor = session.identity()
     // Without a signed user, the guest executions are cleared first.
     if (session.usuarioActual() == null) {
         executionManager.limpiarInvitado()
     }
     // If the account changed while guests were cleared, leave the execution, navigation and
     // routines untouched for the new session.
-    if (sessionIdentity(session) != actor) {
+    if (session.identity() != actor) {
         return
     }
     // Cleared before popping so the previous screen never sees the finished execution.
     currentExecution.value = null
     nav.popBackStack()
-    val refreshed = refreshRoutines(repository, session, routines, detailedRoutine, nav, actor)
-    routines.value = refreshed
+    routines.value = refreshRoutines(repository, session, routines, detailedRoutine, nav, actor)
 }

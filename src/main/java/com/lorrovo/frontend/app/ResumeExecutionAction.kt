@@ -21,10 +21,10 @@ internal suspend fun resumeExecutionAction(
     if (usuario == null || usuario.rol != Rol.USUARIO) return
 
     // Captured before the suspending call so a session switch mid-call can be detected.
-    val identidadEsperada = sessionIdentity(session)
+    val identidadEsperada = session.identity()
     val ejecucionReanudada = executionManager.reanudar(usuario.uid)
     // Se descarta el resultado si la sesión cambió durante la espera.
-    if (sessionIdentity(session) == identidadEsperada) {
+    if (session.identity() == identidadEsperada) {
         currentExecution.value = ejecucionReanudada
     }
 }

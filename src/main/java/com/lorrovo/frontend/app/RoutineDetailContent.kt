@@ -43,10 +43,10 @@ internal class RoutineDetailContent(
             val delete: (Rutina) -> Unit = { target -> scope.launch { deleteRoutine(access, repository, target, session, visibleIdentity, status, routines, detailedRoutine, nav) } }
             val start: (Rutina) -> Unit = { target ->
                 // Only the identity currently shown may start an execution, and only one at a time
-                if (!executionBusy.value && visibleIdentity.value == identity(session) && access.canExecute()) {
+                if (!executionBusy.value && visibleIdentity.value == session.identity() && access.canExecute()) {
                     // The actor is captured at tap time, so a later identity switch does not
                     // change who started the execution.
-                    val actor = identity(session)
+                    val actor = session.identity()
                     // Set before launching, so a second tap arriving before the coroutine runs
                     // fails the busy check above.
                     executionBusy.value = true

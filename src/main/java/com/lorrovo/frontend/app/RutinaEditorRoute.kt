@@ -97,7 +97,7 @@ internal class RutinaEditorRoute(
             onNombreChange = { editorName.value = it },
             onDescripcionChange = { editorDescription.value = it },
             onSave = { dias, hora, pasos ->
-                if (!saving.value && visibleIdentity.value == identity(session) && access.canManage()) {
+                if (!saving.value && visibleIdentity.value == session.identity() && access.canManage()) {
                     // The time is checked first, so an invalid hour is reported even when the
                     // owner is also missing.
                     if (!isPersistedRoutineTimeValid(hora)) {
@@ -107,14 +107,14 @@ internal class RutinaEditorRoute(
                     } else {
                         // Captured before launching so a save that finishes after the signed-in
                         // account changes does not write its result into the new session's state.
-                        val savingSessionUid = identity(session)
+                        val savingIdentity = session.identity()
                         saving.value = true
                         status.value = "Guardando en Firestore…"
                         scope.launch {
                             // saveRoutine applies results only while the same identity is still
                             // signed in, and clears the saving state on every exit.
                             saveRoutine(
-                                savingSessionUid, repository, dias, hora, pasos, ownerUid, session,
+                                savingIdentity, repository, dias, hora, pasos, ownerUid, session,
                                 editingRoutine, editorName, editorDescription, newRoutineId, status,
                                 saving, routines, detailedRoutine, nav, editorDirty, accountRootRequest,
                             )

@@ -82,7 +82,7 @@ fun RutinasNavigation(
     val currentRoute = navigation.currentBackStackEntryAsState().value?.destination?.route
     // The scope is cancelled when this composable leaves the composition. Main.immediate runs
     // launches right away when already on the main thread.
-    val owner = rememberCoroutineScope { Dispatchers.Main.immediate }
+    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
     val access = remember(session) { ExecutionAccessPolicy(session) }
     // Identity whose screens are currently shown; the identity effect below
     // resets the shared state when the session identity changes.
@@ -205,7 +205,7 @@ fun RutinasNavigation(
         personalEditorDirty = false
         personalEditorBusy = false
         if (draftOwner != null && draftId != null) {
-            owner.launch { personalPictograms.discard(draftOwner, draftId) }
+            scope.launch { personalPictograms.discard(draftOwner, draftId) }
         }
     }
 
@@ -239,7 +239,7 @@ fun RutinasNavigation(
                             personalEditorDirty = false
                             personalEditorBusy = false
                             if (draftOwner != null && draftId != null) {
-                                owner.launch { personalPictograms.discard(draftOwner, draftId) }
+                                scope.launch { personalPictograms.discard(draftOwner, draftId) }
                             }
                         }
                         editorDirty = false
@@ -309,7 +309,7 @@ fun RutinasNavigation(
 
             leaveFor(
                 navigation = navigation,
-                owner = owner,
+                scope = scope,
                 personalEditorBusy = personalEditorBusy,
                 personalEditorDirty = personalEditorDirty,
                 session = session,
@@ -330,7 +330,7 @@ fun RutinasNavigation(
             // The identity is captured before the listing, so a result for a previous session is
             // not applied. The listing runs in the screen's scope: the navigation above changes
             // currentRoute, a key of this effect, which would cancel it midway.
-            if (tab == HelpiTab.ROUTINES) owner.launch {
+            if (tab == HelpiTab.ROUTINES) scope.launch {
                 val operationIdentity = session.identity()
                 items = refreshRoutines(
                     repository = repository,
@@ -360,7 +360,7 @@ fun RutinasNavigation(
         personalEditorDirty = false
         personalEditorBusy = false
         if (ownerToDelete != null && draftIdToDelete != null) {
-            owner.launch { personalPictograms.discard(ownerToDelete, draftIdToDelete) }
+            scope.launch { personalPictograms.discard(ownerToDelete, draftIdToDelete) }
         }
         selectedRoutine = null
         executionStarting = false
@@ -442,7 +442,7 @@ fun RutinasNavigation(
                 session = session,
                 personalDraftOwner = personalDraftOwnerState,
                 personalDraftId = personalDraftIdState,
-                scope = owner,
+                scope = scope,
                 personalRepository = personalPictograms,
                 editorDirty = editorDirtyState,
                 editingRoutine = editingRoutineState,
@@ -476,7 +476,7 @@ fun RutinasNavigation(
             editingRoutine = editingRoutineState,
             editorName = editorDraftNameState,
             editorDescription = editorDraftDescriptionState,
-            scope = owner,
+            scope = scope,
             visibleIdentity = processedIdentityState,
             displayName = displayName,
             executionContactsContent = executionContactsContent,
@@ -521,12 +521,6 @@ internal fun SessionProvider.identity(): String =
  */
 internal fun SessionProvider.personalOwner(): String? =
     usuarioActual()?.uid.takeIf { !it.isNullOrBlank() && modo() == ModoSesion.REGISTRADO }
-
-// The route and action files read the identity under these names.
-@JvmName("identityOf")
-internal fun identity(session: SessionProvider): String = session.identity()
-internal fun sessionIdentity(session: SessionProvider): String = session.identity()
-internal fun currentIdentity(session: SessionProvider): String = session.identity()
 
 /** The form the route and action files call, over their shared state objects. */
 internal suspend fun refreshRoutines(
@@ -593,7 +587,7 @@ private fun openRoutineRoot(
 // execution before the tab opens.
 private fun leaveFor(
     navigation: NavHostController,
-    owner: CoroutineScope,
+    scope: CoroutineScope,
     personalEditorBusy: Boolean,
     personalEditorDirty: Boolean,
     session: SessionProvider,
@@ -639,7 +633,7 @@ private fun leaveFor(
     if (route == "ejecucion" || route == "ayuda-contactos") {
         // An execution that is still starting cannot be left.
         if (executionStarting) return
-        owner.launch {
+        scope.launch {
             // The identity is captured before clearing the guest execution. If it changes
             // meanwhile, the identity effect owns the navigation and this launch stops.
             val operationIdentity = session.identity()

@@ -51,7 +51,7 @@ internal class RutinasNavigationExecutionContent(
             BackHandler { if (!executionBusy.value) scope.launch { clearGuestAndRefreshAction(session, executionManager, nav, currentExecution, repository, routines, detailedRoutine) } }
         // Joins the session identity and execution id, e.g. identity "a" and execution 7 give
         // "a:7".
-        val actionIdentity = "${sessionIdentity(session)}:${execution.ejecucionId}"
+        val actionIdentity = "${session.identity()}:${execution.ejecucionId}"
         val busy = executionBusy.value
         val message = executionMessage.value
         EjecucionScreen(
@@ -86,11 +86,11 @@ internal class RutinasNavigationExecutionContent(
     ) {
         // Updates are ignored while another is running, while the screen still shows a different
         // identity than the session, or when the policy denies execution.
-        if (executionBusy.value || visibleIdentity.value != sessionIdentity(session) || !access.canExecute()) return
+        if (executionBusy.value || visibleIdentity.value != session.identity() || !access.canExecute()) return
         // The update runs on the snapshot captured here, not on whatever is current when it
         // finishes.
         val current = currentExecution.value ?: return
-        val actorIdentity = sessionIdentity(session)
+        val actorIdentity = session.identity()
         // Busy is set before launching, so a second tap in the same frame fails the check above
         // and cannot start a parallel update.
         executionBusy.value = true
@@ -100,7 +100,7 @@ internal class RutinasNavigationExecutionContent(
                 // A result is applied only if the session identity is the same as when the update
                 // started, so a result from an earlier session never overwrites the state of the
                 // current one.
-                if (sessionIdentity(session) == actorIdentity) {
+                if (session.identity() == actorIdentity) {
                     currentExecution.value = updated
                     executionMessage.value = null
                 }
@@ -109,9 +109,9 @@ internal class RutinasNavigationExecutionContent(
                 // showing the failure message and carrying on.
                 throw e
             } catch (_: Exception) {
-                if (sessionIdentity(session) == actorIdentity) executionMessage.value = "No se pudo confirmar el cambio. El paso sigue disponible."
+                if (session.identity() == actorIdentity) executionMessage.value = "No se pudo confirmar el cambio. El paso sigue disponible."
             } finally {
-                if (sessionIdentity(session) == actorIdentity) executionBusy.value = false
+                if (session.identity() == actorIdentity) executionBusy.value = false
             }
         }
     }

@@ -112,7 +112,7 @@ class RutinasNavigationHost(
                 // elsewhere, such as routines or currentExecution updated by "detalle" or
                 // "ejecucion".
                 composable("rutinas") {
-                    RutinasNavigationComposable(
+                    RoutinesRoute(
                         session, executionManager, repository, templates, nav, access,
                         detailedRoutine, editorDirty, editingRoutine, editorName,
                         editorDescription, scope, visibleIdentity, displayName,
@@ -129,7 +129,7 @@ class RutinasNavigationHost(
                     )(this, it)
                 }
                 composable("ayuda-contactos") {
-                    RutinasAccountContent(
+                    HelpContactsRoute(
                         nav,
                         executionContactsContent,
                         accountContent,
@@ -152,7 +152,7 @@ class RutinasNavigationHost(
                 // The pictogram editor and the routine editor both receive the personal draft and
                 // the routine editor state, plus discardOwner and discardDestination.
                 composable("pictograma-editor") {
-                    RutinasNavigationLambda10(
+                    PictogramEditorRoute(
                         nav, personalDirty, session, personalDraftOwner,
                         personalDraftId, scope, personalRepository,
                         editorDirty, editingRoutine, editorName, editorDescription,

@@ -12,10 +12,10 @@ import java.util.concurrent.CancellationException
 
 /**
  * Saves the editor contents as an update of editingRoutine or as a new routine. Every UI write is
- * skipped once the current identity no longer matches savingSessionUid.
+ * skipped once the current identity no longer matches savingIdentity.
  */
 internal suspend fun saveRoutine(
-    savingSessionUid: String,
+    savingIdentity: String,
     repository: RutinasRepository,
     days: List<Int>,
     time: String?,
@@ -35,7 +35,7 @@ internal suspend fun saveRoutine(
     accountRootRequest: MutableState<Int>
 ) {
     // The save was started by another session; leave the UI alone.
-    if (identity(session) != savingSessionUid) return
+    if (session.identity() != savingIdentity) return
     try {
         val now = System.currentTimeMillis()
         val previous = editingRoutine.value
@@ -72,15 +72,15 @@ internal suspend fun saveRoutine(
             repository.guardar(save)
         }
         // The repository call suspends, so the session may have changed while it ran.
-        if (identity(session) != savingSessionUid) return
+        if (session.identity() != savingIdentity) return
         when (result) {
             is MutationResult.Confirmed -> {
                 status.value = if (previous?.tipo == "COPIA_PLANTILLA") "Se creó una copia propia de la plantilla." else "Rutina guardada."
                 // Cleared before the refresh, so the saving flag does not wait on the reload.
                 saving.value = false
-                routines.value = refreshRoutines(repository, session, routines, detailedRoutine, nav, savingSessionUid)
+                routines.value = refreshRoutines(repository, session, routines, detailedRoutine, nav, savingIdentity)
                 // refreshRoutines also suspends; check again before clearing the editor.
-                if (identity(session) != savingSessionUid) return
+                if (session.identity() != savingIdentity) return
                 editingRoutine.value = null
                 // A fresh id keeps the next new routine from reusing the id just saved.
                 newRoutineId.value = UUID.randomUUID().toString()
@@ -110,12 +110,12 @@ internal suspend fun saveRoutine(
         // Rethrown so the broad catch below does not swallow coroutine cancellation.
         throw exception
     } catch (_: Exception) {
-        if (identity(session) == savingSessionUid) {
+        if (session.identity() == savingIdentity) {
             status.value = "No pudimos guardar. Tus cambios siguen disponibles para reintentar."
         }
     } finally {
         // Runs on every exit, including exceptions, but only for the session that started the
         // save.
-        if (identity(session) == savingSessionUid) saving.value = false
+        if (session.identity() == savingIdentity) saving.value = false
     }
 }

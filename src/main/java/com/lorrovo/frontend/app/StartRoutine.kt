@@ -27,7 +27,7 @@ internal suspend fun startRoutine(
     try {
         val execution = manager.iniciar(routine)
         // If the session switched during iniciar, skip storing the execution and navigating.
-        if (identity(session) == actor) {
+        if (session.identity() == actor) {
             currentExecution.value = execution
             nav.navigate("ejecucion")
         }
@@ -35,8 +35,8 @@ internal suspend fun startRoutine(
         // Rethrow so cancellation is not turned into a failure message by the catch below.
         throw error
     } catch (_: Exception) {
-        if (identity(session) == actor) status.value = "No se pudo iniciar la rutina."
+        if (session.identity() == actor) status.value = "No se pudo iniciar la rutina."
     } finally {
-        if (identity(session) == actor) executionBusy.value = false
+        if (session.identity() == actor) executionBusy.value = false
     }
 }

@@ -23,13 +23,13 @@ internal suspend fun toggleRoutine(
 ) {
     // The identity is read once so that the check after the request compares against this same
     // actor.
-    val actor = identity(session)
+    val actor = session.identity()
     // Continuing on a mismatch would change the routine for a user other than the one displayed.
     if (actor != visibleIdentity.value || !access.canManage()) return
     status.value = if (active) "Activando rutina…" else "Desactivando rutina…"
     val result = repository.cambiarEstado(routine.id, active)
     // The session may have changed while the request was in flight.
-    if (identity(session) != actor) return
+    if (session.identity() != actor) return
     when (result) {
         is MutationResult.Confirmed -> {
             // Clears the in-progress message. The refreshed list shows the new state.

@@ -21,7 +21,7 @@ internal suspend fun toggleRoutineState(
   detailedRoutineState: MutableState<Rutina?>,
   nav: NavHostController,
 ) {
-  val actor = currentIdentity(session)
+  val actor = session.identity()
   // Return silently unless the session identity is the one on screen and the policy allows
   // managing. No status is shown in that case.
   if (actor != visibleIdentityState.value || !access.canManage()) return
@@ -30,7 +30,7 @@ internal suspend fun toggleRoutineState(
   // below returns without clearing it.
   val result = repository.cambiarEstado(routine.id, active)
   // Ignorar el resultado si la sesión cambió mientras se esperaba la respuesta.
-  if (currentIdentity(session) != actor) return
+  if (session.identity() != actor) return
   when (result) {
     is MutationResult.Confirmed -> {
       statusState.value = null

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * The MutableState holders are supplied by the caller, so writes made here are visible to every
  * other holder, including the screens navigated to next.
  */
-internal class RutinasNavigationComposable(
+internal class RoutinesRoute(
     private val session: SessionProvider,
     private val executionManager: EjecucionManager,
     private val repository: RutinasRepository,

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
  * Composable body for the personal pictogram editor route; all draft, editor and execution state
  * is shared with the rest of the navigation and passed through to the leave handler.
  */
-internal class RutinasNavigationLambda10(
+internal class PictogramEditorRoute(
     private val nav: NavHostController,
     private val personalDirty: MutableState<Boolean>,
     private val session: SessionProvider,
@@ -52,7 +52,7 @@ internal class RutinasNavigationLambda10(
         animatedScope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        // Read once per composition, so the onDeleted lambda below keeps the owner and id of the
+        // Read once per composition, so the onSaved lambda below keeps the owner and id of the
         // draft this editor was opened for, even after the state changes.
         val owner = personalDraftOwner.value
         val id = personalDraftId.value
@@ -135,7 +135,7 @@ internal class RutinasNavigationLambda10(
         }
     }
 
-    /** Clears the personal draft state and returns to the pictograms root if the deleted draft is still the open one. */
+    /** Clears the personal draft state and returns to the pictograms root if the saved draft is still the open one. */
     private fun closePersonalEditorIfCurrent(
         owner: String,
         id: String,
@@ -148,7 +148,7 @@ internal class RutinasNavigationLambda10(
         accountRootRequest: MutableState<Int>,
     ) {
         // Compares against the current session owner and the current draft id, not the captured
-        // values alone, so a late delete callback from an editor that is no longer open leaves the
+        // values alone, so a late onSaved callback from an editor that is no longer open leaves the
         // newer draft untouched.
         if (session.personalOwner() == owner && personalDraftId.value == id) {
             personalDraftOwner.value = null

@@ -17,7 +17,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-internal class RutinasAccountContent(
+internal class HelpContactsRoute(
     private val nav: NavHostController,
     private val executionContactsContent: (@Composable () -> Unit)?,
     private val accountContent: @Composable (Int) -> Unit,
