@@ -32,8 +32,6 @@ val LocalPictogramBackground = staticCompositionLocalOf { HelpiPictogramDark }
 
 /** The dark pictogram background, the same as the dark background. */
 val HelpiPictogramDark = Color(0xFF05070A)
-@get:JvmName("getHelpiPictogramDarkLower")
-val helpiPictogramDark = HelpiPictogramDark
 
 /**
  * Low stimulus is off by default. In dark mode it changes only surface and auxiliary, both to

@@ -22,13 +22,4 @@ data class HelpiPalette(
     val controlOutline: Color,
     val focus: Color,
     val error: Color,
-) {
-    // Older names still read by some screens.
-    val accent: Color get() = link
-    val claroSecundario: Color get() = supportingText
-    val fondo: Color get() = background
-    val primario: Color get() = primary
-    val textoSobreColor: Color get() = onPrimary
-    val fondoSuperficie: Color get() = surface
-    val peligro: Color get() = error
-}
+)

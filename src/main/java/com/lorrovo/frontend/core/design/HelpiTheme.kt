@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.Density
  * Material 3, y el texto escalado por la escala de lectura. [LocalAutoReadSteps] y
  * [LocalPictogramBackground] los da quien llama, dentro del tema.
  *
- * highContrast usa la paleta oscura; fontScale es otro nombre de readingScale.
+ * highContrast usa la paleta oscura.
  */
 @Composable
 fun HelpiTheme(
@@ -19,7 +19,6 @@ fun HelpiTheme(
     lowStimulus: Boolean = false,
     readingScale: Float = 1.0f,
     highContrast: Boolean = false,
-    fontScale: Float = readingScale,
     content: @Composable () -> Unit,
 ) {
     val dark = darkTheme || highContrast
@@ -29,7 +28,7 @@ fun HelpiTheme(
         LocalHelpiPalette provides palette,
         LocalLowStimulus provides lowStimulus,
         LocalDarkTheme provides dark,
-        LocalDensity provides Density(density.density, density.fontScale * fontScale),
+        LocalDensity provides Density(density.density, density.fontScale * readingScale),
     ) {
         MaterialTheme(colorScheme = palette.materialColors(dark), content = content)
     }

@@ -6,7 +6,7 @@ data class StepHelpContent(val instruction: String?, val notice: String) {
      */
     val catalogId: String get() = if (instruction == null) "STEP-LOCAL-02" else "STEP-LOCAL-01"
     companion object {
-        const val VERSION: String = "010-T006-v0.2"
+        const val VERSION: String = "v0.2"
         const val NO_EXPLANATION: String = "No hay otra explicación disponible para este paso. Podés pedir ayuda a tu tutor o a una persona de confianza."
 
         /**

@@ -124,7 +124,7 @@ fun PictogramBrowser(
     BoxWithConstraints(modifier.fillMaxSize()) {
         // Below 600dp the search field gets a shorter label and a slightly smaller weight.
         val compact = maxWidth < 600.dp
-        Column(Modifier.fillMaxSize().background(palette.fondo)) {
+        Column(Modifier.fillMaxSize().background(palette.background)) {
             Row(
                 Modifier.fillMaxWidth().padding(10.dp, 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
@@ -135,7 +135,7 @@ fun PictogramBrowser(
                     IconButton(
                         onClick = back,
                         modifier = Modifier.semantics { contentDescription = "Volver a los ajustes" },
-                    ) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, null, tint = palette.primario) }
+                    ) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, null, tint = palette.primary) }
                 }
                 OutlinedTextField(
                     value = query.value,
@@ -143,7 +143,7 @@ fun PictogramBrowser(
                     modifier = Modifier.weight(if (compact) 0.96f else 1f),
                     singleLine = true,
                     label = { Text(if (compact) "Buscar" else "Buscar por nombre, categoría o etiquetas") },
-                    leadingIcon = { Icon(Icons.Filled.Search, null, tint = palette.primario) },
+                    leadingIcon = { Icon(Icons.Filled.Search, null, tint = palette.primary) },
                     trailingIcon = {
                         IconButton(onClick = { query.value = "" }) {
                             Icon(Icons.Filled.Clear, null)
@@ -151,9 +151,9 @@ fun PictogramBrowser(
                     },
                     shape = RoundedCornerShape(14.dp),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedBorderColor = palette.primario,
-                        focusedLabelColor = palette.primario,
-                        cursorColor = palette.primario,
+                        focusedBorderColor = palette.primary,
+                        focusedLabelColor = palette.primary,
+                        cursorColor = palette.primary,
                     ),
                 )
                 // The create button appears only when onCreate is given. The empty-library hint
@@ -162,14 +162,14 @@ fun PictogramBrowser(
                     FilledTonalIconButton(
                         onClick = create,
                         modifier = Modifier.semantics { contentDescription = "Crear nuevo pictograma" },
-                        colors = IconButtonDefaults.filledTonalIconButtonColors(containerColor = palette.primario, contentColor = Color.White),
+                        colors = IconButtonDefaults.filledTonalIconButtonColors(containerColor = palette.primary, contentColor = Color.White),
                     ) { Icon(Icons.Filled.Add, null) }
                 }
             }
             message?.let { text ->
                 Text(
                     text,
-                    Modifier.fillMaxWidth().background(palette.primario).padding(12.dp),
+                    Modifier.fillMaxWidth().background(palette.primary).padding(12.dp),
                     color = Color.White,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center,
@@ -185,14 +185,14 @@ fun PictogramBrowser(
                         onClick = { category.value = name },
                         label = { Text(name) },
                         colors = FilterChipDefaults.filterChipColors(
-                            selectedContainerColor = palette.primario,
-                            selectedLabelColor = palette.textoSobreColor,
+                            selectedContainerColor = palette.primary,
+                            selectedLabelColor = palette.onPrimary,
                         ),
                         border = FilterChipDefaults.filterChipBorder(
                             enabled = true,
                             selected = active,
-                            borderColor = palette.primario,
-                            selectedBorderColor = palette.primario,
+                            borderColor = palette.primary,
+                            selectedBorderColor = palette.primary,
                         ),
                         modifier = Modifier.height(36.dp),
                     )
@@ -203,7 +203,7 @@ fun PictogramBrowser(
                     Modifier
                         .fillMaxWidth()
                         .weight(1f)
-                        .background(palette.fondoSuperficie)
+                        .background(palette.surface)
                         .padding(24.dp),
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally,
@@ -277,7 +277,7 @@ fun PictogramBrowser(
                 Row(
                     Modifier
                         .fillMaxWidth()
-                        .background(palette.fondo)
+                        .background(palette.background)
                         .padding(12.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -288,7 +288,7 @@ fun PictogramBrowser(
                     TextButton(onClick = { selectedId?.let { id -> pictograms.find { it.id == id }?.let(onChoose) } }) { Text("Cancelar") }
                     // The bar can show with onRemove null when only selectedId is set. In that
                     // case this button does nothing.
-                    TextButton(onClick = { onRemove?.invoke() }, colors = ButtonDefaults.textButtonColors(contentColor = palette.peligro)) { Text("Eliminar") }
+                    TextButton(onClick = { onRemove?.invoke() }, colors = ButtonDefaults.textButtonColors(contentColor = palette.error)) { Text("Eliminar") }
                 }
             }
         }

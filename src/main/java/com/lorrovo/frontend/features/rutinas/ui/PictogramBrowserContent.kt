@@ -110,7 +110,7 @@ private fun LazyGridItemScope.BrowserHeader(
     categoryState: MutableState<String>,
     visible: List<Pictogram>,
 ) {
-    with(PictogramBrowserItem(onBack, message, onCreate, palette, queryState, categories, categoryState, visible)) {
+    with(PictogramBrowserHeaderItem(onBack, message, onCreate, palette, queryState, categories, categoryState, visible)) {
         Content()
     }
 }

@@ -70,7 +70,7 @@ fun RoutineDetailScreen(
             Text(
                 text = "${pasos.size} pasos guiados",
                 style = MaterialTheme.typography.bodyMedium,
-                color = palette.claroSecundario
+                color = palette.supportingText
             )
             Spacer(modifier = Modifier.height(20.dp))
         }

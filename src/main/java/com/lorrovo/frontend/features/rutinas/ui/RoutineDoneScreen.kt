@@ -48,7 +48,7 @@ fun RoutineDoneScreen(name: String, onExit: () -> Unit) {
                 // Fixed 112dp circle, so the badge size does not depend on the glyph or font
                 // scale.
                 Box(Modifier.height(112.dp).width(112.dp), contentAlignment = Alignment.Center) {
-                    Text("★", color = palette.accent, style = MaterialTheme.typography.headlineMedium)
+                    Text("★", color = palette.link, style = MaterialTheme.typography.headlineMedium)
                 }
             }
         }

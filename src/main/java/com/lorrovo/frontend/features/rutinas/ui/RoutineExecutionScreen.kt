@@ -81,9 +81,8 @@ fun RoutineExecutionScreen(
         if (ttsReady) {
             // Only a Spanish voice that works offline counts. ttsLocal is true only if such a
             // voice exists and setVoice accepts it; null voices leave it false.
-            val local = tts.voices?.firstOrNull { it.locale.language == "es" && !it.isNetworkConnectionRequired }
+            ttsLocal = tts.voices?.firstOrNull { it.locale.language == "es" && !it.isNetworkConnectionRequired }
                 ?.let { tts.setVoice(it) == TextToSpeech.SUCCESS } == true
-            ttsLocal = local
         }
     }
     val autoReadSteps = LocalAutoReadSteps.current

@@ -53,7 +53,7 @@ private fun HomeDarkPreview() {
 private fun HomeEmptyPreview() {
     // Exercises the no-routines case with loading finished, under high contrast and a 1.2 font
     // scale.
-    HelpiTheme(highContrast = true, fontScale = 1.2f) { RoutineHomeScreen(rutinas = emptyList(), message = null, onOpen = {}, onCreate = {}, canManage = true) }
+    HelpiTheme(highContrast = true, readingScale = 1.2f) { RoutineHomeScreen(rutinas = emptyList(), message = null, onOpen = {}, onCreate = {}, canManage = true) }
 }
 
 /** Detalle */

@@ -26,9 +26,9 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.lorrovo.frontend.core.design.HelpiChip
+import com.lorrovo.frontend.core.design.HelpiPictogramDark
 import com.lorrovo.frontend.core.design.HelpiScreenHeader
 import com.lorrovo.frontend.core.design.LocalHelpiPalette
-import com.lorrovo.frontend.core.design.helpiPictogramDark
 import com.lorrovo.rutinas.domain.model.GeneralPreferences
 
 /**
@@ -98,7 +98,7 @@ fun GeneralPreferencesSection(
                         modifier = Modifier.size(48.dp),
                         shape = CircleShape,
                         color = if (background == GeneralPreferences.PictogramBackground.BLACK) {
-                            helpiPictogramDark
+                            HelpiPictogramDark
                         } else {
                             Color.White
                         },

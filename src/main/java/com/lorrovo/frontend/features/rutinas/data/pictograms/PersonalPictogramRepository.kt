@@ -136,8 +136,7 @@ class PersonalPictogramRepository(
             require(bounds.outWidth in 1..4096 && bounds.outHeight in 1..4096) {
                 "La imagen debe medir hasta 4096 píxeles por lado."
             }
-            val detectedMime = bounds.outMimeType
-            require(!isAnimatedImage(bytes, detectedMime)) { "Elegí una imagen sin animación." }
+            require(!isAnimatedImage(bytes, bounds.outMimeType)) { "Elegí una imagen sin animación." }
 
             // Downsample by powers of two until the longest side is at most 1024 pixels.
             val options = BitmapFactory.Options().apply { inSampleSize = 1 }
@@ -149,24 +148,24 @@ class PersonalPictogramRepository(
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
                 ?: throw IllegalStateException("La imagen está dañada.")
             val directory = directory(owner)
-            val temporary = File(directory, uuid(id) + ".stage")
+            val staged = File(directory, uuid(id) + ".stage")
             // The image is written under ".import" and then renamed to ".stage". A ".stage" file
             // therefore only exists once fully written. The finally delete is a no-op after a
             // successful rename.
-            val staging = File(directory, "$id.import")
+            val importing = File(directory, "$id.import")
             try {
-                FileOutputStream(staging).use { output ->
+                FileOutputStream(importing).use { output ->
                     check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, output))
                 }
                 // The owner is checked again after compressing, before the file becomes visible to
                 // save.
                 authorize(owner)
-                if (!staging.renameTo(temporary)) {
+                if (!importing.renameTo(staged)) {
                     throw IllegalStateException("No se pudo conservar la imagen.")
                 }
             } finally {
                 bitmap.recycle()
-                staging.delete()
+                importing.delete()
             }
         }
     }

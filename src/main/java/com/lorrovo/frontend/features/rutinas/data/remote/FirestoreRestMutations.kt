@@ -29,14 +29,14 @@ class FirestoreRestMutations(
 
     suspend fun put(ownerUid: String, routineId: String, fields: Map<String, Any?>, ownProfile: Boolean): MutationResult {
         notificationMutations?.let { return it.mutate(ownerUid, routineId, fields) }
-        val token = idToken() ?: return MutationResult.Rejected(401, "Iniciá sesión.")
+        val token = idToken() ?: return MutationResult.Rejected(HttpURLConnection.HTTP_UNAUTHORIZED, "Iniciá sesión.")
         val body = JSONObject().put("fields", JSONObject().apply { fields.forEach { (key, value) -> put(key, typed(value)) } })
         return sendRequest(document(ownerUid, routineId), "PATCH", body, token)
     }
 
     suspend fun delete(ownerUid: String, routineId: String, ownProfile: Boolean): MutationResult {
         notificationMutations?.let { return it.mutate(ownerUid, routineId, null) }
-        val token = idToken() ?: return MutationResult.Rejected(401, "Iniciá sesión.")
+        val token = idToken() ?: return MutationResult.Rejected(HttpURLConnection.HTTP_UNAUTHORIZED, "Iniciá sesión.")
         return sendRequest(document(ownerUid, routineId), "DELETE", JSONObject(), token)
     }
 

@@ -12,4 +12,4 @@ internal suspend fun FirestoreRestMutations.sendRequest(
     method: String,
     body: JSONObject,
     freshToken: String,
-): com.lorrovo.frontend.features.rutinas.data.remote.MutationResult = send(url, method, body, freshToken)
+): MutationResult = send(url, method, body, freshToken)

@@ -20,3 +20,7 @@ data class Rutina(
     val fechaActualizacion: Long = 0L,
     val actividades: List<Actividad> = emptyList()
 )
+
+/** Orden plano de todos los pasos de una rutina (por orden de actividad, luego por orden de paso). */
+fun Rutina.pasosOrdenados(): List<Paso> =
+    actividades.sortedBy { it.orden }.flatMap { actividad -> actividad.pasos.sortedBy { it.orden } }

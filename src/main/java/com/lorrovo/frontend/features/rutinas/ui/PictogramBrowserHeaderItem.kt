@@ -40,7 +40,7 @@ import com.lorrovo.frontend.features.rutinas.data.pictograms.Pictogram
  * Query and category are state holders owned by the caller, so changes made here reach the
  * filtering code.
  */
-internal class PictogramBrowserItem(
+internal class PictogramBrowserHeaderItem(
     private val onBack: (() -> Unit)?,
     private val message: String?,
     private val onCreate: (() -> Unit)?,

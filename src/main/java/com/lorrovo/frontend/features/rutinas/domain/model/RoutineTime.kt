@@ -1,5 +1,3 @@
-@file:JvmName("RoutineTimeKt")
-
 package com.lorrovo.frontend.features.rutinas.domain.model
 
 fun acceptsRoutineTimeInput(input: String): Boolean =
