@@ -4,24 +4,24 @@ import com.lorrovo.frontend.core.auth.ModoSesion
 import com.lorrovo.frontend.core.auth.Rol
 import com.lorrovo.frontend.core.auth.SessionProvider
 import com.lorrovo.frontend.core.auth.UsuarioSesion
-import com.lorrovo.rutinas.domain.port.ModoSesion as PrivateModoSesion
-import com.lorrovo.rutinas.domain.port.Rol as PrivateRol
-import com.lorrovo.rutinas.domain.port.SessionProvider as PrivateSessionProvider
+import com.lorrovo.rutinas.domain.port.ModoSesion as DomainModoSesion
+import com.lorrovo.rutinas.domain.port.Rol as DomainRol
+import com.lorrovo.rutinas.domain.port.SessionProvider as DomainSessionProvider
 
 /**
  * Puente entre el SessionProvider de dominio de esta app y el SessionProvider que consume
  * el paquete frontend-core, de modo que ambos vean la misma sesión.
  */
 class FrontendSessionAdapter(
-    private val accountSession: PrivateSessionProvider,
+    private val accountSession: DomainSessionProvider,
 ) : SessionProvider {
 
     /**
      * The `when` has no `else`, so a new domain mode will not compile until it is mapped here.
      */
     override fun modo(): ModoSesion = when (accountSession.modo()) {
-        PrivateModoSesion.INVITADO -> ModoSesion.INVITADO
-        PrivateModoSesion.REGISTRADO -> ModoSesion.REGISTRADO
+        DomainModoSesion.INVITADO -> ModoSesion.INVITADO
+        DomainModoSesion.REGISTRADO -> ModoSesion.REGISTRADO
     }
 
     /**
@@ -33,8 +33,8 @@ class FrontendSessionAdapter(
             UsuarioSesion(
                 uid = domain.uid,
                 rol = when (domain.rol) {
-                    PrivateRol.USUARIO -> Rol.USUARIO
-                    PrivateRol.TUTOR -> Rol.TUTOR
+                    DomainRol.USUARIO -> Rol.USUARIO
+                    DomainRol.TUTOR -> Rol.TUTOR
                 },
                 usuarioACargoUid = domain.usuarioACargoUid,
                 tutorVinculadoUid = domain.tutorVinculadoUid,

@@ -89,10 +89,10 @@ class MainActivity : Hilt_MainActivity() {
                     LocalPictogramBackground provides
                         if (preferences.pictogramBackground == GeneralPreferences.PictogramBackground.WHITE) Color.White else HelpiPictogramDark,
                 ) {
-                    val executionId = ExecutionDeepLink.routineId(link)
+                    val routineId = ExecutionDeepLink.routineId(link)
                     val rol = accountSession.usuarioActual()?.rol
-                    if (executionId != null && (rol == null || ExecutionAccessPolicy.canOpen(rol))) {
-                        EjecucionScreen(executionId, hiltViewModel())
+                    if (routineId != null && (rol == null || ExecutionAccessPolicy.canOpen(rol))) {
+                        EjecucionScreen(routineId, hiltViewModel())
                     } else {
                         RutinasNavigation(
                             repository = repository,

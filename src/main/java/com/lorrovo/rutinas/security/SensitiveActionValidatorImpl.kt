@@ -52,14 +52,14 @@ class SensitiveActionValidatorImpl @Inject constructor(
     private val lock = Mutex()
 
     override suspend fun requestValidation(
-        type: SensitiveActionType,
+        action: SensitiveActionType,
         accountId: String,
         rol: Rol,
     ): ValidationHandle = lock.withLock {
         val user = requireNotNull(session.usuarioActual()) { "Iniciá sesión para continuar." }
         require(
             (
-                if (type == SensitiveActionType.CHANGE_TUTOR_PASSWORD && rol == Rol.TUTOR) {
+                if (action == SensitiveActionType.CHANGE_TUTOR_PASSWORD && rol == Rol.TUTOR) {
                     // A tutor changing the password acts on the account in their care, so
                     // accountId must be usuarioACargoUid. Every other request must target the
                     // caller's own uid.
@@ -73,10 +73,10 @@ class SensitiveActionValidatorImpl @Inject constructor(
          * Only a tutor may approve a tutor change, and a tutor may request only the four types
          * listed.
          */
-        require(type != SensitiveActionType.APPROVE_TUTOR_CHANGE || rol == Rol.TUTOR)
+        require(action != SensitiveActionType.APPROVE_TUTOR_CHANGE || rol == Rol.TUTOR)
         require(
             rol != Rol.TUTOR ||
-                type in setOf(
+                action in setOf(
                     SensitiveActionType.CHANGE_OWN_PASSWORD,
                     SensitiveActionType.CHANGE_TUTOR_PASSWORD,
                     SensitiveActionType.DELETE_ACCOUNT,
@@ -85,13 +85,13 @@ class SensitiveActionValidatorImpl @Inject constructor(
         )
         /**
          * One pending validation per actor, checked both in memory and in the database. The save
-         * below repeats the database check, and a false result is rejected at 130.
+         * below repeats the database check, and a false result is rejected by require(saved).
          */
         require(
             pending.values.none { it.actor == user.uid } &&
                 !database.sensitiveActionValidationDao().hasPendingForActor(user.uid),
         ) { "Terminá o cancelá la validación pendiente." }
-        val recovery = type == SensitiveActionType.RECOVER_TUTOR_PASSWORD
+        val recovery = action == SensitiveActionType.RECOVER_TUTOR_PASSWORD
         if (recovery && user.tutorVinculadoUid == null) throw NoTutorLinkedException()
         /**
          * Tutors and password recovery use an emailed link. Every other case is checked against
@@ -123,7 +123,7 @@ class SensitiveActionValidatorImpl @Inject constructor(
         require(!emailLink || EmailLinkVerifier.canIssue(email, true)) {
             "No hay un correo disponible para verificar."
         }
-        val attempts = database.tutorPasswordDao().attempts(user.uid, type.name)
+        val attempts = database.tutorPasswordDao().attempts(user.uid, action.name)
         /**
          * A blockedUntil of 0, or one already in the past, allows the request.
          */
@@ -134,21 +134,21 @@ class SensitiveActionValidatorImpl @Inject constructor(
             UUID.randomUUID().toString(),
             if (emailLink) ValidationHandle.Mechanism.EMAIL_LINK else ValidationHandle.Mechanism.TUTOR_PASSWORD,
         )
-        val item = Pending(handle, type, user.uid, accountId, tutorUid, email, clock.now())
+        val item = Pending(handle, action, user.uid, accountId, tutorUid, email, clock.now())
         /**
          * The stored row expires 15 minutes after issue: issuedAt + 900000 ms.
          */
         val saved = database.sensitiveActionValidationDao().saveIfNoPendingForActor(
             SensitiveActionValidationEntity(
                 handle.id,
-                type.name,
+                action.name,
                 accountId,
                 user.uid,
                 "PENDING",
                 0,
                 0L,
                 item.issuedAt,
-                item.issuedAt + 15 * 60 * 1000L,
+                item.issuedAt + EmailLinkVerifier.EXPIRATION_MS,
                 null,
                 null,
                 null,
@@ -164,7 +164,7 @@ class SensitiveActionValidatorImpl @Inject constructor(
             try {
                 emailActions.create(
                     handle.id,
-                    type.name,
+                    action.name,
                     accountId,
                     requireNotNull(tutorUid),
                     requireNotNull(email),

@@ -115,12 +115,12 @@ class AccountRepositoryImpl @Inject constructor(
      * Queues an UPSERT for the account entity with a fresh id and the current time, then asks
      * AccountSyncWorker to process the queue.
      */
-    private suspend fun enqueueProfile(s: String, payload: JSONObject) {
+    private suspend fun enqueueProfile(owner: String, payload: JSONObject) {
         database.cambioPendienteDao().encolar(
             CambioPendienteEntity(
                 UUID.randomUUID().toString(),
                 EntidadSync.CUENTA,
-                s,
+                owner,
                 OperacionSync.UPSERT,
                 payload.toString(),
                 Instant.now()
@@ -230,10 +230,9 @@ class AccountRepositoryImpl @Inject constructor(
         val role = Rol.valueOf(roleName)
         val managedUid = document.getString("usuarioACargoUid")
         val trustedUid = document.getString("tutorVinculadoUid")
-        // Despite its name, this holds a uid. For a TUTOR it is the managed user's uid, or null
-        // when none is linked. For other roles it is the caller's own uid. It selects whose
-        // routine_creation permission is read.
-        val effectiveRole = if (role == Rol.TUTOR) managedUid else uid
+        // For a TUTOR it is the managed user's uid, or null when none is linked. For other roles
+        // it is the caller's own uid. It selects whose routine_creation permission is read.
+        val permissionOwnerUid = if (role == Rol.TUTOR) managedUid else uid
         // Names the tutor whose write counts. A linked tutor counts as itself, and an assisted
         // user counts its linked tutor. Example: tutorVinculadoUid "t1" with {allowed: true,
         // updatedByUid: "t1"} gives true, while updatedByUid "t0" gives false. With no tutor and
@@ -244,8 +243,8 @@ class AccountRepositoryImpl @Inject constructor(
             else -> trustedUid
         }
         var routineCreationAllowed = false
-        if (effectiveRole != null) {
-            val permission = firestore.collection("usuarios").document(effectiveRole)
+        if (permissionOwnerUid != null) {
+            val permission = firestore.collection("usuarios").document(permissionOwnerUid)
                 .collection("permissions").document("routine_creation").get().await()
             routineCreationAllowed = permission.getBoolean("allowed") == true &&
                     permission.getString("updatedByUid") == currentTutorUid
@@ -265,8 +264,8 @@ class AccountRepositoryImpl @Inject constructor(
         // Publishes the caller's own name to its public identity document before reading the
         // linked account's one.
         ensureLinkedIdentity(uid, displayName)
-        val linkedName = linkedUid?.let { supervisedUid ->
-            firestore.collection("usuarios").document(supervisedUid)
+        val linkedName = linkedUid?.let { linkedAccountUid ->
+            firestore.collection("usuarios").document(linkedAccountUid)
                 .collection("linked_public").document("identity")
                 .get().await().getString("displayName")
         }
@@ -518,7 +517,7 @@ class AccountRepositoryImpl @Inject constructor(
         }
     }
 
-    override suspend fun createInvitation(tutorEmail: String): String {
+    override suspend fun createInvitation(assistedEmail: String): String {
         val account = requireNotNull(session.usuarioActual())
         // Only a tutor that has no assisted person yet can invite.
         require(account.rol == Rol.TUTOR && account.usuarioACargoUid == null) {
@@ -532,8 +531,8 @@ class AccountRepositoryImpl @Inject constructor(
             "Verificá tu correo antes de invitar."
         }
         user.getIdToken(true).await()
-        val normalizedTutorEmail = normalizeGmailAddress(tutorEmail)
-        return nativeInvitations.create(normalizedTutorEmail)
+        val normalizedAssistedEmail = normalizeGmailAddress(assistedEmail)
+        return nativeInvitations.create(normalizedAssistedEmail)
     }
 
     override suspend fun acceptInvitation(code: String) {

@@ -44,7 +44,7 @@ class GeneralPreferencesDataStore(
     /**
      * These strings are the on-disk keys; renaming one drops the saved value.
      */
-    private val dark = stringPreferencesKey("theme")
+    private val theme = stringPreferencesKey("theme")
     private val notifications = booleanPreferencesKey("notifications")
     private val sound = booleanPreferencesKey("sound")
     private val vibration = booleanPreferencesKey("vibration")
@@ -61,7 +61,7 @@ class GeneralPreferencesDataStore(
         // Saved sound or vibration choices only count when the device has the hardware. Vibration
         // defaults to on only when there is no audio output, so such devices still get feedback.
         GeneralPreferences(
-            theme = if (it[dark] == GeneralPreferences.Theme.LIGHT.name) GeneralPreferences.Theme.LIGHT else GeneralPreferences.Theme.DARK,
+            theme = if (it[theme] == GeneralPreferences.Theme.LIGHT.name) GeneralPreferences.Theme.LIGHT else GeneralPreferences.Theme.DARK,
             notificationsEnabled = it[notifications] ?: true,
             soundEnabled = hasSound && (it[sound] ?: true),
             vibrationEnabled = hasVibration && (it[vibration] ?: !hasSound),
@@ -72,7 +72,7 @@ class GeneralPreferencesDataStore(
             pictogramBackground = if (it[pictogramBackground] == GeneralPreferences.PictogramBackground.WHITE.name) GeneralPreferences.PictogramBackground.WHITE else GeneralPreferences.PictogramBackground.BLACK
         )
     }
-    suspend fun setTheme(value: GeneralPreferences.Theme) { store.edit { it[dark] = value.name } }
+    suspend fun setTheme(value: GeneralPreferences.Theme) { store.edit { it[theme] = value.name } }
     suspend fun setNotifications(value: Boolean) { store.edit { it[notifications] = value } }
     suspend fun setSound(value: Boolean) { store.edit { it[sound] = value } }
     suspend fun setVibration(value: Boolean) { store.edit { it[vibration] = value } }

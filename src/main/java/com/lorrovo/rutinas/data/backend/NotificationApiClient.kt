@@ -48,10 +48,10 @@ class NotificationApiClient @Inject constructor() {
                 connection.setFixedLengthStreamingMode(payload.size)
                 connection.outputStream.use { it.write(payload) }
                 val status = connection.responseCode
-                if (status != 200) throw NotificationApiException(status)
+                if (status != HttpsURLConnection.HTTP_OK) throw NotificationApiException(status)
                 val data = connection.inputStream.use { stream ->
                     val collected = ByteArrayOutputStream()
-                    val buffer = ByteArray(8_192)
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     // Reading stops once past the limit, so at most 262,144 + 8,192 bytes are
                     // held. The size check below rejects any oversize body.
                     while (collected.size() <= 262_144) {

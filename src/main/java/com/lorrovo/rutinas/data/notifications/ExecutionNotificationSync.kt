@@ -89,8 +89,7 @@ class ExecutionNotificationSync @Inject constructor(
                             return@forEach
                         }
 
-                        val payload = payload(execution, action)
-                        val requestPayload = JSONObject(payload)
+                        val requestPayload = JSONObject(payload(execution, action))
                         if (action == "start") {
                             // horaInicio is always present in the sent snapshot, as null when the
                             // entity lacks it.

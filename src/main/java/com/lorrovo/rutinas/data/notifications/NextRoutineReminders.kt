@@ -158,7 +158,7 @@ class NextRoutineReminders @Inject constructor(
             // Once an unchanged plan is marked restricted it stays so, even if power save or idle
             // has since ended.
             put("restricted", power.isPowerSaveMode || power.isDeviceIdleMode
-                || (Build.VERSION.SDK_INT >= 31 && !alarms.canScheduleExactAlarms())
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarms.canScheduleExactAlarms())
                 || (stable && previous!!.optBoolean("restricted")))
         }
         // The plan is committed before any alarm is touched. A failed commit throws, and
@@ -198,7 +198,7 @@ class NextRoutineReminders @Inject constructor(
      */
     private fun setAlarm(at: Instant, intent: PendingIntent) {
         try {
-            if (Build.VERSION.SDK_INT < 31 || alarms.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms.canScheduleExactAlarms()) {
                 alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at.toEpochMilli(), intent)
                 return
             }
@@ -253,7 +253,7 @@ class NextRoutineReminders @Inject constructor(
             (0 until delivered.length()).map(delivered::getInt).toSet(),
             occurrence, now,
             plan.optBoolean("restricted") || power.isPowerSaveMode || power.isDeviceIdleMode
-                || (Build.VERSION.SDK_INT >= 31 && !alarms.canScheduleExactAlarms())
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarms.canScheduleExactAlarms())
         ) ?: return
         val entity = dao.buscar(plan.getString("routine")) ?: return
         val current = schedule(entity) ?: return
@@ -263,7 +263,7 @@ class NextRoutineReminders @Inject constructor(
             || occurrence.atZone(ZoneId.systemDefault()).dayOfWeek.value !in current.days) return
         val settings = preferences.preferences.first()
         if (!settings.notificationsEnabled) return
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) return
         val manager = NotificationManagerCompat.from(context)
         if (!manager.areNotificationsEnabled()) return

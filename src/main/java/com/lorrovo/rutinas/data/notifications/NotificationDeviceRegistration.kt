@@ -54,7 +54,7 @@ class NotificationDeviceRegistration @Inject constructor(
         // Sin registro en el proyecto demo.
         if (FirebaseApp.getInstance().options.projectId == "demo-helpi") return
         val beforeSession = session.usuarioActual() ?: return
-        val uid = beforeSession.uid ?: return
+        val uid = beforeSession.uid
         if (FirebaseAuth.getInstance().currentUser?.uid != uid) return
         val messaging = FirebaseMessaging.getInstance()
         val localOwner = storage.getString("owner", null)

@@ -34,7 +34,7 @@ class RoutineNotificationMessagingService : Hilt_RoutineNotificationMessagingSer
 
     override fun onMessageReceived(message: RemoteMessage) {
         val activeSession = session.usuarioActual() ?: return
-        val sessionUid = activeSession.uid ?: return
+        val sessionUid = activeSession.uid
         if (FirebaseAuth.getInstance().currentUser?.uid != sessionUid) return
         val payload = NotificationPayload.parse(message.data, sessionUid) ?: return
         // Blocks this callback until the first stored preferences are read.
@@ -42,7 +42,7 @@ class RoutineNotificationMessagingService : Hilt_RoutineNotificationMessagingSer
         val preferenceAuthorized = current.notificationsEnabled
         if (!preferenceAuthorized) return
         // Android 13 and later need the runtime notification permission.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) return
         val manager = NotificationManagerCompat.from(this)

@@ -158,8 +158,8 @@ class AccountSyncWorker(
             val envelope = TutorCredentialEnvelope.fromFirestore(fields)
             // Only envelopes for this account and addressed to this session are decrypted.
             if (envelope.accountId != accountId || envelope.recipientUid != session.uid) return@forEach
-            val encodedCredential = TutorCredentialEnvelopeCodec.decrypt(envelope, privateKey)
-            db.tutorPasswordDao().saveIfWins(encodedCredential)
+            val credential = TutorCredentialEnvelopeCodec.decrypt(envelope, privateKey)
+            db.tutorPasswordDao().saveIfWins(credential)
         }
     }
 

@@ -38,8 +38,8 @@ class SensitiveActionCleanupWorker(
             // Expired validations are removed before the session check, so cleanup runs even when
             // nobody is signed in.
             database.sensitiveActionValidationDao().deleteExpired()
-            val uid = dependencies.session().usuarioActual()
-            if (uid != null) {
+            val usuario = dependencies.session().usuarioActual()
+            if (usuario != null) {
                 // A sync is started only for a signed-in user with queued changes.
                 if (database.cambioPendienteDao().obtenerPendientes().isNotEmpty()) {
                     AccountSyncWorker.enqueue(app)

@@ -104,10 +104,10 @@ class SyncWorker(
                 .collection("rutinas")
                 .get().await()
             snapshot.documents.forEach { document ->
-                val rutinaId = "$ownerUid:${document.id}"
+                val intentId = "$ownerUid:${document.id}"
                 // Skips documents that still have a local pending change, so unsent local edits
                 // are not overwritten by the remote copy.
-                if (database.cambioPendienteDao().hasRoutineIntent(rutinaId)) return@forEach
+                if (database.cambioPendienteDao().hasRoutineIntent(intentId)) return@forEach
                 val routine = RoutineFirestoreCodec.decode(document.data ?: emptyMap())
                 val activityEntities = routine.actividades.map {
                     ActividadEntity(it.id, routine.id, it.nombre, it.orden, it.duracionEstimadaMinutos)

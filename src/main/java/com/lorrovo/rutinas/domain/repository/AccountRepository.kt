@@ -21,7 +21,7 @@ interface AccountRepository {
     suspend fun logout(allDevices: Boolean)
     suspend fun setPhoto(uri: String)
     suspend fun changeOwnPassword(password: String)
-    suspend fun createInvitation(tutorEmail: String): String
+    suspend fun createInvitation(assistedEmail: String): String
     suspend fun acceptInvitation(code: String)
     suspend fun recordEmergencyCall()
     suspend fun setAssistedRoutineCreationAllowed(allowed: Boolean)

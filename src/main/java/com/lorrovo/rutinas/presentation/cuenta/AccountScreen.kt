@@ -96,10 +96,10 @@ private fun setInvitingTutor(invitingTutor: MutableState<Boolean>, value: Boolea
 
 private fun invitingTutor(invitingTutor: State<Boolean>): Boolean = invitingTutor.value
 
-private fun tutorEmail(tutorEmail: State<String>): String = tutorEmail.value
+private fun assistedEmail(assistedEmail: State<String>): String = assistedEmail.value
 
-private fun setTutorEmail(tutorEmail: MutableState<String>, value: String) {
-    tutorEmail.value = value
+private fun setAssistedEmail(assistedEmail: MutableState<String>, value: String) {
+    assistedEmail.value = value
 }
 
 private fun pendingInvitation(pendingInvitation: State<String?>): String? =
@@ -199,7 +199,7 @@ private fun onNotificationsToggled(
     // The preference is stored whether or not the permission is granted. POST_NOTIFICATIONS is a
     // runtime permission only from API 33, so older versions skip the request.
     vm.notifications(enabled)
-    if (enabled && Build.VERSION.SDK_INT >= 33 &&
+    if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         !notificationPermissionGranted(notificationPermission)
     ) {
         requestNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -347,12 +347,7 @@ private fun writeConsumedRootRequest(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
-private fun dismissSignInFormPrimary(vm: AccountViewModel, signIn: MutableState<Boolean>) {
-    writeSignIn(signIn, false)
-    vm.dismissAuthForm()
-}
-
-private fun dismissSignInFormSecondary(vm: AccountViewModel, signIn: MutableState<Boolean>) {
+private fun dismissSignInForm(vm: AccountViewModel, signIn: MutableState<Boolean>) {
     writeSignIn(signIn, false)
     vm.dismissAuthForm()
 }
@@ -762,7 +757,7 @@ fun AccountScreen(
     val consumedRootRequest = rememberSaveable { mutableStateOf(rootRequest) }
     val notificationPermission = remember {
         mutableStateOf(
-            Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED
@@ -779,7 +774,7 @@ fun AccountScreen(
     val pendingCallPhone = rememberSaveable { mutableStateOf<String?>(null) }
     val dialFallback = remember { mutableStateOf<TrustedContact?>(null) }
     val invitingTutor = rememberSaveable { mutableStateOf(false) }
-    val tutorEmail = rememberSaveable { mutableStateOf("") }
+    val assistedEmail = rememberSaveable { mutableStateOf("") }
     val accepting = rememberSaveable { mutableStateOf(false) }
     val pendingInvitation = rememberSaveable { mutableStateOf<String?>(null) }
     val handledInvitation = rememberSaveable { mutableStateOf("") }
@@ -814,7 +809,7 @@ fun AccountScreen(
         if (rootRequest != readConsumedRootRequest(consumedRootRequest)) {
             writeConsumedRootRequest(consumedRootRequest, rootRequest)
             setSection(section, initialSection)
-            dismissSignInFormSecondary(vm, signIn)
+            dismissSignInForm(vm, signIn)
         }
         vm.refresh()
     }
@@ -848,7 +843,7 @@ fun AccountScreen(
         }
     }
 
-    BackHandler(enabled = readSignIn(signIn)) { dismissSignInFormPrimary(vm, signIn) }
+    BackHandler(enabled = readSignIn(signIn)) { dismissSignInForm(vm, signIn) }
     BackHandler(enabled = !readSignIn(signIn) && section.value != null && section.value != initialSection) {
         setSection(section, null)
     }
@@ -904,7 +899,7 @@ fun AccountScreen(
             onClearError = vm::clearAuthError,
             onSignIn = vm::signIn,
             onRegister = { name, email, secret, rol, backup -> vm.register(name, email, secret, rol, backup) },
-            onBack = { dismissSignInFormPrimary(vm, signIn) },
+            onBack = { dismissSignInForm(vm, signIn) },
             notice = current.authNotice,
             onPasswordReset = vm::sendPasswordReset,
         )
@@ -1145,8 +1140,8 @@ fun AccountScreen(
             text = {
                 Text("Escribí el Gmail verificado de la persona que vas a acompañar.")
                 OutlinedTextField(
-                    value = tutorEmail(tutorEmail),
-                    onValueChange = { setTutorEmail(tutorEmail, it) },
+                    value = assistedEmail(assistedEmail),
+                    onValueChange = { setAssistedEmail(assistedEmail, it) },
                     label = { Text("Gmail") },
                     singleLine = true,
                 )
@@ -1154,7 +1149,7 @@ fun AccountScreen(
             confirm = {
                 HelpiButton(onClick = {
                     setInvitingTutor(invitingTutor, false)
-                    vm.invitation(tutorEmail(tutorEmail).trim())
+                    vm.invitation(assistedEmail(assistedEmail).trim())
                 }) { Text("Crear") }
             },
             dismiss = { TextButton(onClick = { setInvitingTutor(invitingTutor, false) }) { Text("Cancelar") } },

@@ -12,9 +12,14 @@ private class AccountStateCombiner {
      * another's book.
      */
     operator fun invoke(
-        pb: Pair<AccountData, ContactBook>,
-        g: GeneralPreferences,
-        n: RemoteNotificationSettings,
+        accountAndBook: Pair<AccountData, ContactBook>,
+        preferences: GeneralPreferences,
+        remoteNotifications: RemoteNotificationSettings,
         ui: AccountUiState,
-    ) = ui.copy(account = pb.first, contacts = pb.second, preferences = g, remoteNotifications = n)
+    ) = ui.copy(
+        account = accountAndBook.first,
+        contacts = accountAndBook.second,
+        preferences = preferences,
+        remoteNotifications = remoteNotifications,
+    )
 }

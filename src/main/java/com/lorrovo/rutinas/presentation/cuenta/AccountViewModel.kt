@@ -9,17 +9,28 @@ import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException
 import com.google.firebase.auth.FirebaseAuthInvalidUserException
 import com.google.firebase.auth.FirebaseAuthRecentLoginRequiredException
 import com.google.firebase.auth.FirebaseAuthUserCollisionException
+import com.lorrovo.rutinas.data.account.GeneralPreferencesDataStore
+import com.lorrovo.rutinas.domain.model.ContactBook
+import com.lorrovo.rutinas.domain.model.GeneralPreferences
+import com.lorrovo.rutinas.domain.model.TrustedContact
 import com.lorrovo.rutinas.domain.port.ModoSesion
 import com.lorrovo.rutinas.domain.port.Rol
+import com.lorrovo.rutinas.domain.repository.AccountRepository
 import com.lorrovo.rutinas.domain.repository.AccountSessionExpiredException
+import com.lorrovo.rutinas.domain.repository.ContactRepository
+import com.lorrovo.rutinas.domain.repository.NoopNotificationSettingsRepository
+import com.lorrovo.rutinas.domain.repository.NotificationSettingsRepository
+import com.lorrovo.rutinas.domain.usecase.AccountSensitiveActions
 import com.lorrovo.rutinas.security.EmailResendResult
 import com.lorrovo.rutinas.security.NoTutorLinkedException
 import com.lorrovo.rutinas.security.SensitiveActionType
 import com.lorrovo.rutinas.security.SensitiveActionValidator
+import com.lorrovo.rutinas.security.ValidationHandle
 import com.lorrovo.rutinas.security.ValidationResult
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -35,12 +46,12 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 @HiltViewModel
 class AccountViewModel @Inject constructor(
-    private val repository: com.lorrovo.rutinas.domain.repository.AccountRepository,
-    private val contacts: com.lorrovo.rutinas.domain.repository.ContactRepository,
-    private val preferences: com.lorrovo.rutinas.data.account.GeneralPreferencesDataStore,
+    private val repository: AccountRepository,
+    private val contacts: ContactRepository,
+    private val preferences: GeneralPreferencesDataStore,
     private val validator: SensitiveActionValidator,
-    private val sensitiveActions: com.lorrovo.rutinas.domain.usecase.AccountSensitiveActions,
-    private val notificationSettings: com.lorrovo.rutinas.domain.repository.NotificationSettingsRepository,
+    private val sensitiveActions: AccountSensitiveActions,
+    private val notificationSettings: NotificationSettingsRepository,
 ) : ViewModel() {
     private val mutableState = MutableStateFlow(AccountUiState())
     /**
@@ -55,7 +66,7 @@ class AccountViewModel @Inject constructor(
                 ModoSesion.REGISTRADO ->
                     ProfileAndBookFlow(contacts.observe(profile.ownerKey), profile)
                 ModoSesion.INVITADO -> flowOf(
-                    profile to com.lorrovo.rutinas.domain.model.ContactBook(),
+                    profile to ContactBook(),
                 )
             }
         }
@@ -65,18 +76,18 @@ class AccountViewModel @Inject constructor(
      * none.
      */
     constructor(
-        repository: com.lorrovo.rutinas.domain.repository.AccountRepository,
-        contacts: com.lorrovo.rutinas.domain.repository.ContactRepository,
-        preferences: com.lorrovo.rutinas.data.account.GeneralPreferencesDataStore,
+        repository: AccountRepository,
+        contacts: ContactRepository,
+        preferences: GeneralPreferencesDataStore,
         validator: SensitiveActionValidator,
-        sensitiveActions: com.lorrovo.rutinas.domain.usecase.AccountSensitiveActions,
+        sensitiveActions: AccountSensitiveActions,
     ) : this(
         repository,
         contacts,
         preferences,
         validator,
         sensitiveActions,
-        com.lorrovo.rutinas.domain.repository.NoopNotificationSettingsRepository(),
+        NoopNotificationSettingsRepository(),
     )
 
     /**
@@ -89,13 +100,13 @@ class AccountViewModel @Inject constructor(
         preferences.preferences,
         notificationSettings.settings,
         mutableState,
-    ) { bookAndPreferences, general, notifications, local ->
+    ) { accountAndBook, general, notifications, local ->
         AccountUiState(
             busy = local.busy,
             message = local.message,
             refreshNotice = local.refreshNotice,
-            account = bookAndPreferences.first,
-            contacts = bookAndPreferences.second,
+            account = accountAndBook.first,
+            contacts = accountAndBook.second,
             preferences = general,
             remoteNotifications = notifications,
             validation = local.validation,
@@ -160,7 +171,7 @@ class AccountViewModel @Inject constructor(
             } catch (error: CancellationException) {
                 // TimeoutCancellationException is a CancellationException too. Any other
                 // cancellation must be rethrown so the scope still cancels normally.
-                if (error !is kotlinx.coroutines.TimeoutCancellationException) {
+                if (error !is TimeoutCancellationException) {
                     throw error
                 }
                 if (auth && generation == authGeneration) {
@@ -283,7 +294,7 @@ class AccountViewModel @Inject constructor(
         mutableState.value = mutableState.value.copy(message = value)
     }
 
-    fun saveContact(contact: com.lorrovo.rutinas.domain.model.TrustedContact, onSaved: () -> Unit = {}) =
+    fun saveContact(contact: TrustedContact, onSaved: () -> Unit = {}) =
         work {
             contacts.save(contact)
             // onSaved runs only after save returned without throwing.
@@ -306,8 +317,8 @@ class AccountViewModel @Inject constructor(
 
     fun theme(dark: Boolean) = work {
         preferences.setTheme(
-            if (dark) com.lorrovo.rutinas.domain.model.GeneralPreferences.Theme.DARK
-            else com.lorrovo.rutinas.domain.model.GeneralPreferences.Theme.LIGHT,
+            if (dark) GeneralPreferences.Theme.DARK
+            else GeneralPreferences.Theme.LIGHT,
         )
     }
 
@@ -330,7 +341,7 @@ class AccountViewModel @Inject constructor(
 
     fun readingScale(value: Float) = work { preferences.setReadingScale(value) }
     fun autoReadSteps(value: Boolean) = work { preferences.setAutoReadSteps(value) }
-    fun pictogramBackground(value: com.lorrovo.rutinas.domain.model.GeneralPreferences.PictogramBackground) =
+    fun pictogramBackground(value: GeneralPreferences.PictogramBackground) =
         work { preferences.setPictogramBackground(value) }
 
     fun signIn(email: String, password: String) = work(auth = true) {
@@ -405,9 +416,9 @@ class AccountViewModel @Inject constructor(
         notificationSettings.refresh()
     }
 
-    fun invitation(tutorEmail: String) = work {
+    fun invitation(assistedEmail: String) = work {
         mutableState.value = mutableState.value.copy(
-            invitation = repository.createInvitation(tutorEmail),
+            invitation = repository.createInvitation(assistedEmail),
         )
     }
     fun clearInvitation() { mutableState.value = mutableState.value.copy(invitation = null) }
@@ -487,7 +498,7 @@ class AccountViewModel @Inject constructor(
         }
         when (
             val result = if (handle.mechanism ==
-                com.lorrovo.rutinas.security.ValidationHandle.Mechanism.TUTOR_PASSWORD
+                ValidationHandle.Mechanism.TUTOR_PASSWORD
             ) {
                 validator.submitTutorPassword(handle, value)
             } else {
@@ -548,10 +559,10 @@ class AccountViewModel @Inject constructor(
     }
 
     // Only e-mail link validations carry an authorization id for the action.
-    private fun emailAuthorizationId(handle: com.lorrovo.rutinas.security.ValidationHandle): String? =
+    private fun emailAuthorizationId(handle: ValidationHandle): String? =
         handle.id.takeIf {
             handle.mechanism ==
-                com.lorrovo.rutinas.security.ValidationHandle.Mechanism.EMAIL_LINK
+                ValidationHandle.Mechanism.EMAIL_LINK
         }
 
     /**

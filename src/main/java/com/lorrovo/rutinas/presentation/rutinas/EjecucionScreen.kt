@@ -10,6 +10,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -38,9 +39,9 @@ fun EjecucionScreen(rutinaId: String, viewModel: EjecucionViewModel) {
     // lastReadStep survives recreation but resets per execution id.
     val actual = ejecucion?.takeIf { it.rutinaId == rutinaId && viewModel.ownsCurrentSession() }; val voiceAvailable by viewModel.voiceAvailable.collectAsState(); val automatic = LocalAutoReadSteps.current; val lowStimulus = LocalLowStimulus.current; var help by remember(actual, viewModel.sessionKey()) { mutableStateOf(false) }; var lastReadStep by rememberSaveable(actual?.id) { mutableStateOf<String?>(null) }
     // Pending messages are cancelled when this view model leaves composition.
-    androidx.compose.runtime.DisposableEffect(viewModel) { onDispose { viewModel.cancelMessages() } }
+    DisposableEffect(viewModel) { onDispose { viewModel.cancelMessages() } }
     // Reads the current step aloud once per step when auto-read is on and local voice is available.
-    androidx.compose.runtime.LaunchedEffect(actual, automatic, lowStimulus, voiceAvailable) { viewModel.stopSpeech(); val step = actual?.pasoActual; if (step != null && actual?.estado == EstadoEjecucion.EN_CURSO && automatic && !lowStimulus && !help && voiceAvailable && lastReadStep != step.id) { lastReadStep = step.id; viewModel.speak(step.nombre) } }
+    LaunchedEffect(actual, automatic, lowStimulus, voiceAvailable) { viewModel.stopSpeech(); val step = actual?.pasoActual; if (step != null && actual?.estado == EstadoEjecucion.EN_CURSO && automatic && !lowStimulus && !help && voiceAvailable && lastReadStep != step.id) { lastReadStep = step.id; viewModel.speak(step.nombre) } }
 Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
 if (actual == null) {
    Text("Cargando rutina…")
