@@ -11,10 +11,9 @@ object BackgroundWork {
     /** Meets the constraints of each request of the unique chain [name] as it becomes enqueued, until all have finished. */
     fun runUnique(context: Context, name: String): List<WorkInfo> {
         val released = mutableSetOf<UUID>()
-        var infos = emptyList<WorkInfo>()
         val end = System.currentTimeMillis() + 20_000
         while (true) {
-            infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get()
+            val infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get()
             if (infos.isNotEmpty() && infos.all { it.state.isFinished }) return infos
             check(System.currentTimeMillis() < end) { "Work $name did not finish: $infos" }
             infos.filter { it.state == WorkInfo.State.ENQUEUED && it.id !in released }.forEach {

@@ -44,7 +44,7 @@ import java.time.Instant
 import java.util.Locale
 import java.util.UUID
 
-/** Drives MainActivity's screens with the paused Compose clock (see TEAM.md "Testing notes"). */
+/** Drives MainActivity's screens with the paused Compose clock. */
 internal class RunScreen(val compose: ComposeTestRule) {
     val context: Context = ApplicationProvider.getApplicationContext()
     val session get() = EntryPointAccessors.fromApplication(context, AccountWorkerDependencies::class.java).session()
